@@ -1,0 +1,22 @@
+package com.rsa.jcm.drbg;
+
+/**
+ * ECB takes no IV, so isIVRequired reports false.
+ */
+public class EcbMode extends CipherEngine
+{
+    public EcbMode (EngineParams engine)
+    {
+    	super (engine);
+    }
+    
+    public boolean isIVRequired()
+	{
+		return false;
+	}
+	
+    String getModeName()
+    {
+        return "ECB";
+    }
+}

@@ -1,0 +1,25 @@
+package com.rsa.jcm.drbg;
+
+public class NullChecks {
+   /**
+    * True if the varargs array itself is null or any element is null. A call with no arguments
+    * returns false.
+    */
+   public static <T> boolean hasNull(T... values) {
+      if (values == null) {
+         return true;
+      } else {
+         Object[] items = values;
+         int count = values.length;
+
+         for(int index = 0; index < count; ++index) {
+            Object item = items[index];
+            if (item == null) {
+               return true;
+            }
+         }
+
+         return false;
+      }
+   }
+}
