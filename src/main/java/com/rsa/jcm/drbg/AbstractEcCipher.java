@@ -69,7 +69,7 @@ abstract class AbstractEcCipher extends BaseCipher implements Cipher, Drbg {
 		if (!initialized)
 			throw new IllegalStateException(MSG_NOT_INITIALIZED);
 		try {
-			return decrypting ? encryptFinal(output, outOff) : decryptFinal(
+			return decrypting ? decryptFinal(output, outOff) : encryptFinal(
 					output, outOff);
 		} catch (CryptoException e) {
 			// Failures surface as BadPaddingException while decrypting and

@@ -68,6 +68,40 @@ public class ArrayOps2 {
         PairwiseTester.check(keyPair, secureRandom);
     }
 
+    public static boolean isFipsMode() {
+        return FipsMode.isEnabled();
+    }
+
+    /**
+     * The generators hold back their first output block for the continuous test in FIPS mode.
+     */
+    public static boolean isSelfTestEnabled() {
+        return FipsMode.isEnabled();
+    }
+
+    /**
+     * Continuous test on consecutive output blocks: a block equal to the one before it fails.
+     *
+     * @throws SecurityException if the two blocks are equal
+     */
+    public static void compareBlocks(final byte[] previous, int prevU, final byte[] current, int curU, final int size) {
+
+        if (!FipsMode.isEnabled()) {
+            return;
+        }
+
+        if (ByteArrays.constantTimeEqualsRange(previous, prevU, size, current, curU, size)) {
+            throw new SecurityException("Continuous random test failed: repeated output block.");
+        }
+    }
+
+    /**
+     * The continuous test of compareBlocks; previous is the block before current.
+     */
+    public static void xorInto(final byte[] previous, int prevU, final byte[] current, int curU, final int size) {
+        compareBlocks(previous, prevU, current, curU, size);
+    }
+
     /**
      * Checks whether the module is ready: not blocked and not under self test.
      *

@@ -256,7 +256,7 @@ public abstract class BaseDrbg extends BaseCipher implements SecureRandom {
     if (personalization != null) {
       p = personalization;
     }
-    initialSeed = ByteArrayUtil.concat(entropyInput, nonce, p);
+    initialSeed = ByteArrays.concat(entropyInput, nonce, p);
   }
 
   /**

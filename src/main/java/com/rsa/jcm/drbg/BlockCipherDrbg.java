@@ -135,7 +135,7 @@ public abstract class BlockCipherDrbg extends BaseDrbg {
             // pass yields a different block.
             ctr = ByteArrays.appendZeros(counter, blockSize - counter.length);
             final byte[] chunk1 = ByteArrays.concat(ctr, seedMaterial);
-            chunk2 = CipherChaining.cipherDerivation(this.cipher, chunk1);
+            chunk2 = DrbgUtils.cipherDerivation(this.cipher, chunk1);
             SensitiveDataClearer.clearBytes(chunk1);
             System.arraycopy(chunk2, 0, ik, i, chunk2.length);
             counter = ByteArrays.increment(counter);

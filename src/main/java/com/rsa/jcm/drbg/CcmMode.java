@@ -78,7 +78,7 @@ public final class CcmMode extends SymmetricCipherBase
         initEngines ((Key)null);
     }
 
-    void clearBuffers()
+    void checkNotCleared()
     {
         SensitiveDataClearer.clearBytes (macState);
         SensitiveDataClearer.clearBytes (tagBuffer);
@@ -477,7 +477,7 @@ public final class CcmMode extends SymmetricCipherBase
 
     private AlgInputParams buildIvParams (byte[] counter)
     {
-        InputParamsImpl retVal = new InputParamsImpl (cryptoModule);
+        InputParamsImpl retVal = new InputParamsImpl (engineParams);
         retVal.set ("iv", counter);
         return retVal;
     }

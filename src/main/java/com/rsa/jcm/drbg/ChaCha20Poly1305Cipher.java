@@ -110,7 +110,7 @@ public class ChaCha20Poly1305Cipher extends BaseCipher implements SymmCipher, Ae
       throw new InvalidAlgorithmParameterException("Parameters object invalid for algorithm.");
     }
 
-    polyEngine.setup(opMode, tagLength);
+    polyEngine.configure(opMode, tagLength);
     
     this.initPolyKeyGen(secretKey.getKeyData(), inputParams);
     
@@ -219,7 +219,7 @@ public class ChaCha20Poly1305Cipher extends BaseCipher implements SymmCipher, Ae
     clone.params = (AlgInputParams) CloneUtil.cloneObject(params);
     clone.polyEngine = (AeadCipher) polyEngine.clone();
     // Without this the cloned engine would still call back into the original instance.
-    clone.polyEngine.setCallback(clone);
+    clone.polyEngine.setCore(clone);
     return clone;
   }
 

@@ -60,8 +60,6 @@ public final class CmacMac extends BaseCipher implements MAC {
      */
     private final static byte[] zeroBlock = new byte[BLOCK_SIZE];
 
-    private final static int shift = 4;
-
     /**
      * Low byte of the CMAC reduction polynomial, XORed into a doubled value whose top bit was set
      * before the shift.
@@ -74,7 +72,7 @@ public final class CmacMac extends BaseCipher implements MAC {
         BlockEncryptor engine = new BlockEncryptor();
         padding = new CmacPadding();
         cipher.setPadding(padding);
-        cipher.addEngine(engine);
+        cipher.setEngine(engine);
     }
 
     /**
@@ -102,21 +100,19 @@ public final class CmacMac extends BaseCipher implements MAC {
         BigNumber r = null;
         try {
             blockCipher.init(1, key, null);
-            blockCipher.encryptBlock(zeroBlock, 0, eBlock, 0);
+            blockCipher.encrypt(zeroBlock, 0, eBlock, 0);
             // A negative first byte means the top bit of the 128-bit block is set, which decides
             // whether the reduction polynomial is folded in.
             boolean negative = false;
             if (eBlock[0] < 0) negative = true;
             r = new BigNumber(eBlock);
             r.shiftLeft(1);
-            r.shiftRight(shift);
             if (negative) r.xor(reductionPoly);
             subkey1 = r.toFixedBytes(BLOCK_SIZE);
             // K2 is derived from K1 the same way, this time testing K1's top bit.
             negative = false;
             if (subkey1[0] < 0) negative = true;
             r.shiftLeft(1);
-            r.shiftRight(shift);
             if (negative) r.xor(reductionPoly);
             subkey2 = r.toFixedBytes(BLOCK_SIZE);
         }

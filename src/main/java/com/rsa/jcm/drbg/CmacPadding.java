@@ -14,7 +14,7 @@ public final class CmacPadding implements PaddingScheme {
     }
 
     @Override
-    public int paddingLength(int msgLength, int blockSize) {
+    public int getPadLength(int msgLength, int blockSize) {
         if (msgLength < 0) return -1;
         if (blockSize == 1) return 0;
         // Only a message of exactly one block gets no padding: 16 bytes gives 0, 5 gives 11, and 0
@@ -27,8 +27,8 @@ public final class CmacPadding implements PaddingScheme {
     }
 
     @Override
-    public int addPadding(byte[] buffer, int start, int length, int blockSize, SecureRandom rand) throws BadPaddingException {
-        int paddingLength = paddingLength(length, blockSize);
+    public int pad(byte[] buffer, int start, int length, int blockSize, SecureRandom rand) throws BadPaddingException {
+        int paddingLength = getPadLength(length, blockSize);
         int offset = start + length;
         // Marks the message end with 0x80; later bytes are not written and keep whatever the
         // buffer held.
@@ -56,7 +56,7 @@ public final class CmacPadding implements PaddingScheme {
     }
 
     @Override
-    public int removePadding(byte[] buffer, int input_offset, int output_offset) throws BadPaddingException {
+    public int unpad(byte[] buffer, int input_offset, int output_offset) throws BadPaddingException {
         return -1;
     }
 

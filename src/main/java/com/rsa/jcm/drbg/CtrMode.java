@@ -67,7 +67,7 @@ public class CtrMode extends SymmetricCipherBase
 		keystreamOffset = 0;
 	}
 
-	void clearBuffers()
+	void checkNotCleared()
 	{
 		SensitiveDataClearer.clearBytes (counterBlock);
 	}

@@ -34,8 +34,8 @@ public class DrbgFactory {
           createDigest(ep, securityStrength));
     } else if (type == DrbgType.CTRDRBG) {
       // The CTRDRBG type always gets AES in ECB mode without padding.
-      SymmCipher cipher = CipherFactory.createSymmCipher(
-          new String[] {"AES", "ECB", "NoPad"}, ep);
+      SymmCipher cipher = AlgorithmFactory.newSymmetricCipher(
+          "AES/ECB/NoPad", ep);
       drbg = new CtrDrbg(ep, securityStrength, cipher);
     }
     return drbg;

@@ -42,12 +42,12 @@ public class DrbgUtils {
     for (counter = 1; counter <= len; counter++) {
       // The counter is a single byte, so it wraps after 255 blocks.
       digest.update(new byte[] {(byte)counter}, 0, 1);
-      digest.update(IntConverter.intToBytes(bits), 0, 4);
+      digest.update(ByteConverter.intToBytes(bits), 0, 4);
       digest.update(inputString, 0, inputString.length);
       digest.digest(temp, i);
       i += outlen;
     }
-    byte[] output = ByteArrayUtil.prefixBits(temp, bits);
+    byte[] output = ByteArrays.prefixBits(temp, bits);
     SensitiveDataClearer.clearBytes(temp);
     return output;
   }
@@ -68,7 +68,7 @@ public class DrbgUtils {
     for (counter = 1; counter <= len; counter++) {
       inputBlock = Arrays.copyOfRange(inputString, (counter - 1) * blocklen, (counter - 1) * blocklen + blocklen);
       // Each block is XORed with the chaining value and then encrypted, as in CBC-MAC.
-      finalInput = ByteArrayUtil.xorPrefix(chainingValue, inputBlock, inputBlock.length);
+      finalInput = ByteArrays.xorPrefix(chainingValue, inputBlock, inputBlock.length);
       c.doFinal(finalInput, 0, finalInput.length, chainingValue, 0);
     }
     

@@ -17,7 +17,7 @@ public final class EciesCipher extends AbstractEcCipher {
    public EciesCipher(EngineParams engineParams, MessageDigest digest, HmacMac mac, Cipher cipher, KeyAgreement keyAgreement, int keyLength) {
       super(engineParams);
       this.digest = digest;
-      this.mac = mac;
+      this.cipherMode = mac;
       this.keyAgreement = keyAgreement;
       this.cipher = cipher;
       this.keyLength = keyLength;
@@ -34,13 +34,13 @@ public final class EciesCipher extends AbstractEcCipher {
          }
 
          SecretKey key = this.deriveKeys();
-         AlgInputParams params = new InputParamsImpl(this.algorithmFactory);
+         AlgInputParams params = new InputParamsImpl(this.engineParams);
          // Encryption uses the same zero-filled one-block IV, so both sides must agree on it.
          params.set("iv", new byte[this.cipher.getBlockSize()]);
          this.cipher.init(2, key, params, null);
          // tempBuffer holds the last getMacLength() bytes seen, and counter is how many of them
          // are valid.
-         this.tempBuffer = new byte[this.mac.getMacLength()];
+         this.tempBuffer = new byte[this.cipherMode.getMacLength()];
          inputOffset += consumed;
          inputLen -= consumed;
          // The key is cleared once cipher.init has used it.
@@ -66,7 +66,7 @@ public final class EciesCipher extends AbstractEcCipher {
       } else {
          int updated = this.cipher.update(combined, 0, available, output, outputOffset);
          // The MAC covers ciphertext, matching encryptUpdate, which MACs its output.
-         this.mac.update(combined, 0, available);
+         this.cipherMode.update(combined, 0, available);
          return updated;
       }
    }
@@ -90,10 +90,10 @@ public final class EciesCipher extends AbstractEcCipher {
          if (this.sharedData2 != null) {
             // sharedData2 goes into the MAC after all ciphertext, in the same order encryptFinal
             // uses.
-            this.mac.update(this.sharedData2, 0, this.sharedData2.length);
+            this.cipherMode.update(this.sharedData2, 0, this.sharedData2.length);
          }
 
-         boolean verified = this.mac.verify(this.tempBuffer, 0, this.tempBuffer.length);
+         boolean verified = this.cipherMode.verify(this.tempBuffer, 0, this.tempBuffer.length);
          // State is reset before the verify result is acted on, so a failed check still leaves the
          // cipher reinitialised.
          this.reInit(null);
@@ -109,15 +109,15 @@ public final class EciesCipher extends AbstractEcCipher {
    int encryptFinal(byte[] output, int outputOffset) throws CryptoException {
       int written = this.cipher.doFinal(output, outputOffset);
       if (written > 0) {
-         this.mac.update(output, outputOffset, written);
+         this.cipherMode.update(output, outputOffset, written);
       }
 
       if (this.sharedData2 != null) {
-         this.mac.update(this.sharedData2, 0, this.sharedData2.length);
+         this.cipherMode.update(this.sharedData2, 0, this.sharedData2.length);
       }
 
       // The output must have room for the final ciphertext plus getMacLength() tag bytes.
-      written += this.mac.mac(output, outputOffset + written);
+      written += this.cipherMode.mac(output, outputOffset + written);
       this.reInit(null);
       return written;
    }
@@ -147,7 +147,7 @@ public final class EciesCipher extends AbstractEcCipher {
          headerLength = this.pointBuffer.length;
          this.phaseDone = true;
          SecretKey key = this.deriveKeys();
-         AlgInputParams params = new InputParamsImpl(this.algorithmFactory);
+         AlgInputParams params = new InputParamsImpl(this.engineParams);
          params.set("iv", new byte[this.cipher.getBlockSize()]);
          this.cipher.init(1, key, params, null);
          SensitiveDataClearer.clear(key);
@@ -158,7 +158,7 @@ public final class EciesCipher extends AbstractEcCipher {
          SensitiveDataClearer.clearBytes(source);
       }
 
-      this.mac.update(output, writeOffset, updated);
+      this.cipherMode.update(output, writeOffset, updated);
       return updated + headerLength;
    }
 
@@ -169,15 +169,15 @@ public final class EciesCipher extends AbstractEcCipher {
    }
 
    private SecretKey deriveKeys() throws CryptoException {
-      int macLength = this.mac.getMacLength();
+      int macLength = this.cipherMode.getMacLength();
       // Example: keyLength 16 and MAC length 32 derive 48 bytes. Bytes 0–15 form the cipher key
       // and 16–47 the MAC key.
       byte[] keyBytes = this.deriveKeyBytes(this.keyLength + macLength, 1, 0);
-      SecretKeyImpl encryptionKey = new SecretKeyImpl(this.algorithmFactory, keyBytes, 0, this.keyLength);
-      SecretKeyImpl macKey = new SecretKeyImpl(this.algorithmFactory, keyBytes, this.keyLength, macLength);
+      SecretKeyImpl encryptionKey = new SecretKeyImpl(this.engineParams, keyBytes, 0, this.keyLength);
+      SecretKeyImpl macKey = new SecretKeyImpl(this.engineParams, keyBytes, this.keyLength, macLength);
 
       try {
-         this.mac.init(macKey);
+         this.cipherMode.init(macKey);
       } finally {
          // The MAC key is cleared even if init throws. Callers clear the returned encryption key.
          SensitiveDataClearer.clear(macKey);
@@ -198,11 +198,11 @@ public final class EciesCipher extends AbstractEcCipher {
             padding = this.cipher.getBlockSize();
          }
 
-         if (this.isDecryptMode()) {
+         if (this.decrypting) {
             return inputLen + padding;
          } else {
             // Encryption output adds the point header and the MAC tag to the padded ciphertext.
-            int size = inputLen + this.pointBuffer.length + this.mac.getMacLength() + padding;
+            int size = inputLen + this.pointBuffer.length + this.cipherMode.getMacLength() + padding;
             return size;
          }
       }

@@ -93,7 +93,7 @@ public class GcmCipher extends SymmetricCipherBase
     {
         super.init(opmode, key, params, rand);
         // engine2 is started with tagLength as it stands after super.init.
-        engine2.start(opmode, tagLength);
+        engine2.configure(opmode, tagLength);
         initCipher();
     }
 
@@ -102,7 +102,7 @@ public class GcmCipher extends SymmetricCipherBase
     protected void initEngine(int opmode, Key key, AlgorithmParams params, SecureRandom rand)
     {
         // Initialize engine in forward mode, even for decryption.
-        engine.initWithParams(1, key, params);
+        engine.init(1, key, params);
     }
 
     /**
@@ -118,7 +118,7 @@ public class GcmCipher extends SymmetricCipherBase
         try
         {
             // H = E_K(0^128). hashKey then precomputes its multiplication tables from it.
-            engine.encrypt(zblock, 0, buf, 0);
+            engine.doFinal(zblock, 0, buf, 0);
             hashKey.setFromOctets(buf, 0);
 
             // Initialize initial counter value (J0)
@@ -336,7 +336,7 @@ public class GcmCipher extends SymmetricCipherBase
         while (bytesConsumed + BLOCK_SIZE <= inLen)
         {
             // Encrypt the counter
-            engine.encrypt(counter, 0, out, outOff);
+            engine.doFinal(counter, 0, out, outOff);
 
             // XOR the encrypted counter with the plaintext to produce the ciphertext
             xorBytes(out, outOff, in, inOff, BLOCK_SIZE);
@@ -355,7 +355,7 @@ public class GcmCipher extends SymmetricCipherBase
         {
             // The counter is advanced as soon as its keystream is made, so counter always names
             // the next unused block.
-            engine.encrypt(counter, 0, keystreamBlock, 0);
+            engine.doFinal(counter, 0, keystreamBlock, 0);
             keystreamPos = inLen - bytesConsumed;
             incrementCounter();
 
@@ -527,7 +527,7 @@ public class GcmCipher extends SymmetricCipherBase
         }
         ivUsed = false;
         super.reInit(params);
-        engine2.restart(tagLength);
+        engine2.setTagLength(tagLength);
     }
 
     /**

@@ -64,9 +64,9 @@ public class PasswordHmacMac extends BaseCipher implements MAC {
         }
         // Needs a prior successful init: passwordKey is null before it and after
         // clearSensitiveData.
-        byte[][] keyDataSet = keyDerivation.derive(digest, passwordKey.getPassword(), bits, 0);
+        byte[][] keyDataSet = keyDerivation.deriveKey(digest, passwordKey.getPassword(), bits, 0);
         // Only the first derived key is used.
-        hmac.init(new SecretKeyImpl(AlgorithmFactory, keyDataSet[0], 0, keyDataSet[0].length));
+        hmac.init(new SecretKeyImpl(engineParams, keyDataSet[0], 0, keyDataSet[0].length));
     }
 
     /**

@@ -46,7 +46,7 @@ public class PbeCipher extends BaseCipher implements SymmCipher {
 	}
 
 	public AlgorithmParams getAlgorithmParams() {
-		return keyDerivation.createAlgorithmParams( algorithmFactory );
+		return keyDerivation.createAlgorithmParams( engineParams );
 	}
 
 	public int getBlockSize() {
@@ -76,12 +76,12 @@ public class PbeCipher extends BaseCipher implements SymmCipher {
 		}
 		byte[][] derivedParams = keyDerivation.deriveKey( digest, ((PasswordKey)key).getPassword(),
 				keyBits, ivBits );
-		SecretKeyImpl derivedKey = new SecretKeyImpl( algorithmFactory, derivedParams[0], 0, derivedParams[0].length );
+		SecretKeyImpl derivedKey = new SecretKeyImpl( engineParams, derivedParams[0], 0, derivedParams[0].length );
 		byte[] kdfKey = (byte[])( (AlgInputParams)params ).get( "kdfKey" );
 		if ( kdfKey != null ) {
 			System.arraycopy( derivedParams[0], 0, kdfKey, 0, derivedParams[0].length );
 		}
-		AlgInputParams derivedAlgParams = new InputParamsImpl( algorithmFactory );
+		AlgInputParams derivedAlgParams = new InputParamsImpl( engineParams );
 		if ( derivedParams.length == 2 ) {
 			// Include EKB and IV parameter
 			derivedAlgParams.set( "iv", derivedParams[1] );

@@ -30,7 +30,7 @@ public class PbeKdf extends BaseCipher implements KDF {
 		int keyLen = ParamUtil.getRequiredInt( (AlgInputParams)params, "keyBits" );
 		String charset = ParamUtil.getString( (AlgInputParams)params, "passwordCharset", "US-ASCII" );
 		byte[][] derivedParams = keyDerivation.deriveKeyWithCharset( null, ((PasswordKey)key).getPassword(), keyLen, 0, charset );
-		return new SecretKeyImpl( algorithmFactory, derivedParams[0], 0, derivedParams[0].length );
+		return new SecretKeyImpl( engineParams, derivedParams[0], 0, derivedParams[0].length );
 	}
 
 	public void clearSensitiveData() { SensitiveDataClearer.clear( keyDerivation ); }

@@ -8,7 +8,7 @@ import com.rsa.crypto.SecureRandom;
 
 import java.util.Arrays;
 
-public final class Pkcs1Padding implements AlgorithmFactory {
+public final class Pkcs1Padding implements PaddingScheme {
 	public void setAlgorithmParams(AlgorithmParams params) {}
 
 	public int getPadLength(int inputLen, int blocksize)

@@ -9,7 +9,7 @@ import com.rsa.crypto.SecureRandom;
  * Implementation of PKCS #1 block type 2 padding
  * with the trailing 0x03 marker bytes used by SSL.
  */
-public final class Pkcs1SslPadding implements AlgorithmFactory {
+public final class Pkcs1SslPadding implements PaddingScheme {
 	private final static String INVALID_PADDING = "Cannot perform unpadding: incorrect format";
 	private final static String NOT_ENOUGH_SPACE = "Cannot perform padding: not enough space";
 

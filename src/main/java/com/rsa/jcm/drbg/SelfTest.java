@@ -5,8 +5,26 @@ import com.rsa.crypto.InvalidAlgorithmParameterException;
 import com.rsa.crypto.SecureRandom;
 
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
-public final class SelfTest {
+/**
+ * The self test interface.
+ * This API must to be present in all the self test implementations.
+ * It also holds the static DRBG self-test helpers.
+ */
+public interface SelfTest extends Callable<SelfTest> {
+
+    /**
+     * Provide the name of the test.
+     *
+     * @return the name of the test.
+     */
+    String getName();
+
+    /**
+     * @return the result of the test, true or false
+     */
+    boolean hasPassed();
 
     /**
      * Puts the DRBG back on entropy type 1 and turns off the self-test flag.

@@ -6,7 +6,7 @@ import com.rsa.crypto.MessageDigest;
  * Known-answer test for SHAKE256 with a single vector, so test() is only ever called with testnum
  * 0.
  */
-public class Shake256Test extends KnownAnswerTest {
+public class Shake256Test extends AlgorithmTest {
 
     public Shake256Test()
     {
@@ -31,7 +31,7 @@ public class Shake256Test extends KnownAnswerTest {
 
     protected boolean digestMatches(String algName, int digestLen, byte[] message, byte[] expectedDigest)
     {
-        MessageDigest md = CryptoFactory.newMessageDigest(algName);
+        MessageDigest md = AlgorithmFactory.newMessageDigest(algName);
         byte[] actualDigest = new byte[digestLen];
         md.update(message, 0, message.length);
         md.digest(actualDigest, 0, actualDigest.length);

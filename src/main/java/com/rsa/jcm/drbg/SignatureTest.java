@@ -11,7 +11,7 @@ import java.util.Arrays;
  * Each case prepares keys, signs the message, and compares the result with the expected signature
  * when one is given. It then verifies with a separate Signature object.
  */
-public abstract class SignatureTest extends KnownAnswerTest
+public abstract class SignatureTest extends AlgorithmTest
 {
 	protected PublicKey publicKey;
 	protected PrivateKey privateKey;
@@ -102,7 +102,7 @@ public abstract class SignatureTest extends KnownAnswerTest
 		boolean result = true;
 		try {
 			signer = createSignature(testnum);
-			AlgInputParams algIn = CryptoFactory.newAlgInputParams();
+			AlgInputParams algIn = AlgorithmFactory.newAlgInputParams();
 			// Blinding code 0 goes to the signer only. The verifier is initialized with the public
 			// key and no parameters.
 			algIn.set("blinding", 0);

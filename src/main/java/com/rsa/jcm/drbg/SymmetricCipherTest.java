@@ -10,7 +10,7 @@ import com.rsa.crypto.SecretKey;
  * the ciphertext is decrypted and compared with the plaintext. One cipher and one key serve both
  * runs.
  */
-abstract class SymmetricCipherTest extends KnownAnswerTest
+abstract class SymmetricCipherTest extends AlgorithmTest
 {
 	/**
 	 * A test vector run in both directions.
@@ -110,8 +110,8 @@ abstract class SymmetricCipherTest extends KnownAnswerTest
 		}
 		AlgInputParams algInputParams = vector.params;
 		// Do testing.
-		Cipher cipher = CryptoFactory.newSymmetricCipher(vector.algorithm);
-		SecretKey sk = CryptoFactory.getKeyBuilder().newSecretKey(key, 0, key.length);
+		Cipher cipher = AlgorithmFactory.newSymmetricCipher(vector.algorithm);
+		SecretKey sk = AlgorithmFactory.getKeyBuilder().newSecretKey(key, 0, key.length);
 		// Decryption runs only if encryption matched. The cipher and key are cleared either way.
 		try {
 			// 1 encrypts the plaintext, 2 decrypts the ciphertext.

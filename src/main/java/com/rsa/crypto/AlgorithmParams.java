@@ -1,0 +1,7 @@
+package com.rsa.crypto;
+
+/**
+ * Parameters handed to an algorithm object.
+ */
+public interface AlgorithmParams {
+}

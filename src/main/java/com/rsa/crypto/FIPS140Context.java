@@ -1,0 +1,5 @@
+package com.rsa.crypto;
+
+public interface FIPS140Context {
+    int getRole();
+}

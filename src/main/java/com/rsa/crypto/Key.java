@@ -1,0 +1,4 @@
+package com.rsa.crypto;
+
+public interface Key extends JCMCloneable, SensitiveData {
+}

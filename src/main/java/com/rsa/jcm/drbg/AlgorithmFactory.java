@@ -1,0 +1,106 @@
+package com.rsa.jcm.drbg;
+
+import com.rsa.crypto.AlgInputParams;
+import com.rsa.crypto.KeyBuilder;
+import com.rsa.crypto.KeyGenerator;
+import com.rsa.crypto.MAC;
+import com.rsa.crypto.MessageDigest;
+import com.rsa.crypto.NoSuchAlgorithmException;
+import com.rsa.crypto.SecureRandom;
+import com.rsa.crypto.SymmCipher;
+
+/**
+ * The module's table of algorithm names. The static methods build objects bound to one shared
+ * module; EngineParams builds them bound to itself. A name the table does not know throws
+ * NoSuchAlgorithmException.
+ */
+public final class AlgorithmFactory {
+    private static final EngineParams MODULE = new EngineParams();
+
+    private AlgorithmFactory() {
+    }
+
+    public static MessageDigest newMessageDigest(String alg) {
+        return newDigest(alg, MODULE);
+    }
+
+    public static MAC newMAC(String alg) {
+        return newMAC(alg, MODULE);
+    }
+
+    public static SymmCipher newSymmetricCipher(String alg) {
+        return newSymmetricCipher(alg, MODULE);
+    }
+
+    public static KeyGenerator newKeyGenerator(String alg) {
+        return newKeyGenerator(alg, MODULE);
+    }
+
+    public static SecureRandom newSecureRandom(String alg) {
+        return newSecureRandom(alg, MODULE);
+    }
+
+    public static AlgInputParams newAlgInputParams() {
+        return new InputParamsImpl(MODULE);
+    }
+
+    public static KeyBuilder getKeyBuilder() {
+        return MODULE;
+    }
+
+    static Digest newDigest(String alg, EngineParams ep) {
+        switch (alg) {
+            case "SHA1": return new Hasher(ep);
+            case "SHA224": return new MidStrengthDigest(ep);
+            case "SHA256": return new HighStrengthDigest(ep);
+            case "SHA384": return new Sha384Digest(ep);
+            case "SHA512": return new Sha512Digest(ep);
+            case "SHA512-224": return new Sha512_224Digest(ep);
+            case "SHA512-256": return new Sha512_256Digest(ep);
+            case "SHA3-224": return new Sha3Digest(ep, 224);
+            case "SHA3-256": return new Sha3Digest(ep, 256);
+            case "SHA3-384": return new Sha3Digest(ep, 384);
+            case "SHA3-512": return new Sha3Digest(ep, 512);
+            case "SHAKE256": return new Shake256Digest(ep);
+            default: throw unknown(alg);
+        }
+    }
+
+    /**
+     * "HMAC/" followed by a digest name gives HMAC over that digest.
+     */
+    static MAC newMAC(String alg, EngineParams ep) {
+        if (alg.startsWith("HMAC/")) {
+            return new HmacMac(ep, newDigest(alg.substring(5), ep));
+        }
+        switch (alg) {
+            case "Poly1305": return new Poly1305Mac(ep);
+            default: throw unknown(alg);
+        }
+    }
+
+    static SymmCipher newSymmetricCipher(String alg, EngineParams ep) {
+        switch (alg) {
+            case "ChaCha20": return new ChaCha20Cipher(ep);
+            case "ChaCha20-Poly1305": return new ChaCha20Poly1305Cipher(ep);
+            default: throw unknown(alg);
+        }
+    }
+
+    static KeyGenerator newKeyGenerator(String alg, EngineParams ep) {
+        switch (alg) {
+            case "Poly1305": return new Poly1305KeyGenerator(ep);
+            default: throw unknown(alg);
+        }
+    }
+
+    static SecureRandom newSecureRandom(String alg, EngineParams ep) {
+        switch (alg) {
+            default: throw unknown(alg);
+        }
+    }
+
+    private static NoSuchAlgorithmException unknown(String alg) {
+        return new NoSuchAlgorithmException(ErrorMessages.invalidAlgorithmMessage + " " + alg);
+    }
+}

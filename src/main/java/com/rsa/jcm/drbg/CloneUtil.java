@@ -1,0 +1,40 @@
+package com.rsa.jcm.drbg;
+
+import com.rsa.crypto.JCMCloneable;
+
+/**
+ * Null-safe copies of arrays and objects; null gives null.
+ */
+public final class CloneUtil {
+
+    private CloneUtil() {
+    }
+
+    public static byte[] cloneBytes(byte[] data) {
+        return data == null ? null : data.clone();
+    }
+
+    public static byte[] copyBytes(byte[] data) {
+        return cloneBytes(data);
+    }
+
+    public static int[] cloneInts(int[] data) {
+        return data == null ? null : data.clone();
+    }
+
+    public static long[] cloneLongs(long[] data) {
+        return data == null ? null : data.clone();
+    }
+
+    public static Object cloneObject(JCMCloneable object) {
+        return object == null ? null : object.clone();
+    }
+
+    public static Object copyOf(JCMCloneable object) {
+        return cloneObject(object);
+    }
+
+    public static Object deepCopy(JCMCloneable object) {
+        return cloneObject(object);
+    }
+}

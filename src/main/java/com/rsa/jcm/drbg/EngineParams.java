@@ -1,0 +1,31 @@
+package com.rsa.jcm.drbg;
+
+import com.rsa.crypto.CryptoModule;
+import com.rsa.crypto.KeyBuilder;
+import com.rsa.crypto.MAC;
+import com.rsa.crypto.SecretKey;
+
+import java.io.Serializable;
+
+/**
+ * A crypto module: builds algorithm objects by name from AlgorithmFactory's table, each bound to
+ * this module, and keys from key data.
+ */
+public class EngineParams implements CryptoModule, KeyBuilder, Serializable {
+    private static final long serialVersionUID = 1L;
+
+    @Override
+    public MAC newMAC(String alg) {
+        return AlgorithmFactory.newMAC(alg, this);
+    }
+
+    @Override
+    public KeyBuilder getKeyBuilder() {
+        return this;
+    }
+
+    @Override
+    public SecretKey newSecretKey(byte[] data, int offset, int length) {
+        return new SecretKeyImpl(this, data, offset, length);
+    }
+}

@@ -1,0 +1,7 @@
+package com.rsa.jcm.drbg;
+
+/**
+ * Settings of a self-test run.
+ */
+public class SelfTestConfig {
+}
