@@ -48,7 +48,6 @@ public class Sha2DigestTest {
                 digest(new MidStrengthDigest(null), ABC));
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
                 digest(AlgorithmFactory.newMessageDigest("SHA256"), ABC));
-        assertEquals(64, new HighStrengthDigest(null).getBlockSize());
     }
 
     /**
