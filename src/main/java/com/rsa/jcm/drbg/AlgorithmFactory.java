@@ -87,6 +87,16 @@ public final class AlgorithmFactory {
             case "AES/ECB/PKCS5Pad": return aes(new EcbMode(ep), new Pkcs5Padding());
             case "AES/CBC/NoPad": return aes(new CipherModeEngine(ep), null);
             case "AES/CBC/PKCS5Pad": return aes(new CipherModeEngine(ep), new Pkcs5Padding());
+            case "AES/CTR/NoPad": {
+                CtrMode ctr = new CtrMode(ep);
+                ctr.setEngine(new BlockEncryptor());
+                return ctr;
+            }
+            case "AES/CCM/NoPad": {
+                CcmMode ccm = new CcmMode(ep);
+                ccm.setEngine(new BlockEncryptor());
+                return ccm;
+            }
             default: throw unknown(alg);
         }
     }

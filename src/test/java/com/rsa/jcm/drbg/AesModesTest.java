@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.BadPaddingException;
+import com.rsa.crypto.IllegalBlockSizeException;
 import com.rsa.crypto.SecretKey;
 import com.rsa.crypto.SymmCipher;
 import java.util.Arrays;
@@ -14,7 +15,7 @@ import org.junit.Test;
 
 /**
  * AES and its modes through AlgorithmFactory. Expected values: SP 800-38A F.1.1, F.2.1, F.3.13
- * and F.5.1 (AES-128); the PKCS5 ciphertext is the JDK's AES/CBC/PKCS5Padding output.
+ * and F.5.1 (AES-128); RFC 3610 packet vector 1 (CCM); the PKCS5 ciphertext is the JDK's AES/CBC/PKCS5Padding output.
  */
 public class AesModesTest {
     static final byte[] KEY = hex("2b7e151628aed2a6abf7158809cf4f3c");
@@ -66,6 +67,8 @@ public class AesModesTest {
                 + "43b1cd7f598ece23881b00e3ed0306887b0c785e27e8ad3f8223207104725dd4"},
             {"AES/CBC/NoPad", "000102030405060708090a0b0c0d0e0f", "7649abac8119b246cee98e9b12e9197d"
                 + "5086cb9b507219ee95db113a917678b273bed6b8e3c1743b7116e69e222295163ff1caa1681fac09120eca307586e1a7"},
+            {"AES/CTR/NoPad", "f0f1f2f3f4f5f6f7f8f9fafbfcfdfeff", "874d6191b620e3261bef6864990db6ce"
+                + "9806f66b7970fdff8617187bb9fffdff5ae4df3edbd5d35e5b4f09020db03eab1e031dda2fbe03d1792170a0f3009cee"},
         };
         for (String[] v : vectors) {
             byte[] iv = v[1] == null ? null : hex(v[1]);
@@ -88,6 +91,32 @@ public class AesModesTest {
             run(cipher("AES/CBC/PKCS5Pad", 2, IV), cipherText);
             fail("corrupted padding accepted");
         } catch (BadPaddingException expected) {
+        }
+    }
+
+    static SymmCipher ccm(int mode) {
+        AlgInputParams p = params("nonce", hex("00000003020100a0a1a2a3a4a5"));
+        p.set("macLen", 8);
+        p.set("authDataLen", 8L);
+        p.set("payloadLen", 23L);
+        SymmCipher c = AlgorithmFactory.newSymmetricCipher("AES/CCM/NoPad");
+        assertEquals("AES/CCM/NoPad", c.getAlg());
+        c.init(mode, key(hex("c0c1c2c3c4c5c6c7c8c9cacbcccdcecf")), p, null);
+        c.updateAAD(hex("0001020304050607"), 0, 8);
+        return c;
+    }
+
+    @Test
+    public void ccmRfc3610PacketVector1BothWaysAndBadTagRefused() {
+        byte[] payload = hex("08090a0b0c0d0e0f101112131415161718191a1b1c1d1e");
+        byte[] sealed = hex("588c979a61c663d2f066d0c2c0f989806d5f6b61dac38417e8d12cfdf926e0");
+        assertArrayEquals(sealed, run(ccm(1), payload, 10));
+        assertArrayEquals(payload, run(ccm(2), sealed, 20, 6));
+        sealed[30] ^= 1;
+        try {
+            run(ccm(2), sealed);
+            fail("tampered tag accepted");
+        } catch (IllegalBlockSizeException expected) {
         }
     }
 }
