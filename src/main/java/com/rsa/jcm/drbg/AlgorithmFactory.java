@@ -75,6 +75,7 @@ public final class AlgorithmFactory {
         }
         switch (alg) {
             case "Poly1305": return new Poly1305Mac(ep);
+            case "CMAC": return new CmacMac(ep);
             default: throw unknown(alg);
         }
     }
@@ -87,6 +88,7 @@ public final class AlgorithmFactory {
             case "AES/ECB/PKCS5Pad": return aes(new EcbMode(ep), new Pkcs5Padding());
             case "AES/CBC/NoPad": return aes(new CipherModeEngine(ep), null);
             case "AES/CBC/PKCS5Pad": return aes(new CipherModeEngine(ep), new Pkcs5Padding());
+            case "AES/CFB/NoPad": return aes(new CfbMode(ep, 16), null);
             case "AES/CTR/NoPad": {
                 CtrMode ctr = new CtrMode(ep);
                 ctr.setEngine(new BlockEncryptor());
@@ -96,6 +98,11 @@ public final class AlgorithmFactory {
                 CcmMode ccm = new CcmMode(ep);
                 ccm.setEngine(new BlockEncryptor());
                 return ccm;
+            }
+            case "AES/GCM/NoPad": {
+                GcmCipher gcm = new GcmCipher(ep);
+                gcm.setEngine(new BlockEncryptor());
+                return gcm;
             }
             default: throw unknown(alg);
         }

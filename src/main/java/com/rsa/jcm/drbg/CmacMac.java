@@ -148,9 +148,10 @@ public final class CmacMac extends BaseCipher implements MAC {
      */
     public void update(byte[] in, int off, int length) {
         if (length == 0) return;
-        // Sized to at least one block whatever the input length; the bytes written here are
-        // discarded, since the MAC lives in the chaining state.
-        byte[] out = new byte[Math.max(length, BLOCK_SIZE)];
+        // The chaining engine may also write the block it held back, so the output takes up to
+        // one block more than the input; the bytes written here are discarded, since the MAC
+        // lives in the chaining state.
+        byte[] out = new byte[length + BLOCK_SIZE];
         cipher.update(in, off, length, out, 0);
     }
 
