@@ -5,4 +5,6 @@ package com.rsa.crypto;
  */
 public interface KeyBuilder {
     SecretKey newSecretKey(byte[] data, int offset, int length);
+
+    PasswordKey newPasswordKey(char[] password);
 }

@@ -1,6 +1,7 @@
 package com.rsa.jcm.drbg;
 
 import com.rsa.crypto.AlgInputParams;
+import com.rsa.crypto.KDF;
 import com.rsa.crypto.KeyBuilder;
 import com.rsa.crypto.KeyGenerator;
 import com.rsa.crypto.MAC;
@@ -8,6 +9,9 @@ import com.rsa.crypto.MessageDigest;
 import com.rsa.crypto.NoSuchAlgorithmException;
 import com.rsa.crypto.SecureRandom;
 import com.rsa.crypto.SymmCipher;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The module's table of algorithm names. The static methods build objects bound to one shared
@@ -38,6 +42,10 @@ public final class AlgorithmFactory {
 
     public static SecureRandom newSecureRandom(String alg) {
         return newSecureRandom(alg, MODULE);
+    }
+
+    public static KDF newKDF(String alg) {
+        return newKDF(alg, MODULE);
     }
 
     public static AlgInputParams newAlgInputParams() {
@@ -73,6 +81,13 @@ public final class AlgorithmFactory {
         if (alg.startsWith("HMAC/")) {
             return new HmacMac(ep, newDigest(alg.substring(5), ep));
         }
+        // "PBHMAC/<digest>/PBKDF2": HMAC keyed by PBKDF2 from a password
+        Matcher pbhmac = Pattern.compile("PBHMAC/([^/]+)/PBKDF2").matcher(alg);
+        if (pbhmac.matches()) {
+            String digest = pbhmac.group(1);
+            return new PasswordHmacMac(ep, new HmacMac(ep, newDigest(digest, ep)), newDigest(digest, ep),
+                    new KdfKeyDerivation(ep, null));
+        }
         switch (alg) {
             case "Poly1305": return new Poly1305Mac(ep);
             default: throw unknown(alg);
@@ -80,6 +95,12 @@ public final class AlgorithmFactory {
     }
 
     static SymmCipher newSymmetricCipher(String alg, EngineParams ep) {
+        // "PBE/PBKDF2/<digest>/<cipher>/<key bits>": the cipher keyed by PBKDF2 from a password
+        Matcher pbe = Pattern.compile("PBE/PBKDF2/([^/]+)/(.+)/([0-9]+)").matcher(alg);
+        if (pbe.matches()) {
+            return new PbeCipher(ep, newSymmetricCipher(pbe.group(2), ep), new KdfKeyDerivation(ep, null),
+                    newDigest(pbe.group(1), ep), Integer.parseInt(pbe.group(3)));
+        }
         switch (alg) {
             case "ChaCha20": return new ChaCha20Cipher(ep);
             case "ChaCha20-Poly1305": return new ChaCha20Poly1305Cipher(ep);
@@ -90,6 +111,18 @@ public final class AlgorithmFactory {
     static KeyGenerator newKeyGenerator(String alg, EngineParams ep) {
         switch (alg) {
             case "Poly1305": return new Poly1305KeyGenerator(ep);
+            default: throw unknown(alg);
+        }
+    }
+
+    /**
+     * "PBKDF2/HMAC/" followed by a digest name gives PBKDF2 with HMAC over that digest.
+     */
+    static KDF newKDF(String alg, EngineParams ep) {
+        if (alg.startsWith("PBKDF2/HMAC/")) {
+            return new PbeKdf(ep, new KdfKeyDerivation(ep, newDigest(alg.substring(12), ep)));
+        }
+        switch (alg) {
             default: throw unknown(alg);
         }
     }

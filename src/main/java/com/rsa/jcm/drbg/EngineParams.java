@@ -3,6 +3,7 @@ package com.rsa.jcm.drbg;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.KeyBuilder;
 import com.rsa.crypto.MAC;
+import com.rsa.crypto.PasswordKey;
 import com.rsa.crypto.SecretKey;
 
 import java.io.Serializable;
@@ -27,5 +28,10 @@ public class EngineParams implements CryptoModule, KeyBuilder, Serializable {
     @Override
     public SecretKey newSecretKey(byte[] data, int offset, int length) {
         return new SecretKeyImpl(this, data, offset, length);
+    }
+
+    @Override
+    public PasswordKey newPasswordKey(char[] password) {
+        return new PasswordKeyImpl(this, password);
     }
 }

@@ -121,11 +121,11 @@ public class PbeCipher extends BaseCipher implements SymmCipher {
 	public String getAlg() {
 		String[] parts = StringUtil.split( cipher.getAlg() );
 		String mode = parts[0] + "/";
-		for ( int i = 1; i < parts.length - 1; i++ ) {
+		for ( int i = 1; i < parts.length; i++ ) {
 			mode += parts[i];
 			mode += "/";
 		}
-		// PBE/<derivation>/<digest>/<cipher without its last part>/<key bits>
+		// PBE/<derivation>/<digest>/<cipher>/<key bits>
 		return "PBE" + "/" + keyDerivation.getAlg()
 				+ "/" + digest.getAlg() + "/" + mode + keyBits;
 	}
