@@ -1,12 +1,14 @@
 package com.rsa.jcm.drbg;
 
 import com.rsa.crypto.AlgInputParams;
+import com.rsa.crypto.KeyAgreement;
 import com.rsa.crypto.KeyBuilder;
 import com.rsa.crypto.KeyGenerator;
 import com.rsa.crypto.MAC;
 import com.rsa.crypto.MessageDigest;
 import com.rsa.crypto.NoSuchAlgorithmException;
 import com.rsa.crypto.SecureRandom;
+import com.rsa.crypto.Signature;
 import com.rsa.crypto.SymmCipher;
 
 /**
@@ -38,6 +40,18 @@ public final class AlgorithmFactory {
 
     public static SecureRandom newSecureRandom(String alg) {
         return newSecureRandom(alg, MODULE);
+    }
+
+    public static Signature newSignature(String alg) {
+        return newSignature(alg, MODULE);
+    }
+
+    public static KeyAgreement newKeyAgreement(String alg) {
+        return newKeyAgreement(alg, MODULE);
+    }
+
+    public static EcKeyPairGenerator newKeyPairGenerator(String alg) {
+        return newKeyPairGenerator(alg, MODULE);
     }
 
     public static AlgInputParams newAlgInputParams() {
@@ -96,6 +110,35 @@ public final class AlgorithmFactory {
 
     static SecureRandom newSecureRandom(String alg, EngineParams ep) {
         switch (alg) {
+            default: throw unknown(alg);
+        }
+    }
+
+    /**
+     * "ECDSA/" followed by a digest name gives ECDSA over that digest.
+     */
+    static Signature newSignature(String alg, EngineParams ep) {
+        if (alg.startsWith("ECDSA/")) {
+            return new EcdsaSignature(ep, newDigest(alg.substring(6), ep));
+        }
+        switch (alg) {
+            default: throw unknown(alg);
+        }
+    }
+
+    static KeyAgreement newKeyAgreement(String alg, EngineParams ep) {
+        switch (alg) {
+            case "ECDH": return new EcdhKeyAgreement(ep);
+            default: throw unknown(alg);
+        }
+    }
+
+    /**
+     * "EC" gives EC key pairs on the EcDomainParams given to initialize.
+     */
+    static EcKeyPairGenerator newKeyPairGenerator(String alg, EngineParams ep) {
+        switch (alg) {
+            case "EC": return new EcKeyPairGenerator(ep);
             default: throw unknown(alg);
         }
     }

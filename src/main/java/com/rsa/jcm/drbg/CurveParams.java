@@ -14,7 +14,7 @@ public interface CurveParams {
     int getCofactor();
 
     /**
-     * @return the length of an encoded coordinate in bytes
+     * @return the length of an encoded point in bytes
      */
     int getByteLength();
 }

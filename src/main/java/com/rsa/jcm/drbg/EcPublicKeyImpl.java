@@ -8,24 +8,34 @@ import com.rsa.crypto.ECPublicKey;
  * An EC public key: a point and its domain parameters.
  */
 public class EcPublicKeyImpl extends BaseCipher implements ECPublicKey {
+    private CurvePoint point;
+    private final EcDomainParams params;
 
     public EcPublicKeyImpl(EngineParams engineParams, CurvePoint point, EcDomainParams params) {
         super(engineParams);
-        throw new UnsupportedOperationException("pending");
+        this.point = point;
+        this.params = params;
     }
 
     @Override
     public AlgorithmParams getParams() {
-        throw new UnsupportedOperationException("pending");
+        return params;
     }
 
     @Override
     public ECPoint getPublicPoint() {
-        throw new UnsupportedOperationException("pending");
+        return point;
     }
 
     @Override
     public void clearSensitiveData() {
-        throw new UnsupportedOperationException("pending");
+        SensitiveDataClearer.clear(point);
+    }
+
+    @Override
+    public Object clone() {
+        EcPublicKeyImpl copy = (EcPublicKeyImpl) super.clone();
+        copy.point = (CurvePoint) point.clone();
+        return copy;
     }
 }

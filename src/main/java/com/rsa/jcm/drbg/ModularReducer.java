@@ -7,11 +7,14 @@ public abstract class ModularReducer {
     BigNumber modulus;
 
     ModularReducer(CurveParams curve, BigNumber modulus) {
-        throw new UnsupportedOperationException("pending");
+        this.modulus = modulus;
     }
 
+    /**
+     * Reduces modulo the prime of the curve's field.
+     */
     ModularReducer(CurveParams curve) {
-        throw new UnsupportedOperationException("pending");
+        this(curve, new BigNumber(((EcCurve) curve).prime.toByteArray()));
     }
 
     /**

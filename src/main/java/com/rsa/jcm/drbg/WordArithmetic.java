@@ -14,7 +14,13 @@ final class WordArithmetic {
      * @return the carry out, 0 or 1
      */
     static int add(int[] a, int aLength, int[] b, int bLength, int[] result) {
-        throw new UnsupportedOperationException("pending");
+        long carry = 0;
+        for (int i = 0; i < Math.max(aLength, bLength); i++) {
+            carry += (i < aLength ? a[i] & 0xFFFFFFFFL : 0) + (i < bLength ? b[i] & 0xFFFFFFFFL : 0);
+            result[i] = (int) carry;
+            carry >>>= 32;
+        }
+        return (int) carry;
     }
 
     /**
@@ -23,6 +29,12 @@ final class WordArithmetic {
      * @return minus the borrow out, 0 or -1
      */
     static int subtract(int[] a, int aLength, int[] b, int bLength, int[] result) {
-        throw new UnsupportedOperationException("pending");
+        long borrow = 0;
+        for (int i = 0; i < Math.max(aLength, bLength); i++) {
+            borrow += (i < aLength ? a[i] & 0xFFFFFFFFL : 0) - (i < bLength ? b[i] & 0xFFFFFFFFL : 0);
+            result[i] = (int) borrow;
+            borrow >>= 32;
+        }
+        return (int) borrow;
     }
 }
