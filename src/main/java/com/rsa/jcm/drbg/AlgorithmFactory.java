@@ -94,8 +94,15 @@ public final class AlgorithmFactory {
         }
     }
 
+    /**
+     * The DRBGs start at strength 128; setAlgorithmParams' "securityStrength" changes it before
+     * first use.
+     */
     static SecureRandom newSecureRandom(String alg, EngineParams ep) {
         switch (alg) {
+            case "HMACDRBG": return DrbgFactory.createDrbg(DrbgType.HMACDRBG, ep, 128);
+            case "HASHDRBG": return DrbgFactory.createDrbg(DrbgType.HASHDRBG, ep, 128);
+            case "CTRDRBG": return DrbgFactory.createDrbg(DrbgType.CTRDRBG, ep, 128);
             default: throw unknown(alg);
         }
     }
