@@ -1,6 +1,7 @@
 package com.rsa.jcm.drbg;
 
 import com.rsa.crypto.AlgInputParams;
+import com.rsa.crypto.Cipher;
 import com.rsa.crypto.KeyAgreement;
 import com.rsa.crypto.KeyBuilder;
 import com.rsa.crypto.KeyGenerator;
@@ -52,6 +53,10 @@ public final class AlgorithmFactory {
 
     public static EcKeyPairGenerator newKeyPairGenerator(String alg) {
         return newKeyPairGenerator(alg, MODULE);
+    }
+
+    public static Cipher newAsymmetricCipher(String alg) {
+        return newAsymmetricCipher(alg, MODULE);
     }
 
     public static AlgInputParams newAlgInputParams() {
@@ -159,6 +164,22 @@ public final class AlgorithmFactory {
     static EcKeyPairGenerator newKeyPairGenerator(String alg, EngineParams ep) {
         switch (alg) {
             case "EC": return new EcKeyPairGenerator(ep);
+            default: throw unknown(alg);
+        }
+    }
+
+    /**
+     * "ECIES/AES/digest/HMAC digest/ECDH/key bits", as EciesCipher.getAlg() reads: ECIES over
+     * that key agreement, deriving keys with the digest, with AES-CBC and HMAC.
+     */
+    static Cipher newAsymmetricCipher(String alg, EngineParams ep) {
+        String[] parts = StringUtil.split(alg);
+        if (parts.length == 6 && parts[0].equals("ECIES")) {
+            return new EciesCipher(ep, newDigest(parts[2], ep), (HmacMac) newMAC("HMAC/" + parts[3], ep),
+                    newSymmetricCipher(parts[1] + "/CBC/PKCS5Pad", ep), newKeyAgreement(parts[4], ep),
+                    Integer.parseInt(parts[5]) / 8);
+        }
+        switch (alg) {
             default: throw unknown(alg);
         }
     }
