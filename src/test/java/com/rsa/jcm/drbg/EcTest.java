@@ -129,6 +129,26 @@ public class EcTest {
             assertFalse(bad.isOnCurve());
             assertFalse(bad.isValid());
         }
+        // (0, 1) lies on K-163 but has order two, outside the group of G's odd order.
+        byte[] orderTwo = new byte[43];
+        orderTwo[0] = 4;
+        orderTwo[42] = 1;
+        CurvePoint p = new CurvePoint(K163.getCurve(), orderTwo, 0, 43);
+        assertTrue(p.isOnCurve());
+        assertFalse(p.isValid());
+        assertTrue(p.doublePoint().isInfinite());
+    }
+
+    /** In FIPS mode generate signs and verifies with the new pair (ECDSA, also on K-163). */
+    @Test
+    public void pairwiseTestInFipsMode() {
+        System.setProperty(FipsMode.PROPERTY, "true");
+        try {
+            generate(P256);
+            generate(K163);
+        } finally {
+            System.clearProperty(FipsMode.PROPERTY);
+        }
     }
 
     @Test
