@@ -29,20 +29,28 @@ final class BinaryFieldElement implements FieldElement {
         return add(other);
     }
 
+    /**
+     * Multiplies without carries, then folds the bits from x^m up back in: x^m equals the rest of
+     * the field polynomial.
+     */
     @Override
     public FieldElement multiply(FieldElement other) {
         BigInteger b = valueOf(other);
         BigInteger product = BigInteger.ZERO;
-        for (int i = b.bitLength() - 1; i >= 0; i--) {
-            product = product.shiftLeft(1);
+        for (int i = 0; i < b.bitLength(); i++) {
             if (b.testBit(i)) {
-                product = product.xor(value);
+                product = product.xor(value.shiftLeft(i));
             }
         }
         int m = curve.polynomial.bitLength() - 1;
-        for (int i = product.bitLength() - 1; i >= m; i--) {
-            if (product.testBit(i)) {
-                product = product.xor(curve.polynomial.shiftLeft(i - m));
+        BigInteger rest = curve.polynomial.clearBit(m);
+        while (product.bitLength() > m) {
+            BigInteger high = product.shiftRight(m);
+            product = product.xor(high.shiftLeft(m));
+            for (int i = 0; i < rest.bitLength(); i++) {
+                if (rest.testBit(i)) {
+                    product = product.xor(high.shiftLeft(i));
+                }
             }
         }
         return new BinaryFieldElement(curve, product);
