@@ -104,6 +104,8 @@ public class CtrDrbg extends BlockCipherDrbg {
 
     @Override
     void initState() {
+        // setAlgorithmParams may have changed the strength since construction.
+        this.setSeedLength(this.getSeedBits(), this.getOutputLength() * 8);
         // The seed is compressed to seed length before update uses it.
         this.initialSeed = this.derive(this.initialSeed, this.seedLength);
         this.key = new byte[(this.getSeedBits() + 7) / 8];
