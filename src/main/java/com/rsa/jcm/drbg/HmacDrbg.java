@@ -50,8 +50,8 @@ public class HmacDrbg extends DrbgBase {
          this.rekey();
 
          // When pendingReseed is false and self-test is enabled, the first block is held in
-         // savedSeed instead of being emitted. Every later block is XORed with the previously
-         // saved block, which is then wiped.
+         // savedSeed instead of being emitted. Every later block is checked against the block
+         // before it (the continuous test, FIPS mode only), which is then wiped.
          byte[] nextQ = this.savedSeed;
          while (dstIdx < requestedBytes) {
             byte[] upperPart = macBlock(this.stateValue);

@@ -67,8 +67,9 @@ public class PoolRandom extends BaseCipher implements SecureRandom {
          this.pendingLen = 0;
       }
 
-      // After the first refill, the previous output is mixed with the new blocks. In FIPS mode the
-      // very first output set is never served, so the next read refills again.
+      // After the first refill, the new set is checked against the previous one (the continuous
+      // test, FIPS mode only; it changes neither). In FIPS mode the very first output set is never
+      // served, so the next read refills again.
       if (this.primed) {
          this.outputRemaining = 0;
          ArrayOps2.xorInto(this.output, 0, this.nextOutput, 0, this.output.length);

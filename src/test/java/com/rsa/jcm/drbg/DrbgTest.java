@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.rsa.crypto.AlgInputParams;
+import com.rsa.crypto.EntropySource;
 import com.rsa.crypto.SecureRandom;
 import com.rsa.crypto.SecureRandom.HealthTestFailureReason;
 import java.util.Arrays;
@@ -181,5 +182,57 @@ public class DrbgTest {
             () -> AlgorithmFactory.newSecureRandom("HMACDRBG").nextBytes(new byte[1]));
         assertThrows(IllegalStateException.class,
             () -> new PoolRandom(new EngineParams()).nextBytes(new byte[1]));
+    }
+
+    /** Yields the bytes 0, 1, 2, ... */
+    static final class CountingSource implements EntropySource {
+        private int next;
+
+        @Override
+        public byte[] generateSeed(int length) {
+            byte[] b = new byte[length];
+            for (int i = 0; i < length; i++) {
+                b[i] = (byte) next++;
+            }
+            return b;
+        }
+    }
+
+    @Test
+    public void pooledSourceServesSeedThroughItsBuffer() {
+        EntropyManager.setEntropySource(new CountingSource());
+        assertEquals("1415161718191a1b", HexFormat.of().formatHex(EntropyManager.getSeed(8)));
+        assertEquals("1c1d1e1f202122232425262728292a",
+            HexFormat.of().formatHex(EntropyManager.getSeed(15)));
+    }
+
+    @Test
+    public void poolRandomFollowsItsSourceAndSeed() {
+        EntropyManager.setEntropySource(new CountingSource());
+        PoolRandom p = new PoolRandom(new EngineParams());
+        byte[] a = new byte[50];
+        p.nextBytes(a);
+        assertEquals("97ede6954bae3c89f07bc7e86bd9ca367467bd1b66196687081e2ce5bff5a0efeb6106d9edd236d24df0"
+            + "7b2faeb0b44c96a3", HexFormat.of().formatHex(a));
+        p.setSeed("seed".getBytes());
+        byte[] b = new byte[20];
+        p.nextBytes(b);
+        assertEquals("4f6162104aaaa9aab5dbef14f4694a81c40c2b22", HexFormat.of().formatHex(b));
+        SecureRandom q = p.newInstance();
+        p.nextBytes(a);
+        byte[] c = new byte[50];
+        q.nextBytes(c);
+        assertFalse(Arrays.equals(a, c));
+    }
+
+    /** The first output set only starts the continuous test; the next comes out unchanged. */
+    @Test
+    public void poolRandomHoldsBackItsFirstSetInFipsMode() {
+        System.setProperty(FipsMode.PROPERTY, "true");
+        EntropyManager.setEntropySource(new CountingSource());
+        byte[] a = new byte[40];
+        new PoolRandom(new EngineParams()).nextBytes(a);
+        assertEquals("4df07b2faeb0b44c96a3265608d76cb0bb19ecfd6fcc916e627c04ef56879923c3a051fdd61d03f4",
+            HexFormat.of().formatHex(a));
     }
 }
