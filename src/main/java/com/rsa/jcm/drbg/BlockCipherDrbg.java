@@ -40,8 +40,9 @@ public abstract class BlockCipherDrbg extends BaseDrbg {
     @Override
     SecureRandom copyInstance() {
         // The copy is seeded from 20 bytes of this generator's output, so it shares no working
-        // state. Calling this also advances this instance's output.
-        final BaseDrbg dup = this.createInstance(this.engineParams, this.securityStrength, this.cipher);
+        // state; it keys a cipher of its own. Calling this also advances this instance's output.
+        final BaseDrbg dup = this.createInstance(this.engineParams, this.securityStrength, (SymmCipher) this.cipher
+                .clone());
         dup.predictionResistance = this.predictionResistance;
         final byte[] initSeed = new byte[20];
         this.nextBytes(initSeed, 0, initSeed.length);

@@ -116,6 +116,24 @@ public class DrbgTest {
         assertThrows(SecurityException.class, () -> d.setAlgorithmParams(null));
     }
 
+    /** newInstance draws 20 bytes from the original, and leaves it otherwise as it was. */
+    @Test
+    public void newInstanceLeavesTheOriginalStream() {
+        for (String name : NAMES) {
+            BaseDrbg d = fixedEntropy(name);
+            BaseDrbg e = fixedEntropy(name);
+            byte[] a = new byte[40];
+            byte[] b = new byte[40];
+            d.nextBytes(a);
+            e.nextBytes(b);
+            d.newInstance().nextBytes(new byte[40]);
+            e.nextBytes(new byte[20]);
+            d.nextBytes(a);
+            e.nextBytes(b);
+            assertArrayEquals(name, b, a);
+        }
+    }
+
     @Test
     public void failureClearingAndLimits() {
         for (String name : NAMES) {
