@@ -2,12 +2,15 @@ package com.rsa.jcm.drbg;
 
 import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.KDF;
+import com.rsa.crypto.Cipher;
+import com.rsa.crypto.KeyAgreement;
 import com.rsa.crypto.KeyBuilder;
 import com.rsa.crypto.KeyGenerator;
 import com.rsa.crypto.MAC;
 import com.rsa.crypto.MessageDigest;
 import com.rsa.crypto.NoSuchAlgorithmException;
 import com.rsa.crypto.SecureRandom;
+import com.rsa.crypto.Signature;
 import com.rsa.crypto.SymmCipher;
 
 import java.util.regex.Matcher;
@@ -46,6 +49,22 @@ public final class AlgorithmFactory {
 
     public static KDF newKDF(String alg) {
         return newKDF(alg, MODULE);
+    }
+
+    public static Signature newSignature(String alg) {
+        return newSignature(alg, MODULE);
+    }
+
+    public static KeyAgreement newKeyAgreement(String alg) {
+        return newKeyAgreement(alg, MODULE);
+    }
+
+    public static EcKeyPairGenerator newKeyPairGenerator(String alg) {
+        return newKeyPairGenerator(alg, MODULE);
+    }
+
+    public static Cipher newAsymmetricCipher(String alg) {
+        return newAsymmetricCipher(alg, MODULE);
     }
 
     public static AlgInputParams newAlgInputParams() {
@@ -157,7 +176,59 @@ public final class AlgorithmFactory {
         }
     }
 
+    /**
+     * The DRBGs start at strength 128; setAlgorithmParams' "securityStrength" changes it before
+     * first use.
+     */
     static SecureRandom newSecureRandom(String alg, EngineParams ep) {
+        switch (alg) {
+            case "HMACDRBG": return DrbgFactory.createDrbg(DrbgType.HMACDRBG, ep, 128);
+            case "HASHDRBG": return DrbgFactory.createDrbg(DrbgType.HASHDRBG, ep, 128);
+            case "CTRDRBG": return DrbgFactory.createDrbg(DrbgType.CTRDRBG, ep, 128);
+            default: throw unknown(alg);
+        }
+    }
+
+    /**
+     * "ECDSA/" followed by a digest name gives ECDSA over that digest.
+     */
+    static Signature newSignature(String alg, EngineParams ep) {
+        if (alg.startsWith("ECDSA/")) {
+            return new EcdsaSignature(ep, newDigest(alg.substring(6), ep));
+        }
+        switch (alg) {
+            default: throw unknown(alg);
+        }
+    }
+
+    static KeyAgreement newKeyAgreement(String alg, EngineParams ep) {
+        switch (alg) {
+            case "ECDH": return new EcdhKeyAgreement(ep);
+            default: throw unknown(alg);
+        }
+    }
+
+    /**
+     * "EC" gives EC key pairs on the EcDomainParams given to initialize.
+     */
+    static EcKeyPairGenerator newKeyPairGenerator(String alg, EngineParams ep) {
+        switch (alg) {
+            case "EC": return new EcKeyPairGenerator(ep);
+            default: throw unknown(alg);
+        }
+    }
+
+    /**
+     * "ECIES/AES/digest/HMAC digest/ECDH/key bits", as EciesCipher.getAlg() reads: ECIES over
+     * that key agreement, deriving keys with the digest, with AES-CBC and HMAC.
+     */
+    static Cipher newAsymmetricCipher(String alg, EngineParams ep) {
+        String[] parts = StringUtil.split(alg);
+        if (parts.length == 6 && parts[0].equals("ECIES")) {
+            return new EciesCipher(ep, newDigest(parts[2], ep), (HmacMac) newMAC("HMAC/" + parts[3], ep),
+                    newSymmetricCipher(parts[1] + "/CBC/PKCS5Pad", ep), newKeyAgreement(parts[4], ep),
+                    Integer.parseInt(parts[5]) / 8);
+        }
         switch (alg) {
             default: throw unknown(alg);
         }
