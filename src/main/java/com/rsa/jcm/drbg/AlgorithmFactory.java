@@ -1,12 +1,15 @@
 package com.rsa.jcm.drbg;
 
 import com.rsa.crypto.AlgInputParams;
+import com.rsa.crypto.Cipher;
+import com.rsa.crypto.KDF;
 import com.rsa.crypto.KeyBuilder;
 import com.rsa.crypto.KeyGenerator;
 import com.rsa.crypto.MAC;
 import com.rsa.crypto.MessageDigest;
 import com.rsa.crypto.NoSuchAlgorithmException;
 import com.rsa.crypto.SecureRandom;
+import com.rsa.crypto.Signature;
 import com.rsa.crypto.SymmCipher;
 
 /**
@@ -38,6 +41,18 @@ public final class AlgorithmFactory {
 
     public static SecureRandom newSecureRandom(String alg) {
         return newSecureRandom(alg, MODULE);
+    }
+
+    public static Cipher newCipher(String alg) {
+        return newCipher(alg, MODULE);
+    }
+
+    public static Signature newSignature(String alg) {
+        return newSignature(alg, MODULE);
+    }
+
+    public static KDF newKDF(String alg) {
+        return newKDF(alg, MODULE);
     }
 
     public static AlgInputParams newAlgInputParams() {
@@ -95,6 +110,48 @@ public final class AlgorithmFactory {
     }
 
     static SecureRandom newSecureRandom(String alg, EngineParams ep) {
+        switch (alg) {
+            default: throw unknown(alg);
+        }
+    }
+
+    /**
+     * "RSAKEMKWS" encapsulates with "RSA/NoPad", derives with "KDF2/SHA256" and encrypts the
+     * payload with "AES/CCM/NoPad".
+     */
+    static Cipher newCipher(String alg, EngineParams ep) {
+        switch (alg) {
+            case "RSA/NoPad": return new BufferingCipher(ep, new RsaBlockEngine(ep, null));
+            case "RSA/PKCS1": return new BufferingCipher(ep, new RsaBlockEngine(ep, new Pkcs1Padding()));
+            case "RSA/PKCS1BlockSSLPad":
+                return new BufferingCipher(ep, new RsaBlockEngine(ep, new Pkcs1SslPadding()));
+            case "RSAKEMKWS": return new RsaKemKwsCipher(ep, newCipher("RSA/NoPad", ep),
+                    newKDF("KDF2/SHA256", ep), newSymmetricCipher("AES/CCM/NoPad", ep));
+            default: throw unknown(alg);
+        }
+    }
+
+    /**
+     * A digest name followed by "/RSA/PKCS1" gives the RSA PKCS #1 v1.5 signature over that
+     * digest; followed by "/RSA/PKCS1/Prehash", the same over a message that is already the digest.
+     */
+    static Signature newSignature(String alg, EngineParams ep) {
+        if (alg.endsWith("/RSA/PKCS1") || alg.endsWith("/RSA/PKCS1/Prehash")) {
+            return new RsaPkcs1Signature(ep, newDigest(alg.substring(0, alg.indexOf("/RSA/")), ep),
+                    alg.endsWith("/Prehash"));
+        }
+        switch (alg) {
+            default: throw unknown(alg);
+        }
+    }
+
+    /**
+     * "KDF2/" followed by a digest name gives ANSI X9.44 KDF2 over that digest.
+     */
+    static KDF newKDF(String alg, EngineParams ep) {
+        if (alg.startsWith("KDF2/")) {
+            return new Kdf2(ep, newDigest(alg.substring(5), ep));
+        }
         switch (alg) {
             default: throw unknown(alg);
         }

@@ -3,6 +3,8 @@ package com.rsa.jcm.drbg;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.KeyBuilder;
 import com.rsa.crypto.MAC;
+import com.rsa.crypto.RSAPrivateKey;
+import com.rsa.crypto.RSAPublicKey;
 import com.rsa.crypto.SecretKey;
 
 import java.io.Serializable;
@@ -27,5 +29,16 @@ public class EngineParams implements CryptoModule, KeyBuilder, Serializable {
     @Override
     public SecretKey newSecretKey(byte[] data, int offset, int length) {
         return new SecretKeyImpl(this, data, offset, length);
+    }
+
+    @Override
+    public RSAPublicKey newRSAPublicKey(BigNumber n, BigNumber e) {
+        return new RsaPublicKeyImpl(this, n, e);
+    }
+
+    @Override
+    public RSAPrivateKey newRSAPrivateKey(BigNumber n, BigNumber e, BigNumber d, BigNumber p,
+            BigNumber q, BigNumber expP, BigNumber expQ, BigNumber coeff, BigNumber[] otherPrimeInfo) {
+        return new RsaPrivateKeyImpl(this, n, e, d, p, q, expP, expQ, coeff, otherPrimeInfo);
     }
 }

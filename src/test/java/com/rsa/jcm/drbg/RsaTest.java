@@ -1,0 +1,221 @@
+package com.rsa.jcm.drbg;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.rsa.crypto.AlgInputParams;
+import com.rsa.crypto.BadPaddingException;
+import com.rsa.crypto.Cipher;
+import com.rsa.crypto.KeyBuilder;
+import com.rsa.crypto.RSAPrivateKey;
+import com.rsa.crypto.RSAPublicKey;
+import com.rsa.crypto.SecureRandom;
+import com.rsa.crypto.Signature;
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.spec.RSAPrivateKeySpec;
+import org.junit.Test;
+
+/**
+ * Fixed keys: primes made once with Python (Miller-Rabin), every other key value computed here
+ * with java.math.BigInteger. Expected values come from BigInteger and the JDK's SHA256withRSA.
+ */
+public class RsaTest {
+    static final BigInteger E = BigInteger.valueOf(65537);
+    static final BigInteger[] TWO_PRIMES = primes(
+        "cabb17431a4e316d6aaef42c545060d444e8c27e8ab4bb9357c807ca75bd0ac3acf941a53eda4dfcd9f0b4a2"
+        + "1c27466fd745e9f107ee46d1e132255e20cb8700d7fb90b1bd4ad96dda6a585d58d77a79059fd4785148b147"
+        + "e056a7e78b51fa7ec9984c7a23dce6427b4c291800dd3c44049a16d5779a8885bad48cd71cceee65",
+        "cc0be3937dc5267a452e77140b5c3b51237ac5df5cac0ffe42ace4cc43cce204c409ad653a92b3dac9d353de"
+        + "b28acef4364309f5c2b716420f98c802fac0b5488766bf27fa111b803cfaedace08d2eb9f841c9cd68e65cd8"
+        + "63c3179d326a75674d414cdb369a7dcb7dd3755a3bc746193ff03bcde7b5256afd229ff019879527");
+    static final BigInteger[] THREE_PRIMES = primes(
+        "7e6b4259299f93bb3c4cb3de9f4c78ca6c80389caebd0c0359d9b9b40e4ba4667762630fac429d284de2a174"
+        + "4d96bf1f9c984aaeb03575aef9f3166cbef50f17ea4dde6f52ea4d2e595004cd5c62450e879a29fbacf",
+        "7f2a3d47dc7d5731ddfc8faa43573dee5fc15cfb8c328a0cfe14dd0c46261391724a2aca2813318d2c641334"
+        + "9b563f449ac84ce3fcc65e10edeaf1746e089f51f54c94a2eed604e779e51c5c46a3d12cf21b79216db",
+        "3f781f8dfdd57ef2fb67fb4ee6bdf94397c539c2a8e118f99d66addfddebe82909613f20e7c59bba598d7d1f"
+        + "03a0dbe0cf8a652d9de7ab1b84788e24dc04b259bafaf29b98c14eec7e08200e061143c62a7aee72d47");
+
+    static final KeyBuilder KEYS = AlgorithmFactory.getKeyBuilder();
+
+    /** A random source over the JDK's, so these tests need none of the module's generators. */
+    static final SecureRandom RANDOM = new SecureRandom() {
+        final java.security.SecureRandom jdk = new java.security.SecureRandom();
+
+        public void nextBytes(byte[] out) {
+            jdk.nextBytes(out);
+        }
+
+        public void nextBytes(byte[] out, int offset, int length) {
+            byte[] bytes = new byte[length];
+            jdk.nextBytes(bytes);
+            System.arraycopy(bytes, 0, out, offset, length);
+        }
+
+        public void setOperationalParameters(com.rsa.crypto.AlgorithmParams params) {
+        }
+
+        public SecureRandom newInstance() {
+            return this;
+        }
+
+        public void clearSensitiveData() {
+        }
+    };
+
+    static BigInteger[] primes(String... hex) {
+        BigInteger[] primes = new BigInteger[hex.length];
+        for (int i = 0; i < hex.length; i++) {
+            primes[i] = new BigInteger(hex[i], 16);
+        }
+        return primes;
+    }
+
+    static BigInteger modulus(BigInteger[] primes) {
+        BigInteger n = BigInteger.ONE;
+        for (BigInteger p : primes) {
+            n = n.multiply(p);
+        }
+        return n;
+    }
+
+    static BigInteger privateExponent(BigInteger[] primes) {
+        BigInteger phi = BigInteger.ONE;
+        for (BigInteger p : primes) {
+            phi = phi.multiply(p.subtract(BigInteger.ONE));
+        }
+        return E.modInverse(phi);
+    }
+
+    static BigNumber bn(BigInteger value) {
+        return value == null ? null : new BigNumber(value.toByteArray());
+    }
+
+    static RSAPublicKey publicKey(BigInteger[] primes) {
+        return KEYS.newRSAPublicKey(bn(modulus(primes)), bn(E));
+    }
+
+    static BigNumber exponent(BigInteger d, BigInteger prime) {
+        return bn(d.mod(prime.subtract(BigInteger.ONE)));
+    }
+
+    /**
+     * With crt false, a key of n, e and d only; withE false leaves e out.
+     */
+    static RSAPrivateKey privateKey(BigInteger[] p, boolean crt, boolean withE) {
+        BigInteger d = privateExponent(p);
+        BigNumber n = bn(modulus(p));
+        BigNumber e = withE ? bn(E) : null;
+        if (!crt) {
+            return KEYS.newRSAPrivateKey(n, e, bn(d), null, null, null, null, null, null);
+        }
+        // PKCS #1 coefficients: q^-1 mod p, and (p * q)^-1 mod r for the third prime r
+        BigNumber[] other = p.length < 3 ? null : new BigNumber[] {bn(p[2]), exponent(d, p[2]),
+            bn(p[0].multiply(p[1]).modInverse(p[2]))};
+        return KEYS.newRSAPrivateKey(n, e, bn(d), bn(p[0]), bn(p[1]), exponent(d, p[0]),
+            exponent(d, p[1]), bn(p[1].modInverse(p[0])), other);
+    }
+
+    static RawRsaCipher raw(com.rsa.crypto.Key key, int blinding) {
+        RawRsaCipher rsa = new RawRsaCipher(new EngineParams());
+        AlgInputParams params = AlgorithmFactory.newAlgInputParams();
+        params.set("blinding", blinding);
+        rsa.init(2, key, params);
+        rsa.setRandom(RANDOM);
+        return rsa;
+    }
+
+    static byte[] bytes(BigInteger value, int length) {
+        byte[] out = new byte[length];
+        new BigNumber(value.toByteArray()).toBytes(out, 0, length);
+        return out;
+    }
+
+    @Test
+    public void rawRsaMatchesBigIntegerAndDecryptsWithEachKeyFormAndBlindingLevel() {
+        for (BigInteger[] primes : new BigInteger[][] {TWO_PRIMES, THREE_PRIMES}) {
+            BigInteger n = modulus(primes);
+            BigInteger m = new BigInteger(2040, new java.util.Random(primes.length));
+            Cipher encrypt = AlgorithmFactory.newCipher("RSA/NoPad");
+            assertEquals("RSA/NoPad", encrypt.getAlg());
+            encrypt.init(1, publicKey(primes), null, null);
+            byte[] c = new byte[256];
+            assertEquals(256, encrypt.doFinal(bytes(m, 256), 0, 256, c, 0));
+            assertArrayEquals(bytes(m.modPow(E, n), 256), c);
+
+            RSAPrivateKey[] keys = {privateKey(primes, true, true), privateKey(primes, true, false),
+                privateKey(primes, false, true)};
+            for (RSAPrivateKey key : keys) {
+                for (int level = 0; level <= 2; level++) {
+                    RawRsaCipher rsa = raw(key, level);
+                    // twice: a persistent blinding is advanced for the second message
+                    for (int i = 0; i < 2; i++) {
+                        byte[] out = new byte[256];
+                        assertEquals(256, rsa.doFinal(c, 0, out, 0));
+                        assertArrayEquals(bytes(m, 256), out);
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    public void rawSignVerifiesAndRefusesInputsOutsideTwoToNMinusTwo() {
+        BigInteger n = modulus(THREE_PRIMES);
+        byte[] message = bytes(n.shiftRight(1), 256);
+        byte[] sig = new byte[256];
+        RawRsaCipher signer = raw(privateKey(THREE_PRIMES, true, true), 1);
+        assertEquals(256, signer.sign(message, 0, 256, sig, 0));
+        assertArrayEquals(bytes(new BigInteger(1, message).modPow(privateExponent(THREE_PRIMES), n), 256), sig);
+
+        RawRsaCipher verifier = raw(publicKey(THREE_PRIMES), 0);
+        assertTrue(verifier.verify(message, 0, 256, sig, 0, 256));
+        sig[100] ^= 1;
+        assertFalse(verifier.verify(message, 0, 256, sig, 0, 256));
+
+        Cipher encrypt = AlgorithmFactory.newCipher("RSA/NoPad");
+        encrypt.init(1, publicKey(THREE_PRIMES), null, null);
+        for (BigInteger tooLarge : new BigInteger[] {n.subtract(BigInteger.ONE), n}) {
+            try {
+                encrypt.doFinal(bytes(tooLarge, 256), 0, 256, sig, 0);
+                fail();
+            } catch (BadPaddingException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void pkcs1SignatureEqualsTheJdksAndVerifies() throws Exception {
+        BigInteger[] p = TWO_PRIMES;
+        java.security.Signature jdk = java.security.Signature.getInstance("SHA256withRSA");
+        jdk.initSign(KeyFactory.getInstance("RSA").generatePrivate(
+            new RSAPrivateKeySpec(modulus(p), privateExponent(p))));
+        byte[] message = "The quick brown fox jumps over the lazy dog".getBytes();
+        jdk.update(message);
+        byte[] expected = jdk.sign();
+        byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(message);
+
+        Signature signer = AlgorithmFactory.newSignature("SHA256/RSA/PKCS1");
+        signer.initSign(privateKey(p, true, true), null, RANDOM);
+        signer.update(message, 0, 10);
+        signer.update(message, 10, message.length - 10);
+        assertArrayEquals(expected, signer.sign());
+
+        Signature prehash = AlgorithmFactory.newSignature("SHA256/RSA/PKCS1/Prehash");
+        prehash.initSign(privateKey(p, true, true), null, RANDOM);
+        prehash.update(digest, 0, digest.length);
+        assertArrayEquals(expected, prehash.sign());
+
+        Signature verifier = AlgorithmFactory.newSignature("SHA256/RSA/PKCS1");
+        verifier.initVerify(publicKey(p));
+        verifier.update(message, 0, message.length);
+        assertTrue(verifier.verify(expected, 0, expected.length));
+        message[0] ^= 1;
+        verifier.update(message, 0, message.length);
+        assertFalse(verifier.verify(expected, 0, expected.length));
+    }
+}
