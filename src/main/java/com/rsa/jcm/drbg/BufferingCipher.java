@@ -104,10 +104,13 @@ public class BufferingCipher
     		BadPaddingException,
     	IllegalBlockSizeException 
     {
-        int outLen = this.processBlock(data, 0, out, outOff);
-        // Re-initialises with the same mode and key, so the object is ready for another operation.
-        this.reInit(null);
-        return outLen;
+        try {
+            return this.processBlock(data, 0, out, outOff);
+        } finally {
+            // Re-initialises with the same mode and key, so the object is ready for another
+            // operation, also after a refused input.
+            this.reInit(null);
+        }
     }
     
     /**

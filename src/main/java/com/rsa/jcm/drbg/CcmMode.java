@@ -195,8 +195,9 @@ public final class CcmMode extends SymmetricCipherBase
             authDataLength = ParamUtil.getLong (iParams, "authDataLen", (long)0);
             payloadLength = ParamUtil.getRequiredLong (iParams, "payloadLen");
 
-            // Get the nonce, check its length
-            nonce = ParamUtil.getByteArray (iParams, "nonce");
+            // Get the nonce, check its length. A copy: clearSensitiveData wipes it, and the
+            // caller's parameters may serve again (RsaKemKwsCipher re-inits with them).
+            nonce = CloneUtil.copyBytes (ParamUtil.getByteArray (iParams, "nonce"));
             if ((nonce.length < 7) || (nonce.length > 13))
                 throw new InvalidAlgorithmParameterException ("Expected between 7 and 13 bytes of nonce.");
         }

@@ -186,6 +186,9 @@ public class RsaTest {
             } catch (BadPaddingException expected) {
             }
         }
+        // a refused input leaves the cipher ready for the next
+        encrypt.doFinal(message, 0, 256, sig, 0);
+        assertArrayEquals(bytes(new BigInteger(1, message).modPow(E, n), 256), sig);
     }
 
     @Test
@@ -217,5 +220,134 @@ public class RsaTest {
         message[0] ^= 1;
         verifier.update(message, 0, message.length);
         assertFalse(verifier.verify(expected, 0, expected.length));
+    }
+
+    /**
+     * Decryption through the factory blinds with the module's CTRDRBG, which needs a source.
+     */
+    static RSAPrivateKey withEntropy(RSAPrivateKey key) {
+        EntropyManager.setEntropySource(new java.security.SecureRandom()::generateSeed);
+        return key;
+    }
+
+    static byte[] decrypt(String alg, RSAPrivateKey key, byte[] c) {
+        Cipher dec = AlgorithmFactory.newCipher(alg);
+        dec.init(2, key, null, null);
+        byte[] out = new byte[256];
+        return java.util.Arrays.copyOf(out, dec.doFinal(c, 0, c.length, out, 0));
+    }
+
+    @Test
+    public void pkcs1AndSslPaddingRoundTripThroughBufferingCipherAndRefuseBadBlocks() {
+        RSAPrivateKey key = withEntropy(privateKey(TWO_PRIMES, true, true));
+        BigInteger n = modulus(TWO_PRIMES);
+        BigInteger d = privateExponent(TWO_PRIMES);
+        byte[] message = "twenty bytes of text".getBytes();
+        for (String alg : new String[] {"RSA/PKCS1", "RSA/PKCS1BlockSSLPad"}) {
+            Cipher enc = AlgorithmFactory.newCipher(alg);
+            assertEquals(alg, enc.getAlg());
+            enc.init(1, publicKey(TWO_PRIMES), null, RANDOM);
+            byte[] c = new byte[256];
+            // nothing reaches the engine before doFinal
+            assertEquals(0, enc.update(message, 0, 8, c, 0));
+            assertArrayEquals(new byte[256], c);
+            assertEquals(256, enc.doFinal(message, 8, 12, c, 0));
+            // 00 02, nonzero padding (for SSL ending in eight 03), 00, the message
+            byte[] block = bytes(new BigInteger(1, c).modPow(d, n), 256);
+            assertEquals("0002", ByteConverter.toHex(java.util.Arrays.copyOf(block, 2)));
+            for (int i = 2; i < 235; i++) {
+                assertTrue(block[i] != 0 && (i < 227 || !alg.endsWith("SSLPad") || block[i] == 3));
+            }
+            assertEquals(0, block[235]);
+            assertArrayEquals(message, decrypt(alg, key, c));
+        }
+
+        // a block valid for both: 00 02, 225 bytes 55, eight 03, 00, the message
+        byte[] valid = new byte[256];
+        java.util.Arrays.fill(valid, 2, 227, (byte) 0x55);
+        java.util.Arrays.fill(valid, 227, 235, (byte) 3);
+        valid[1] = 2;
+        System.arraycopy(message, 0, valid, 236, 20);
+        // block type 1; no 00 separator; a separator after seven padding bytes
+        int[][] corruptions = {{-1, -1}, {1, 1}, {235, 0x55}, {9, 0}};
+        for (int[] corruption : corruptions) {
+            byte[] block = valid.clone();
+            if (corruption[0] >= 0) {
+                block[corruption[0]] = (byte) corruption[1];
+            }
+            byte[] c = bytes(new BigInteger(1, block).modPow(E, n), 256);
+            for (String alg : new String[] {"RSA/PKCS1", "RSA/PKCS1BlockSSLPad"}) {
+                try {
+                    assertArrayEquals(message, decrypt(alg, key, c));
+                    assertEquals(-1, corruption[0]);
+                } catch (BadPaddingException e) {
+                    assertTrue(corruption[0] >= 0);
+                }
+            }
+        }
+        // the SSL padding also wants its eight 03 bytes
+        valid[230] = 0x55;
+        try {
+            decrypt("RSA/PKCS1BlockSSLPad", key, bytes(new BigInteger(1, valid).modPow(E, n), 256));
+            fail();
+        } catch (BadPaddingException expected) {
+        }
+    }
+
+    /**
+     * Python: hashlib.sha256(Z + (1).to_bytes(4, 'big')) and counter 2, first 48 bytes.
+     */
+    @Test
+    public void kdf2MatchesHashOfSecretAndCounter() {
+        AlgInputParams params = AlgorithmFactory.newAlgInputParams();
+        params.set("keyBits", 384);
+        byte[] z = ByteArrays.sequentialBytes(32);
+        assertEquals("04a6950a06d3e3308ad7d3606ef810eb124e3943404ca746a12c51c7bf776839"
+            + "0f8d842ac9cb62349779a7537a78327d", ByteConverter.toHex(AlgorithmFactory.newKDF("KDF2/SHA256")
+            .generate(KEYS.newSecretKey(z, 0, 32), params).getKeyData()));
+    }
+
+    @Test
+    public void rsaKemKwsDecryptsInChunksWithAadInAnotherObject() {
+        RSAPrivateKey key = withEntropy(privateKey(TWO_PRIMES, true, true));
+        AlgInputParams params = AlgorithmFactory.newAlgInputParams();
+        params.set("keyBits", 128);
+        params.set("nonce", ByteArrays.sequentialBytes(13));
+        params.set("authDataLen", 20);
+        params.set("payloadLen", 300);
+        byte[] aad = ByteArrays.sequentialBytes(20);
+        byte[] message = ByteArrays.sequentialBytes(300);
+
+        Cipher enc = AlgorithmFactory.newCipher("RSAKEMKWS");
+        enc.init(1, publicKey(TWO_PRIMES), params, RANDOM);
+        enc.updateAAD(aad, 0, 20);
+        byte[] c = new byte[enc.getOutputSize(300)];
+        int length = enc.update(message, 0, 300, c, 0);
+        assertEquals(572, length + enc.doFinal(c, length));
+
+        for (int changed = -1; changed < 572; changed += 400) {
+            byte[] input = c.clone();
+            if (changed >= 0) {
+                input[changed] ^= 1;
+            }
+            Cipher dec = AlgorithmFactory.newCipher("RSAKEMKWS");
+            dec.init(2, key, params, null);
+            byte[] out = new byte[572];
+            // AAD before and after the key is recovered; payload held until the AAD is complete
+            int outLen = dec.update(input, 0, 100, out, 0);
+            dec.updateAAD(aad, 0, 5);
+            outLen += dec.update(input, 100, 200, out, outLen);
+            dec.updateAAD(aad, 5, 15);
+            outLen += dec.update(input, 300, 200, out, outLen);
+            outLen += dec.update(input, 500, 72, out, outLen);
+            try {
+                outLen += dec.doFinal(out, outLen);
+                assertEquals(-1, changed);
+                assertEquals(300, outLen);
+                assertArrayEquals(message, java.util.Arrays.copyOf(out, 300));
+            } catch (com.rsa.crypto.IllegalBlockSizeException e) {
+                assertEquals(399, changed);
+            }
+        }
     }
 }
