@@ -43,8 +43,8 @@ public final class AlgorithmFactory {
         return newSecureRandom(alg, MODULE);
     }
 
-    public static Cipher newCipher(String alg) {
-        return newCipher(alg, MODULE);
+    public static Cipher newAsymmetricCipher(String alg) {
+        return newAsymmetricCipher(alg, MODULE);
     }
 
     public static Signature newSignature(String alg) {
@@ -156,13 +156,14 @@ public final class AlgorithmFactory {
      * "RSAKEMKWS" encapsulates with "RSA/NoPad", derives with "KDF2/SHA256" and encrypts the
      * payload with "AES/CCM/NoPad".
      */
-    static Cipher newCipher(String alg, EngineParams ep) {
+    static Cipher newAsymmetricCipher(String alg, EngineParams ep) {
         switch (alg) {
             case "RSA/NoPad": return new BufferingCipher(ep, new RsaBlockEngine(ep, null));
-            case "RSA/PKCS1": return new BufferingCipher(ep, new RsaBlockEngine(ep, new Pkcs1Padding()));
+            case "RSA/PKCS1":
+                return new BufferingCipher(ep, new RsaBlockEngine(ep, new Pkcs1Padding()));
             case "RSA/PKCS1BlockSSLPad":
                 return new BufferingCipher(ep, new RsaBlockEngine(ep, new Pkcs1SslPadding()));
-            case "RSAKEMKWS": return new RsaKemKwsCipher(ep, newCipher("RSA/NoPad", ep),
+            case "RSAKEMKWS": return new RsaKemKwsCipher(ep, newAsymmetricCipher("RSA/NoPad", ep),
                     newKDF("KDF2/SHA256", ep), newSymmetricCipher("AES/CCM/NoPad", ep));
             default: throw unknown(alg);
         }

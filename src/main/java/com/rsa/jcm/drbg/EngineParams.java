@@ -38,7 +38,8 @@ public class EngineParams implements CryptoModule, KeyBuilder, Serializable {
 
     @Override
     public RSAPrivateKey newRSAPrivateKey(BigNumber n, BigNumber e, BigNumber d, BigNumber p,
-            BigNumber q, BigNumber expP, BigNumber expQ, BigNumber coeff, BigNumber[] otherPrimeInfo) {
+            BigNumber q, BigNumber expP, BigNumber expQ, BigNumber coeff,
+            BigNumber[] otherPrimeInfo) {
         return new RsaPrivateKeyImpl(this, n, e, d, p, q, expP, expQ, coeff, otherPrimeInfo);
     }
 }

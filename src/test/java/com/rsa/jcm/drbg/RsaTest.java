@@ -140,7 +140,7 @@ public class RsaTest {
         for (BigInteger[] primes : new BigInteger[][] {TWO_PRIMES, THREE_PRIMES}) {
             BigInteger n = modulus(primes);
             BigInteger m = new BigInteger(2040, new java.util.Random(primes.length));
-            Cipher encrypt = AlgorithmFactory.newCipher("RSA/NoPad");
+            Cipher encrypt = AlgorithmFactory.newAsymmetricCipher("RSA/NoPad");
             assertEquals("RSA/NoPad", encrypt.getAlg());
             encrypt.init(1, publicKey(primes), null, null);
             byte[] c = new byte[256];
@@ -170,14 +170,15 @@ public class RsaTest {
         byte[] sig = new byte[256];
         RawRsaCipher signer = raw(privateKey(THREE_PRIMES, true, true), 1);
         assertEquals(256, signer.sign(message, 0, 256, sig, 0));
-        assertArrayEquals(bytes(new BigInteger(1, message).modPow(privateExponent(THREE_PRIMES), n), 256), sig);
+        BigInteger d = privateExponent(THREE_PRIMES);
+        assertArrayEquals(bytes(new BigInteger(1, message).modPow(d, n), 256), sig);
 
         RawRsaCipher verifier = raw(publicKey(THREE_PRIMES), 0);
         assertTrue(verifier.verify(message, 0, 256, sig, 0, 256));
         sig[100] ^= 1;
         assertFalse(verifier.verify(message, 0, 256, sig, 0, 256));
 
-        Cipher encrypt = AlgorithmFactory.newCipher("RSA/NoPad");
+        Cipher encrypt = AlgorithmFactory.newAsymmetricCipher("RSA/NoPad");
         encrypt.init(1, publicKey(THREE_PRIMES), null, null);
         for (BigInteger tooLarge : new BigInteger[] {n.subtract(BigInteger.ONE), n}) {
             try {
@@ -231,7 +232,7 @@ public class RsaTest {
     }
 
     static byte[] decrypt(String alg, RSAPrivateKey key, byte[] c) {
-        Cipher dec = AlgorithmFactory.newCipher(alg);
+        Cipher dec = AlgorithmFactory.newAsymmetricCipher(alg);
         dec.init(2, key, null, null);
         byte[] out = new byte[256];
         return java.util.Arrays.copyOf(out, dec.doFinal(c, 0, c.length, out, 0));
@@ -244,7 +245,7 @@ public class RsaTest {
         BigInteger d = privateExponent(TWO_PRIMES);
         byte[] message = "twenty bytes of text".getBytes();
         for (String alg : new String[] {"RSA/PKCS1", "RSA/PKCS1BlockSSLPad"}) {
-            Cipher enc = AlgorithmFactory.newCipher(alg);
+            Cipher enc = AlgorithmFactory.newAsymmetricCipher(alg);
             assertEquals(alg, enc.getAlg());
             enc.init(1, publicKey(TWO_PRIMES), null, RANDOM);
             byte[] c = new byte[256];
@@ -302,9 +303,10 @@ public class RsaTest {
         AlgInputParams params = AlgorithmFactory.newAlgInputParams();
         params.set("keyBits", 384);
         byte[] z = ByteArrays.sequentialBytes(32);
+        byte[] key = AlgorithmFactory.newKDF("KDF2/SHA256")
+            .generate(KEYS.newSecretKey(z, 0, 32), params).getKeyData();
         assertEquals("04a6950a06d3e3308ad7d3606ef810eb124e3943404ca746a12c51c7bf776839"
-            + "0f8d842ac9cb62349779a7537a78327d", ByteConverter.toHex(AlgorithmFactory.newKDF("KDF2/SHA256")
-            .generate(KEYS.newSecretKey(z, 0, 32), params).getKeyData()));
+            + "0f8d842ac9cb62349779a7537a78327d", ByteConverter.toHex(key));
     }
 
     @Test
@@ -318,7 +320,7 @@ public class RsaTest {
         byte[] aad = ByteArrays.sequentialBytes(20);
         byte[] message = ByteArrays.sequentialBytes(300);
 
-        Cipher enc = AlgorithmFactory.newCipher("RSAKEMKWS");
+        Cipher enc = AlgorithmFactory.newAsymmetricCipher("RSAKEMKWS");
         enc.init(1, publicKey(TWO_PRIMES), params, RANDOM);
         enc.updateAAD(aad, 0, 20);
         byte[] c = new byte[enc.getOutputSize(300)];
@@ -330,7 +332,7 @@ public class RsaTest {
             if (changed >= 0) {
                 input[changed] ^= 1;
             }
-            Cipher dec = AlgorithmFactory.newCipher("RSAKEMKWS");
+            Cipher dec = AlgorithmFactory.newAsymmetricCipher("RSAKEMKWS");
             dec.init(2, key, params, null);
             byte[] out = new byte[572];
             // AAD before and after the key is recovered; payload held until the AAD is complete
