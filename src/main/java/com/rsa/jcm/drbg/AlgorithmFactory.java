@@ -166,10 +166,14 @@ public final class AlgorithmFactory {
 
     /**
      * "PBKDF2/HMAC/" followed by a digest name gives PBKDF2 with HMAC over that digest.
+     * "KDF2/" followed by a digest name gives ANSI X9.44 KDF2 over that digest.
      */
     static KDF newKDF(String alg, EngineParams ep) {
         if (alg.startsWith("PBKDF2/HMAC/")) {
             return new PbeKdf(ep, new KdfKeyDerivation(ep, newDigest(alg.substring(12), ep)));
+        }
+        if (alg.startsWith("KDF2/")) {
+            return new Kdf2(ep, newDigest(alg.substring(5), ep));
         }
         switch (alg) {
             default: throw unknown(alg);
@@ -190,11 +194,17 @@ public final class AlgorithmFactory {
     }
 
     /**
-     * "ECDSA/" followed by a digest name gives ECDSA over that digest.
+     * "ECDSA/" followed by a digest name gives ECDSA over that digest. A digest name followed by
+     * "/RSA/PKCS1" gives the RSA PKCS #1 v1.5 signature over that digest; followed by
+     * "/RSA/PKCS1/Prehash", the same over a message that is already the digest.
      */
     static Signature newSignature(String alg, EngineParams ep) {
         if (alg.startsWith("ECDSA/")) {
             return new EcdsaSignature(ep, newDigest(alg.substring(6), ep));
+        }
+        if (alg.endsWith("/RSA/PKCS1") || alg.endsWith("/RSA/PKCS1/Prehash")) {
+            return new RsaPkcs1Signature(ep, newDigest(alg.substring(0, alg.indexOf("/RSA/")), ep),
+                    alg.endsWith("/Prehash"));
         }
         switch (alg) {
             default: throw unknown(alg);
@@ -221,6 +231,8 @@ public final class AlgorithmFactory {
     /**
      * "ECIES/AES/digest/HMAC digest/ECDH/key bits", as EciesCipher.getAlg() reads: ECIES over
      * that key agreement, deriving keys with the digest, with AES-CBC and HMAC.
+     * "RSAKEMKWS" encapsulates with "RSA/NoPad", derives with "KDF2/SHA256" and encrypts the
+     * payload with "AES/CCM/NoPad".
      */
     static Cipher newAsymmetricCipher(String alg, EngineParams ep) {
         String[] parts = StringUtil.split(alg);
@@ -230,6 +242,13 @@ public final class AlgorithmFactory {
                     Integer.parseInt(parts[5]) / 8);
         }
         switch (alg) {
+            case "RSA/NoPad": return new BufferingCipher(ep, new RsaBlockEngine(ep, null));
+            case "RSA/PKCS1":
+                return new BufferingCipher(ep, new RsaBlockEngine(ep, new Pkcs1Padding()));
+            case "RSA/PKCS1BlockSSLPad":
+                return new BufferingCipher(ep, new RsaBlockEngine(ep, new Pkcs1SslPadding()));
+            case "RSAKEMKWS": return new RsaKemKwsCipher(ep, newAsymmetricCipher("RSA/NoPad", ep),
+                    newKDF("KDF2/SHA256", ep), newSymmetricCipher("AES/CCM/NoPad", ep));
             default: throw unknown(alg);
         }
     }

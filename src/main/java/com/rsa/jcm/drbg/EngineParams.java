@@ -4,6 +4,8 @@ import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.KeyBuilder;
 import com.rsa.crypto.MAC;
 import com.rsa.crypto.PasswordKey;
+import com.rsa.crypto.RSAPrivateKey;
+import com.rsa.crypto.RSAPublicKey;
 import com.rsa.crypto.SecretKey;
 
 import java.io.Serializable;
@@ -33,5 +35,17 @@ public class EngineParams implements CryptoModule, KeyBuilder, Serializable {
     @Override
     public PasswordKey newPasswordKey(char[] password) {
         return new PasswordKeyImpl(this, password);
+    }
+
+    @Override
+    public RSAPublicKey newRSAPublicKey(BigNumber n, BigNumber e) {
+        return new RsaPublicKeyImpl(this, n, e);
+    }
+
+    @Override
+    public RSAPrivateKey newRSAPrivateKey(BigNumber n, BigNumber e, BigNumber d, BigNumber p,
+            BigNumber q, BigNumber expP, BigNumber expQ, BigNumber coeff,
+            BigNumber[] otherPrimeInfo) {
+        return new RsaPrivateKeyImpl(this, n, e, d, p, q, expP, expQ, coeff, otherPrimeInfo);
     }
 }
