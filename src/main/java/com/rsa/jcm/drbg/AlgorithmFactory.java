@@ -7,6 +7,7 @@ import com.rsa.crypto.MAC;
 import com.rsa.crypto.MessageDigest;
 import com.rsa.crypto.NoSuchAlgorithmException;
 import com.rsa.crypto.SecureRandom;
+import com.rsa.crypto.Signature;
 import com.rsa.crypto.SymmCipher;
 
 /**
@@ -38,6 +39,10 @@ public final class AlgorithmFactory {
 
     public static SecureRandom newSecureRandom(String alg) {
         return newSecureRandom(alg, MODULE);
+    }
+
+    public static Signature newSignature(String alg) {
+        return newSignature(alg, MODULE);
     }
 
     public static AlgInputParams newAlgInputParams() {
@@ -96,6 +101,13 @@ public final class AlgorithmFactory {
 
     static SecureRandom newSecureRandom(String alg, EngineParams ep) {
         switch (alg) {
+            default: throw unknown(alg);
+        }
+    }
+
+    static Signature newSignature(String alg, EngineParams ep) {
+        switch (alg) {
+            case "Ed25519": return new Ed25519Signature();
             default: throw unknown(alg);
         }
     }

@@ -1,18 +1,8 @@
 package com.rsa.jcm.drbg;
 
-public class AuthTest extends AlgorithmTest {
-
-    public AuthTest() {
-        super(1);
-    }
-
-    @Override
-    public boolean test(int testnum) {
-        throw new UnsupportedOperationException("pending");
-    }
-
-    @Override
-    public String getName() {
-        throw new UnsupportedOperationException("pending");
-    }
+/**
+ * The authenticated encryption known answer test: ChaCha20-Poly1305, RFC 8439 2.8.2, as
+ * ChaCha20Poly1305Test runs it.
+ */
+public class AuthTest extends ChaCha20Poly1305Test {
 }
