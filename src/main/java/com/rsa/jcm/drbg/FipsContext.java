@@ -9,19 +9,28 @@ import java.io.File;
  */
 public class FipsContext implements FIPS140Context {
 
+    private final int role;
+
+    /**
+     * @param role the role the context acts in
+     * @param states the states the context is used in; the module keeps no record of them
+     */
     public FipsContext(int role, int states) {
-        throw new UnsupportedOperationException("pending");
+        this.role = role;
     }
 
     @Override
     public int getRole() {
-        throw new UnsupportedOperationException("pending");
+        return role;
     }
 
     /**
      * Authenticates the context against the PUK file kept in the storage directory.
+     *
+     * @param pukFile the role's secret
+     * @throws com.rsa.crypto.CryptoException if it is not the role's current secret
      */
     void authenticate(byte[] pukFile, File storageDirectory) {
-        throw new UnsupportedOperationException("pending");
+        FipsRoleManager.authenticate(role, pukFile, storageDirectory);
     }
 }

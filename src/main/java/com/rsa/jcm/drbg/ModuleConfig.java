@@ -1,5 +1,6 @@
 package com.rsa.jcm.drbg;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -10,11 +11,17 @@ final class ModuleConfig {
     private ModuleConfig() {
     }
 
+    /**
+     * Nothing in the module blocks it, so this is always false.
+     */
     static boolean isBlocked() {
-        throw new UnsupportedOperationException("pending");
+        return false;
     }
 
+    /**
+     * The module self-tests no algorithms beyond SelfTestSuite's own, so the list is empty.
+     */
     static List<String> getAdditionalAlgorithms() {
-        throw new UnsupportedOperationException("pending");
+        return Collections.emptyList();
     }
 }
