@@ -29,6 +29,7 @@ public class FipsModuleConfigTest {
     public void clearSettings() {
         System.clearProperty(FipsMode.PROPERTY);
         System.clearProperty(FipsRoleManager.PROPERTY);
+        EntropyManager.reset();
     }
 
     static void fipsOn(boolean level2) {

@@ -66,6 +66,7 @@ public class SelfTestRunnerTest {
     @After
     public void clearSettings() {
         System.clearProperty(FipsMode.PROPERTY);
+        EntropyManager.reset();
     }
 
     /**
@@ -113,7 +114,7 @@ public class SelfTestRunnerTest {
     public void failingIntegrityLeavesFailedUntilARerunPasses() throws Exception {
         System.setProperty(FipsMode.PROPERTY, "true");
         File integrity = folder.newFile();
-        Files.write(integrity.toPath(), new byte[64]);
+        Files.write(integrity.toPath(), "00".repeat(32).getBytes("US-ASCII"));
         Recorder listener = new Recorder();
         ArrayOps2.startSelfTest(integrity, listener, null, null);
         assertEquals(1, listener.count("failed "));
