@@ -75,6 +75,7 @@ public final class AlgorithmFactory {
         }
         switch (alg) {
             case "Poly1305": return new Poly1305Mac(ep);
+            case "CMAC": return new CmacMac(ep);
             default: throw unknown(alg);
         }
     }
@@ -83,8 +84,37 @@ public final class AlgorithmFactory {
         switch (alg) {
             case "ChaCha20": return new ChaCha20Cipher(ep);
             case "ChaCha20-Poly1305": return new ChaCha20Poly1305Cipher(ep);
+            case "AES/ECB/NoPad": return aes(new EcbMode(ep), null);
+            case "AES/ECB/PKCS5Pad": return aes(new EcbMode(ep), new Pkcs5Padding());
+            case "AES/CBC/NoPad": return aes(new CipherModeEngine(ep), null);
+            case "AES/CBC/PKCS5Pad": return aes(new CipherModeEngine(ep), new Pkcs5Padding());
+            case "AES/CFB/NoPad": return aes(new CfbMode(ep, 16), null);
+            case "AES/CTR/NoPad": {
+                CtrMode ctr = new CtrMode(ep);
+                ctr.setEngine(new BlockEncryptor());
+                return ctr;
+            }
+            case "AES/CCM/NoPad": {
+                CcmMode ccm = new CcmMode(ep);
+                ccm.setEngine(new BlockEncryptor());
+                return ccm;
+            }
+            case "AES/GCM/NoPad": {
+                GcmCipher gcm = new GcmCipher(ep);
+                gcm.setEngine(new BlockEncryptor());
+                return gcm;
+            }
             default: throw unknown(alg);
         }
+    }
+
+    /**
+     * A block mode over the AES block engine, with the given padding or none.
+     */
+    private static SymmCipher aes(CipherEngine mode, PaddingScheme padding) {
+        mode.setEngine(new BlockEncryptor());
+        mode.setPadding(padding);
+        return mode;
     }
 
     static KeyGenerator newKeyGenerator(String alg, EngineParams ep) {
