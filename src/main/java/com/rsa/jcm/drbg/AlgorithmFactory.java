@@ -3,6 +3,7 @@ package com.rsa.jcm.drbg;
 import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.Cipher;
 import com.rsa.crypto.KDF;
+import com.rsa.crypto.KeyAgreement;
 import com.rsa.crypto.KeyBuilder;
 import com.rsa.crypto.KeyGenerator;
 import com.rsa.crypto.MAC;
@@ -49,6 +50,18 @@ public final class AlgorithmFactory {
 
     public static Signature newSignature(String alg) {
         return newSignature(alg, MODULE);
+    }
+
+    public static KeyAgreement newKeyAgreement(String alg) {
+        return newKeyAgreement(alg, MODULE);
+    }
+
+    public static EcKeyPairGenerator newKeyPairGenerator(String alg) {
+        return newKeyPairGenerator(alg, MODULE);
+    }
+
+    public static Cipher newAsymmetricCipher(String alg) {
+        return newAsymmetricCipher(alg, MODULE);
     }
 
     public static KDF newKDF(String alg) {
@@ -171,11 +184,48 @@ public final class AlgorithmFactory {
     /**
      * A digest name followed by "/RSA/PKCS1" gives the RSA PKCS #1 v1.5 signature over that
      * digest; followed by "/RSA/PKCS1/Prehash", the same over a message that is already the digest.
+     * "ECDSA/" followed by a digest name gives ECDSA over that digest.
      */
     static Signature newSignature(String alg, EngineParams ep) {
         if (alg.endsWith("/RSA/PKCS1") || alg.endsWith("/RSA/PKCS1/Prehash")) {
             return new RsaPkcs1Signature(ep, newDigest(alg.substring(0, alg.indexOf("/RSA/")), ep),
                     alg.endsWith("/Prehash"));
+        }
+        if (alg.startsWith("ECDSA/")) {
+            return new EcdsaSignature(ep, newDigest(alg.substring(6), ep));
+        }
+        switch (alg) {
+            default: throw unknown(alg);
+        }
+    }
+
+    static KeyAgreement newKeyAgreement(String alg, EngineParams ep) {
+        switch (alg) {
+            case "ECDH": return new EcdhKeyAgreement(ep);
+            default: throw unknown(alg);
+        }
+    }
+
+    /**
+     * "EC" gives EC key pairs on the EcDomainParams given to initialize.
+     */
+    static EcKeyPairGenerator newKeyPairGenerator(String alg, EngineParams ep) {
+        switch (alg) {
+            case "EC": return new EcKeyPairGenerator(ep);
+            default: throw unknown(alg);
+        }
+    }
+
+    /**
+     * "ECIES/AES/digest/HMAC digest/ECDH/key bits", as EciesCipher.getAlg() reads: ECIES over
+     * that key agreement, deriving keys with the digest, with AES-CBC and HMAC.
+     */
+    static Cipher newAsymmetricCipher(String alg, EngineParams ep) {
+        String[] parts = StringUtil.split(alg);
+        if (parts.length == 6 && parts[0].equals("ECIES")) {
+            return new EciesCipher(ep, newDigest(parts[2], ep), (HmacMac) newMAC("HMAC/" + parts[3], ep),
+                    newSymmetricCipher(parts[1] + "/CBC/PKCS5Pad", ep), newKeyAgreement(parts[4], ep),
+                    Integer.parseInt(parts[5]) / 8);
         }
         switch (alg) {
             default: throw unknown(alg);
