@@ -195,6 +195,7 @@ public final class AlgorithmFactory {
             return new EcdsaSignature(ep, newDigest(alg.substring(6), ep));
         }
         switch (alg) {
+            case "Ed25519": return new Ed25519Signature();
             default: throw unknown(alg);
         }
     }
