@@ -1,0 +1,73 @@
+package com.rsa.jcm.drbg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.rsa.crypto.AlgInputParams;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J23: the suite's known answer tests run and pass, and a wrong expected value makes each base
+ * fail.
+ */
+public class SelfTestSuiteTest {
+
+    @BeforeClass
+    public static void setEntropySource() {
+        java.security.SecureRandom seeds = new java.security.SecureRandom();
+        EntropyManager.setEntropySource(seeds::generateSeed);
+    }
+
+    @Test
+    public void suiteListsTheSeventeenInOrderAndEachPasses() throws Exception {
+        List<String> names = new ArrayList<>();
+        for (SelfTest test : new SelfTestSuite().getTests(null, true)) {
+            names.add(test.getClass().getSimpleName());
+            assertTrue(test.getName(), test.call().hasPassed());
+        }
+        assertEquals(List.of("EncryptDecryptTest", "CcmTest", "GcmTest", "MacTest", "EcdsaTest",
+                "RsaEncryptDecryptTest", "RsaSignVerifyTest", "RsaPrehashSignTest", "HashTest",
+                "AuthTest", "SeedKatTest", "SeedMonteCarloTest", "CtrKatTest", "CtrMonteCarloTest",
+                "CtrDerivationTest", "EddsaTest", "CmacTest"), names);
+        assertTrue(new SelfTestSuite().getTests(null, false).isEmpty());
+    }
+
+    @Test
+    public void aWrongExpectedValueFailsEachBase() throws Exception {
+        String saved = HashTest.digests[0][1];
+        HashTest.digests[0][1] = "0" + saved.substring(1);
+        try {
+            assertFalse(new HashTest().call().hasPassed());
+        } finally {
+            HashTest.digests[0][1] = saved;
+        }
+        assertFalse(new EddsaTest() {
+            @Override
+            protected byte[] getExpectedSignature() {
+                return new byte[64];
+            }
+        }.call().hasPassed());
+        // ChaCha20-Poly1305 of 16 zero bytes under a zero key and nonce, from Python's
+        // cryptography package; the second vector has its last byte changed.
+        byte[] sealed = ByteConverter.hexStringToByteArray(
+                "9f07e7be5551387a98ba977c732d080dc34a88047320f52aa2c6683ef8084d2f");
+        for (int wrong = 0; wrong < 2; wrong++) {
+            sealed[31] ^= wrong;
+            AlgInputParams params = new InputParamsImpl(null);
+            params.set("nonce", new byte[12]);
+            SymmetricCipherTest.TestVector vector = new SymmetricCipherTest.TestVector(
+                    "ChaCha20-Poly1305", 32, null, params, new byte[16], sealed);
+            assertEquals(wrong == 0, new SymmetricCipherTest(
+                    new SymmetricCipherTest.TestVector[] {vector}) {
+                @Override
+                public String getName() {
+                    return "ChaCha20-Poly1305";
+                }
+            }.call().hasPassed());
+        }
+    }
+}
