@@ -7,7 +7,7 @@ package com.rsa.jcm.drbg;
  */
 public class SeedKatTest extends AlgorithmTest {
 
-    static final byte[] seed = ByteArrays.sequentialBytes(20);
+    private static final byte[] seed = ByteArrays.sequentialBytes(20);
 
     private static final byte[] expected = ByteConverter.hexStringToByteArray(
             "f60eb009afe7d4cd868c171346354641b8a70751a88e41b96b04a2d7130d8c5b846eff7d1a4a2e9d");
