@@ -207,6 +207,7 @@ public final class AlgorithmFactory {
                     alg.endsWith("/Prehash"));
         }
         switch (alg) {
+            case "Ed25519": return new Ed25519Signature();
             default: throw unknown(alg);
         }
     }
