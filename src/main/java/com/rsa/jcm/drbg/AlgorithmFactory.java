@@ -52,20 +52,16 @@ public final class AlgorithmFactory {
         return newSignature(alg, MODULE);
     }
 
+    public static KDF newKDF(String alg) {
+        return newKDF(alg, MODULE);
+    }
+
     public static KeyAgreement newKeyAgreement(String alg) {
         return newKeyAgreement(alg, MODULE);
     }
 
     public static EcKeyPairGenerator newKeyPairGenerator(String alg) {
         return newKeyPairGenerator(alg, MODULE);
-    }
-
-    public static Cipher newAsymmetricCipher(String alg) {
-        return newAsymmetricCipher(alg, MODULE);
-    }
-
-    public static KDF newKDF(String alg) {
-        return newKDF(alg, MODULE);
     }
 
     public static AlgInputParams newAlgInputParams() {
@@ -167,9 +163,17 @@ public final class AlgorithmFactory {
 
     /**
      * "RSAKEMKWS" encapsulates with "RSA/NoPad", derives with "KDF2/SHA256" and encrypts the
-     * payload with "AES/CCM/NoPad".
+     * payload with "AES/CCM/NoPad". "ECIES/AES/digest/HMAC digest/ECDH/key bits", as
+     * EciesCipher.getAlg() reads: ECIES over that key agreement, deriving keys with the digest,
+     * with AES-CBC and HMAC.
      */
     static Cipher newAsymmetricCipher(String alg, EngineParams ep) {
+        String[] parts = StringUtil.split(alg);
+        if (parts.length == 6 && parts[0].equals("ECIES")) {
+            return new EciesCipher(ep, newDigest(parts[2], ep), (HmacMac) newMAC("HMAC/" + parts[3], ep),
+                    newSymmetricCipher(parts[1] + "/CBC/PKCS5Pad", ep), newKeyAgreement(parts[4], ep),
+                    Integer.parseInt(parts[5]) / 8);
+        }
         switch (alg) {
             case "RSA/NoPad": return new BufferingCipher(ep, new RsaBlockEngine(ep, null));
             case "RSA/PKCS1":
@@ -188,15 +192,27 @@ public final class AlgorithmFactory {
      * "ECDSA/" followed by a digest name gives ECDSA over that digest.
      */
     static Signature newSignature(String alg, EngineParams ep) {
+        if (alg.startsWith("ECDSA/")) {
+            return new EcdsaSignature(ep, newDigest(alg.substring(6), ep));
+        }
         if (alg.endsWith("/RSA/PKCS1") || alg.endsWith("/RSA/PKCS1/Prehash")) {
             return new RsaPkcs1Signature(ep, newDigest(alg.substring(0, alg.indexOf("/RSA/")), ep),
                     alg.endsWith("/Prehash"));
         }
-        if (alg.startsWith("ECDSA/")) {
-            return new EcdsaSignature(ep, newDigest(alg.substring(6), ep));
-        }
         switch (alg) {
             case "Ed25519": return new Ed25519Signature();
+            default: throw unknown(alg);
+        }
+    }
+
+    /**
+     * "KDF2/" followed by a digest name gives ANSI X9.44 KDF2 over that digest.
+     */
+    static KDF newKDF(String alg, EngineParams ep) {
+        if (alg.startsWith("KDF2/")) {
+            return new Kdf2(ep, newDigest(alg.substring(5), ep));
+        }
+        switch (alg) {
             default: throw unknown(alg);
         }
     }
@@ -214,34 +230,6 @@ public final class AlgorithmFactory {
     static EcKeyPairGenerator newKeyPairGenerator(String alg, EngineParams ep) {
         switch (alg) {
             case "EC": return new EcKeyPairGenerator(ep);
-            default: throw unknown(alg);
-        }
-    }
-
-    /**
-     * "ECIES/AES/digest/HMAC digest/ECDH/key bits", as EciesCipher.getAlg() reads: ECIES over
-     * that key agreement, deriving keys with the digest, with AES-CBC and HMAC.
-     */
-    static Cipher newAsymmetricCipher(String alg, EngineParams ep) {
-        String[] parts = StringUtil.split(alg);
-        if (parts.length == 6 && parts[0].equals("ECIES")) {
-            return new EciesCipher(ep, newDigest(parts[2], ep), (HmacMac) newMAC("HMAC/" + parts[3], ep),
-                    newSymmetricCipher(parts[1] + "/CBC/PKCS5Pad", ep), newKeyAgreement(parts[4], ep),
-                    Integer.parseInt(parts[5]) / 8);
-        }
-        switch (alg) {
-            default: throw unknown(alg);
-        }
-    }
-
-    /**
-     * "KDF2/" followed by a digest name gives ANSI X9.44 KDF2 over that digest.
-     */
-    static KDF newKDF(String alg, EngineParams ep) {
-        if (alg.startsWith("KDF2/")) {
-            return new Kdf2(ep, newDigest(alg.substring(5), ep));
-        }
-        switch (alg) {
             default: throw unknown(alg);
         }
     }
