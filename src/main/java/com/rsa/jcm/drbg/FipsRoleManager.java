@@ -20,7 +20,7 @@ import java.util.Properties;
  * <p>
  * Each role has one secret. The file {@link #ROLE_FILE} in the caller's directory keeps, for each
  * role, the time from which its secret may be used, a random salt and the SHA-256 digest of salt
- * and secret; never the secret itself.
+ * and secret; never the secret itself. Secrets and salts come from the JDK's SecureRandom.
  */
 final class FipsRoleManager {
     static final String PROPERTY = "com.rsa.jcm.securityLevel";
