@@ -122,13 +122,14 @@ public class CtrDrbgKat {
         // DrbgTest: fixed entropy, two generate calls of 40 bytes, the second printed.
         byte[] ai = "additional input".getBytes();
         Object[][] cases = {{128, new byte[0], false}, {128, ai, false}, {128, new byte[0], true},
-            {256, new byte[0], false}};
+            {256, new byte[0], false}, {112, new byte[0], false}};
         for (Object[] c : cases) {
-            int st = (Integer) c[0];
+            // CtrDrbg raises a strength up to 128 to 128; 112 and 256 come with personalization 00 00.
+            int st = Math.max(128, (Integer) c[0]);
             CtrDrbgKat d = new CtrDrbgKat(st);
-            d.update(d.df(cat(ent(st, st / 8), ent(st / 16, st / 16), st == 256 ? new byte[2] : new byte[0])));
+            d.update(d.df(cat(ent(st, st / 8), ent(st / 16, st / 16), new byte[(Integer) c[0] == 128 ? 0 : 2])));
             d.generate(40, (byte[]) c[1], (Boolean) c[2]);
-            System.out.println("Ctr " + st + " " + (((byte[]) c[1]).length > 0) + " " + c[2] + " "
+            System.out.println("Ctr " + c[0] + " " + (((byte[]) c[1]).length > 0) + " " + c[2] + " "
                 + HexFormat.of().formatHex(d.generate(40, (byte[]) c[1], (Boolean) c[2])));
         }
     }

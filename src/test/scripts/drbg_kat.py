@@ -141,6 +141,12 @@ if __name__ == '__main__':
             d.instantiate(ent(128, 16), ent(8, 8), b'')
             d.generate(40, ai, pr)
             print(cls.__name__, ai != b'', pr, d.generate(40, ai, pr).hex())
+    # DrbgTest: the strength raised before first use, a two-byte personalization string.
+    for cls, st in ((Hmac, 256), (Hash, 192)):
+        d = cls(st, DIG[st])
+        d.instantiate(ent(st, st // 8), ent(st // 16, st // 16), bytes(2))
+        d.generate(40)
+        print(cls.__name__, st, d.generate(40).hex())
     # PoolRandom: 50 bytes, setSeed(b'seed'), 20 bytes; in FIPS mode the first set is held back.
     p = Pool()
     s1, s2 = p.set(), p.set()

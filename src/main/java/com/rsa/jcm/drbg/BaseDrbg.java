@@ -197,8 +197,8 @@ public abstract class BaseDrbg extends BaseCipher implements SecureRandom {
         throw new InvalidAlgorithmParameterException(
             "Parameters object invalid for algorithm.");
       }
-      this.securityStrength = ParamUtil.getInt(
-          (AlgInputParams)params, "securityStrength", securityStrength);
+      setStrength(ParamUtil.getInt(
+          (AlgInputParams)params, "securityStrength", securityStrength));
       personalization = ParamUtil.getBytes(
           (AlgInputParams)params, "personalizationString", new byte[0]);
     }

@@ -3,11 +3,24 @@ package com.rsa.jcm.drbg;
 import com.rsa.crypto.SecureRandom;
 
 public abstract class DrbgBase extends BaseDrbg {
-   final Digest primitive;
+   Digest primitive;
 
    DrbgBase(EngineParams engineParams, int securityStrength, Digest digest) {
       super(engineParams, securityStrength);
       this.primitive = digest;
+   }
+
+   /**
+    * A strength raised by setAlgorithmParams may need a longer digest: DrbgFactory's for it replaces
+    * a shorter one. Returns whether it did.
+    */
+   boolean fitDigest() {
+      Digest fit = DrbgFactory.createDigest(this.engineParams, this.securityStrength);
+      if (fit.getDigestSize() <= this.primitive.getDigestSize()) {
+         return false;
+      }
+      this.primitive = fit;
+      return true;
    }
 
    abstract BaseDrbg newDrbg(EngineParams engineParams, int securityStrength, Digest digest);

@@ -18,6 +18,8 @@ public class HashDrbg extends DrbgBase {
 
    @Override
    void initState() throws InvalidKeyException {
+      // Every digest DrbgFactory gives keeps seedLen 440.
+      this.fitDigest();
       // V = derivation of the seed to seedLen bits, and C = derivation of 0x00 || V.
       byte[] seed = DrbgUtils.hashDerivation(this.primitive, this.initialSeed, this.seedLen);
       byte[] v = seed;

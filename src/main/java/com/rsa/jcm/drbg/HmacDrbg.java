@@ -17,6 +17,10 @@ public class HmacDrbg extends DrbgBase {
 
    @Override
    void initState() throws InvalidKeyException {
+      if (this.fitDigest()) {
+         this.hmac = new HmacMac(null, this.primitive);
+         this.macLength = this.hmac.getMacLength();
+      }
       this.resetKeyState();
       // Starts from K = all zeros and V = all 0x01, then mixes the whole initial seed in.
       this.updateState(this.initialSeed, this.initialSeed.length);

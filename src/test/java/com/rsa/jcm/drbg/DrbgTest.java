@@ -107,13 +107,22 @@ public class DrbgTest {
         }
     }
 
+    /** The strength set before first use picks the digest (SHA-256, SHA-224) or AES key size. */
     @Test
-    public void strengthSetBeforeFirstUseSizesTheCtrDrbg() {
-        BaseDrbg d = fixedEntropy("CTRDRBG");
-        d.setAlgorithmParams(params("securityStrength", 256, "personalizationString", new byte[2]));
-        assertEquals("f4f098e6b8415d965025e623d3d6576fe492f67ca1514c1ee3ebad5436f56d9e8ddb50c57a3b037d",
-            secondOutput(d, null));
-        assertThrows(SecurityException.class, () -> d.setAlgorithmParams(null));
+    public void strengthSetBeforeFirstUseSizesTheDrbg() {
+        String[][] cases = {
+            {"HMACDRBG", "256", "4e7b0abc7e4b8f8bb434a4156d3b0f11bab27b338edcee268caf4d36b73e07118ced6ace5392e841"},
+            {"HASHDRBG", "192", "70064895c7a432676547a5886b110d25f74c70575352539d6bcb578956154fcc40832336bfb258ee"},
+            {"CTRDRBG", "256", "f4f098e6b8415d965025e623d3d6576fe492f67ca1514c1ee3ebad5436f56d9e8ddb50c57a3b037d"},
+            {"CTRDRBG", "112", "fa303c5e0a3a8a910534b6fe56bd3c68c1b8a957a6941a98667c931bbeea0526b88b77340453ef4b"},
+        };
+        for (String[] c : cases) {
+            BaseDrbg d = fixedEntropy(c[0]);
+            d.setAlgorithmParams(params("securityStrength", Integer.parseInt(c[1]), "personalizationString",
+                new byte[2]));
+            assertEquals(c[0] + " " + c[1], c[2], secondOutput(d, null));
+            assertThrows(SecurityException.class, () -> d.setAlgorithmParams(null));
+        }
     }
 
     /** newInstance draws 20 bytes from the original, and leaves it otherwise as it was. */
