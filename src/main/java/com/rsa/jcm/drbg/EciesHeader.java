@@ -26,8 +26,7 @@ public final class EciesHeader {
   }
   
   private EciesHeader(byte[] payload, int offset) {
-    // The value is read as a signed byte, so 200 written by writeTo parses back as -56.
-    value = payload[(offset++)];
+    value = payload[(offset++)] & 0xFF;
     salt = new byte[64];
     System.arraycopy(payload, offset, salt, 0, salt.length);
     offset += 64;

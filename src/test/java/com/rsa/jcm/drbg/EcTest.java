@@ -231,6 +231,14 @@ public class EcTest {
         return Arrays.copyOf(out, len);
     }
 
+    /** writeTo stores the value as one unsigned byte; parse reads 200 back, not -56. */
+    @Test
+    public void eciesHeaderKeepsValueAbove127() {
+        byte[] encoded = new byte[EciesHeader.ENCODED_LENGTH];
+        EciesHeader.create(200, new byte[64], new byte[64], null).writeTo(encoded, 0);
+        assertEquals(200, EciesHeader.parse(encoded, 0).getValue());
+    }
+
     @Test
     public void ecdsaInteroperatesWithJdk() throws Exception {
         byte[] message = "message to sign".getBytes();
