@@ -14,7 +14,7 @@ import java.math.BigInteger;
  * ECDSA over a digest (FIPS 186-4, 6.4). The signature is r || s, each as long as the order.
  */
 public class EcdsaSignature extends BaseCipher implements Signature {
-    private final Digest digest;
+    private Digest digest;
     private EcPrivateKeyImpl privateKey;
     private EcPublicKeyImpl publicKey;
     private SecureRandom random;
@@ -135,5 +135,12 @@ public class EcdsaSignature extends BaseCipher implements Signature {
         publicKey = null;
         random = null;
         SensitiveDataClearer.clear(digest);
+    }
+
+    @Override
+    public Object clone() {
+        EcdsaSignature copy = (EcdsaSignature) super.clone();
+        copy.digest = (Digest) CloneUtil.copyOf(digest);
+        return copy;
     }
 }

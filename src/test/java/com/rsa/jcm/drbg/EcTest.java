@@ -263,6 +263,14 @@ public class EcTest {
         sig.update(message, 0, message.length);
         assertTrue(sig.verify(jdkSignature, 0, jdkSignature.length));
 
+        // A clone made mid-message carries on with its own digest.
+        sig.update(message, 0, 4);
+        Signature copy = (Signature) ((EcdsaSignature) sig).clone();
+        copy.update(message, 4, message.length - 4);
+        assertTrue(copy.verify(jdkSignature, 0, jdkSignature.length));
+        sig.update(message, 4, message.length - 4);
+        assertTrue(sig.verify(jdkSignature, 0, jdkSignature.length));
+
         message[0] ^= 1;
         sig.update(message, 0, message.length);
         assertFalse(sig.verify(jdkSignature, 0, jdkSignature.length));
