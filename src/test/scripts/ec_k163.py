@@ -1,5 +1,5 @@
 # k*G on NIST K-163 (y^2 + xy = x^3 + x^2 + 1 over GF(2^163)), affine formulas of
-# SEC 1 section 3.2 written out independently; prints x||y in hex for the EcTest k values.
+# SEC 1 section 2.2.2 written out independently; prints x||y in hex for the EcTest k values.
 F = (1 << 163) | 0xC9
 def mul(a, b):
     r = 0

@@ -2,13 +2,12 @@ package com.rsa.jcm.drbg;
 
 /**
  * Affine arithmetic on curves y^2 = x^3 + ax + b over a prime field, the counterpart of
- * AffinePointArithmetic.
+ * AffinePointArithmetic, whose order check (isValid) holds for both forms.
  */
-class PrimePointArithmetic implements PointArithmetic {
-    final CurveFactory curveFactory;
+class PrimePointArithmetic extends AffinePointArithmetic {
 
     PrimePointArithmetic(final CurveFactory curveFactory) {
-        this.curveFactory = curveFactory;
+        super(curveFactory);
     }
 
     /**
@@ -35,27 +34,6 @@ class PrimePointArithmetic implements PointArithmetic {
         } finally {
             SensitiveDataClearer.clearAll(t1, t2, t3, t4);
         }
-    }
-
-    /**
-     * @return true if the point is infinity or its multiple by the order is infinity; with a
-     *  cofactor of 1 a point known to be on the curve needs no multiplication
-     */
-    @Override
-    public boolean isValid(final CurvePoint point, final boolean validOnCurve) {
-        if (point.isInfinite()) {
-            return true;
-        }
-        if (!point.hasValidCoordinates()) {
-            return false;
-        }
-        if (validOnCurve && point.getCurve().getCofactor() == 1) {
-            return true;
-        }
-        CurvePoint p2 = point.multiplyByOrder();
-        boolean isValid = p2.isInfinite();
-        SensitiveDataClearer.clear(p2);
-        return isValid;
     }
 
     @Override
