@@ -231,6 +231,14 @@ public class EcTest {
         return Arrays.copyOf(out, len);
     }
 
+    /** writeTo stores the value as one unsigned byte; parse reads 200 back, not -56. */
+    @Test
+    public void eciesHeaderKeepsValueAbove127() {
+        byte[] encoded = new byte[EciesHeader.ENCODED_LENGTH];
+        EciesHeader.create(200, new byte[64], new byte[64], null).writeTo(encoded, 0);
+        assertEquals(200, EciesHeader.parse(encoded, 0).getValue());
+    }
+
     @Test
     public void ecdsaInteroperatesWithJdk() throws Exception {
         byte[] message = "message to sign".getBytes();
@@ -253,6 +261,14 @@ public class EcTest {
         byte[] jdkSignature = jdk.sign();
         sig.initVerify(fromJdk((ECPublicKey) theirs.getPublic()));
         sig.update(message, 0, message.length);
+        assertTrue(sig.verify(jdkSignature, 0, jdkSignature.length));
+
+        // A clone made mid-message carries on with its own digest.
+        sig.update(message, 0, 4);
+        Signature copy = (Signature) ((EcdsaSignature) sig).clone();
+        copy.update(message, 4, message.length - 4);
+        assertTrue(copy.verify(jdkSignature, 0, jdkSignature.length));
+        sig.update(message, 4, message.length - 4);
         assertTrue(sig.verify(jdkSignature, 0, jdkSignature.length));
 
         message[0] ^= 1;
