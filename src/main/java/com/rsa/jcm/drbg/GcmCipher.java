@@ -458,8 +458,9 @@ public class GcmCipher extends SymmetricCipherBase
             // size.
             tagLength = ParamUtil.getInt(op, "macLen", engine.getBlockSize());
             if (rawIv != null)
-                initializationVector = ParamUtil.getBytes(op,
-                                                   "rawIv", ivGenerator.generateIv());
+                // A copy: clearSensitiveData wipes it, and the caller's parameters may serve again.
+                initializationVector = CloneUtil.copyBytes(ParamUtil.getBytes(op,
+                                                   "rawIv", ivGenerator.generateIv()));
             else if (partialIv != null)
                 initializationVector = ivGenerator.expandPartialIv(partialIv);
             else

@@ -189,6 +189,15 @@ public class AesModesTest {
     }
 
     @Test
+    public void gcmClearLeavesTheCallersRawIvForItsNextUse() {
+        AlgInputParams p = params("rawIv", hex("cafebabefacedbaddecaf888"));
+        SymmCipher c = gcm(1, p, null);
+        byte[] sealed = run(c, GCM_PLAIN);
+        c.clearSensitiveData();
+        assertArrayEquals(GCM_PLAIN, run(gcm(2, p, null), sealed));
+    }
+
+    @Test
     public void gcmIvFromPartialIvIsThePrefixThenACounter() {
         byte[] partial = hex("01020304");
         byte[][] ivs = new byte[2][];
@@ -235,5 +244,19 @@ public class AesModesTest {
         mac.update(PLAIN, 0, 40);
         tag[5] ^= 1;
         assertFalse(mac.verify(tag, 0, 16));
+    }
+
+    @Test
+    public void cmacCloneKeepsItsKeyWhenTheOriginalIsRekeyedAndCleared() {
+        CmacMac mac = (CmacMac) AlgorithmFactory.newMAC("CMAC");
+        mac.init(key(KEY));
+        mac.update(PLAIN, 0, 16);
+        CmacMac copy = (CmacMac) mac.clone();
+        mac.init(key(new byte[16]));
+        mac.clearSensitiveData();
+        copy.update(PLAIN, 16, 24);
+        byte[] out = new byte[16];
+        copy.mac(out, 0);
+        assertArrayEquals(hex("dfa66747de9ae63030ca32611497c827"), out);
     }
 }
