@@ -83,6 +83,7 @@ public class PbeTest {
     @Test
     public void pbeCipherIsAesCbcUnderThePbkdf2KeyAndIv() throws Exception {
         SymmCipher pbe = AlgorithmFactory.newSymmetricCipher("PBE/PBKDF2/SHA256/AES/CBC/PKCS5Pad/128");
+        assertEquals("PBE/PBKDF2/SHA256/AES/CBC/PKCS5Pad/128", pbe.getAlg());
         PasswordKey key = AlgorithmFactory.getKeyBuilder().newPasswordKey(PASSWORD);
         AlgInputParams params = params(SALT, COUNT);
         pbe.init(1, key, params, null);
