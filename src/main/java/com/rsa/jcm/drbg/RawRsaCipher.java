@@ -121,6 +121,8 @@ public class RawRsaCipher extends BaseCipher
             this.blinding.clearPublicKey();
             this.hasPublicExponent = false;
         }
+        // A key without CRT values must not reuse the previous key's.
+        this.crtComponents = null;
         if (privateKey.hasCRTInfo()) {
             // The slot order and primeCount are both passed to blinding.modExpCrt, so they must
             // change together.

@@ -126,8 +126,8 @@ public class RsaKemKwsCipher extends BaseCipher implements Cipher {
     }
 
     void applyParams(final AlgorithmParams params) {
-        // Null params, as passed by reInit after doFinal, keep the previous algParams and do not
-        // reallocate the AAD and payload buffers.
+        // reInit passes the previous algParams for null params (as after doFinal), so the AAD and
+        // payload buffers are made again for the next message.
         if (params != null) {
             this.algParams = params;
 
@@ -355,7 +355,7 @@ public class RsaKemKwsCipher extends BaseCipher implements Cipher {
         checkInitialized();
 
         clearSensitiveData();
-        applyParams(params);
+        applyParams(params == null ? algParams : params);
     }
 
     /**

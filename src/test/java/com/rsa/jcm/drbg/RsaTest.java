@@ -168,7 +168,9 @@ public class RsaTest {
         BigInteger n = modulus(THREE_PRIMES);
         byte[] message = bytes(n.shiftRight(1), 256);
         byte[] sig = new byte[256];
-        RawRsaCipher signer = raw(privateKey(THREE_PRIMES, true, true), 1);
+        RawRsaCipher signer = raw(privateKey(TWO_PRIMES, true, true), 1);
+        // re-initialised with a key without CRT values, nothing of the first key's is kept
+        signer.init(2, privateKey(THREE_PRIMES, false, true), null);
         assertEquals(256, signer.sign(message, 0, 256, sig, 0));
         BigInteger d = privateExponent(THREE_PRIMES);
         assertArrayEquals(bytes(new BigInteger(1, message).modPow(d, n), 256), sig);
@@ -322,10 +324,13 @@ public class RsaTest {
 
         Cipher enc = AlgorithmFactory.newAsymmetricCipher("RSAKEMKWS");
         enc.init(1, publicKey(TWO_PRIMES), params, RANDOM);
-        enc.updateAAD(aad, 0, 20);
         byte[] c = new byte[enc.getOutputSize(300)];
-        int length = enc.update(message, 0, 300, c, 0);
-        assertEquals(572, length + enc.doFinal(c, length));
+        // the second message goes through the same object after doFinal
+        for (int i = 0; i < 2; i++) {
+            enc.updateAAD(aad, 0, 20);
+            int length = enc.update(message, 0, 300, c, 0);
+            assertEquals(572, length + enc.doFinal(c, length));
+        }
 
         for (int changed = -1; changed < 572; changed += 400) {
             byte[] input = c.clone();
