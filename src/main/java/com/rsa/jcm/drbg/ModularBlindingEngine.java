@@ -94,6 +94,11 @@ public class ModularBlindingEngine extends AbstractBlindingEngine {
          copy.keyObject = ((BigNumber)this.getBlindingValue()).clone();
       }
 
+      // The copy draws from its own random, so clearing it leaves the original's source alone.
+      if (this.getRandom() != null) {
+         copy.setRandomOwned(this.getRandom().newInstance(), true);
+      }
+
       // The copy redraws its own blinding when blinding is enabled and keys are set.
       if (this.getBlindingLevel() != BlindingLevel.NO_BLINDING && this.isInitialized()) {
          copy.updateBlinding();

@@ -424,6 +424,7 @@ public class RawRsaCipher extends BaseCipher
         		CloneUtil.copyOf(this.privateExponent);
         clone.modulus = (BigNumber)
         		CloneUtil.copyOf(this.modulus);
+        clone.modulusMinusOne = (BigNumber) CloneUtil.copyOf(this.modulusMinusOne);
         clone.blinding = (Blinding) CloneUtil.copyOf(this.blinding);
         if (this.crtComponents != null) {
             clone.crtComponents = new BigNumber[this.crtComponents.length];

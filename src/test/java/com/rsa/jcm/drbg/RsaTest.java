@@ -169,11 +169,18 @@ public class RsaTest {
         byte[] message = bytes(n.shiftRight(1), 256);
         byte[] sig = new byte[256];
         RawRsaCipher signer = raw(privateKey(TWO_PRIMES, true, true), 1);
-        // re-initialised with a key without CRT values, nothing of the first key's is kept
-        signer.init(2, privateKey(THREE_PRIMES, false, true), null);
-        assertEquals(256, signer.sign(message, 0, 256, sig, 0));
-        BigInteger d = privateExponent(THREE_PRIMES);
-        assertArrayEquals(bytes(new BigInteger(1, message).modPow(d, n), 256), sig);
+        // re-initialised with a key without CRT values, nothing of the first key's is kept;
+        // with no source set, blinding draws from a generator of the cipher's own
+        signer.init(2, withEntropy(privateKey(THREE_PRIMES, false, true)), null);
+        signer.setRandom(null);
+        byte[] signature =
+            bytes(new BigInteger(1, message).modPow(privateExponent(THREE_PRIMES), n), 256);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(256, signer.sign(message, 0, 256, sig, 0));
+            assertArrayEquals(signature, sig);
+            // clearing a clone leaves the original as it was
+            ((RawRsaCipher) signer.clone()).clearSensitiveData();
+        }
 
         RawRsaCipher verifier = raw(publicKey(THREE_PRIMES), 0);
         assertTrue(verifier.verify(message, 0, 256, sig, 0, 256));
