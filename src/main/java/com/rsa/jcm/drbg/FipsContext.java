@@ -15,7 +15,7 @@ public class FipsContext implements FIPS140Context {
      * @param role the role the context acts in
      * @param states the states the context is used in; the module keeps no record of them
      */
-    public FipsContext(int role, int states) {
+    FipsContext(int role, int states) {
         this.role = role;
     }
 

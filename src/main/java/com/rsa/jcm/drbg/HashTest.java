@@ -11,9 +11,9 @@ public class HashTest extends AlgorithmTest {
     private static final byte[] message = {'a', 'b', 'c'};
 
     /**
-     * Algorithm and digest of "abc", in hex. Package-private so a test can give a wrong value.
+     * Algorithm and digest of "abc", in hex.
      */
-    static final String[][] digests = {
+    private static final String[][] digests = {
             {"SHA1", "a9993e364706816aba3e25717850c26c9cd0d89d"},
             {"SHA224", "23097d223405d8228642a477bda255b32aadbce4bda0b3f7e36c9da7"},
             {"SHA256", "ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad"},

@@ -30,10 +30,11 @@ final class SelfTestRunner {
      * @param config settings of the run; it holds none yet
      */
     void start(File integrityFile, SelfTestEventListener listener, ExecutorService executorService, SelfTestConfig config) {
+        stateMachine.transitionTo(SelfTestState.UNDER_SELF_TEST);
         this.integrityFile = integrityFile;
         this.listener = listener;
         this.executorService = executorService;
-        rerunSelfTest();
+        launch();
     }
 
     /**
@@ -41,6 +42,10 @@ final class SelfTestRunner {
      */
     void rerunSelfTest() {
         stateMachine.transitionTo(SelfTestState.UNDER_SELF_TEST);
+        launch();
+    }
+
+    private void launch() {
         SelfTestEventDispatcher.setListener(listener);
         if (executorService == null) {
             run();

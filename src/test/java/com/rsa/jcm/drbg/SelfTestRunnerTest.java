@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -131,6 +132,41 @@ public class SelfTestRunnerTest {
         assertTrue(listener.events.contains("passed Integrity"));
         assertEquals("finished PASSED", listener.events.get(listener.events.size() - 1));
         ArrayOps2.checkHealth();
+    }
+
+    @Test
+    public void aRefusedStartLeavesTheWaitingRunAsItWas() throws Exception {
+        System.setProperty(FipsMode.PROPERTY, "true");
+        File integrity = folder.newFile();
+        Files.write(integrity.toPath(), moduleDigest().getBytes("US-ASCII"));
+        File wrong = folder.newFile();
+        Files.write(wrong.toPath(), "00".repeat(32).getBytes("US-ASCII"));
+        Recorder first = new Recorder();
+        Recorder second = new Recorder();
+        CountDownLatch hold = new CountDownLatch(1);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            executor.execute(() -> {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            ArrayOps2.startSelfTest(integrity, first, executor, null);
+            try {
+                ArrayOps2.startSelfTest(wrong, second, executor, null);
+                fail("a second start while the first waits was taken");
+            } catch (SecurityException expected) {
+            }
+        } finally {
+            hold.countDown();
+            executor.shutdown();
+            assertTrue(executor.awaitTermination(60, TimeUnit.SECONDS));
+        }
+        assertTrue(first.events.contains("passed Integrity"));
+        assertEquals("finished PASSED", first.events.get(first.events.size() - 1));
+        assertTrue(second.events.isEmpty());
     }
 
     @Test

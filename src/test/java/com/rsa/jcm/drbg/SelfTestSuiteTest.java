@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.rsa.crypto.AlgInputParams;
+import com.rsa.crypto.SecretKey;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.BeforeClass;
@@ -38,13 +39,14 @@ public class SelfTestSuiteTest {
 
     @Test
     public void aWrongExpectedValueFailsEachBase() throws Exception {
-        String saved = HashTest.digests[0][1];
-        HashTest.digests[0][1] = "0" + saved.substring(1);
-        try {
-            assertFalse(new HashTest().call().hasPassed());
-        } finally {
-            HashTest.digests[0][1] = saved;
-        }
+        MacTest macTest = new MacTest();
+        macTest.setCryptoModule(new EngineParams() {
+            @Override
+            public SecretKey newSecretKey(byte[] data, int offset, int length) {
+                return super.newSecretKey(new byte[length], 0, length);
+            }
+        });
+        assertFalse(macTest.call().hasPassed());
         assertFalse(new EddsaTest() {
             @Override
             protected byte[] getExpectedSignature() {
