@@ -86,10 +86,12 @@ public abstract class AbstractBlindingEngine extends BaseCipher implements Blind
     public void clearSensitiveData()
     {
         reset();
-        // Only a source this engine owns is cleared; one supplied by the caller stays usable.
+        // Only a source this engine owns is cleared, and dropped so the next draw makes a new
+        // one; one supplied by the caller stays usable.
         if(randomOwned)
         {
             SensitiveDataClearer.clear(random);
+            random = null;
         }
         randomOwned = false;
         // Restores the default level, matching a newly built engine.

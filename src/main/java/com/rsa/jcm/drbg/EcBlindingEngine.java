@@ -39,6 +39,27 @@ public final class EcBlindingEngine extends AbstractBlindingEngine {
       this.setKey(nextKey, ((CurvePoint)this.getBlindingValue()).doublePoint());
    }
 
+   /**
+    * Returns scalar * point as (scalar - r mod order) * point + r * point, r drawn or advanced by
+    * isReady.
+    */
+   CurvePoint multiply(BigNumber order, CurvePoint point, BigNumber scalar) {
+      // A copy, as clearSensitiveData wipes the modulus it holds.
+      this.setKeyParams((BigNumber)order.clone(), point);
+      if (!this.isReady()) {
+         throw new CryptoException("Blinding value generation failed.");
+      }
+      BigNumber blinded = new BigNumber();
+      scalar.subtract(this.getModulus(), blinded);
+      blinded.modMultiply(BigNumber.ONE, order, blinded);
+      CurvePoint part = point.multiply(blinded);
+      try {
+         return part.add((CurvePoint)this.getBlindingValue());
+      } finally {
+         SensitiveDataClearer.clearAll(blinded, part);
+      }
+   }
+
    boolean isInitialized() {
       return this.modulus != null && this.publicPoint != null;
    }

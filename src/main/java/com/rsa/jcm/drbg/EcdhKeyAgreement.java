@@ -12,9 +12,11 @@ import com.rsa.crypto.PublicKey;
 public class EcdhKeyAgreement extends BaseCipher implements KeyAgreement {
     private EcPrivateKeyImpl privateKey;
     private byte[] secret;
+    private EcBlindingEngine blinding;
 
     public EcdhKeyAgreement(EngineParams engineParams) {
         super(engineParams);
+        blinding = new EcBlindingEngine(engineParams);
     }
 
     @Override
@@ -30,7 +32,8 @@ public class EcdhKeyAgreement extends BaseCipher implements KeyAgreement {
         if (!(peerKey instanceof EcPublicKeyImpl)) {
             throw new InvalidKeyException(ErrorMessages.expectedEcPublicKeyMessage);
         }
-        CurvePoint shared = ((CurvePoint) ((EcPublicKeyImpl) peerKey).getPublicPoint()).multiply(privateKey.getD());
+        CurvePoint shared = blinding.multiply(((EcDomainParams) privateKey.getParams()).getOrder(),
+                (CurvePoint) ((EcPublicKeyImpl) peerKey).getPublicPoint(), privateKey.getD());
         try {
             if (shared.isInfinite()) {
                 throw new InvalidKeyException(ErrorMessages.invalidKeyMessage);
@@ -58,12 +61,14 @@ public class EcdhKeyAgreement extends BaseCipher implements KeyAgreement {
         SensitiveDataClearer.clearBytes(secret);
         secret = null;
         privateKey = null;
+        blinding.clearSensitiveData();
     }
 
     @Override
     public Object clone() {
         EcdhKeyAgreement copy = (EcdhKeyAgreement) super.clone();
         copy.secret = CloneUtil.cloneBytes(secret);
+        copy.blinding = (EcBlindingEngine) CloneUtil.copyOf(blinding);
         return copy;
     }
 }

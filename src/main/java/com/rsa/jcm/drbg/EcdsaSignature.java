@@ -18,10 +18,12 @@ public class EcdsaSignature extends BaseCipher implements Signature {
     private EcPrivateKeyImpl privateKey;
     private EcPublicKeyImpl publicKey;
     private SecureRandom random;
+    private EcBlindingEngine blinding;
 
     public EcdsaSignature(EngineParams engineParams, Digest digest) {
         super(engineParams);
         this.digest = digest;
+        blinding = new EcBlindingEngine(engineParams);
     }
 
     @Override
@@ -78,7 +80,7 @@ public class EcdsaSignature extends BaseCipher implements Signature {
             do {
                 k.randomize(random, bound);
                 k.add(1);
-                CurvePoint point = params.getBasePoint().multiply(k);
+                CurvePoint point = blinding.multiply(n, params.getBasePoint(), k);
                 point.getX().toBigNumber().modMultiply(BigNumber.ONE, n, r);
                 SensitiveDataClearer.clear(point);
                 // s = k^-1 (e + d r) mod n
@@ -135,12 +137,14 @@ public class EcdsaSignature extends BaseCipher implements Signature {
         publicKey = null;
         random = null;
         SensitiveDataClearer.clear(digest);
+        blinding.clearSensitiveData();
     }
 
     @Override
     public Object clone() {
         EcdsaSignature copy = (EcdsaSignature) super.clone();
         copy.digest = (Digest) CloneUtil.copyOf(digest);
+        copy.blinding = (EcBlindingEngine) CloneUtil.copyOf(blinding);
         return copy;
     }
 }

@@ -191,8 +191,12 @@ public class EcTest {
         java.security.KeyPair theirs = kpg.generateKeyPair();
         KeyAgreement ka = AlgorithmFactory.newKeyAgreement("ECDH");
         ka.init(ours.getPrivate());
-        ka.doPhase(fromJdk((ECPublicKey) theirs.getPublic()), true);
-        assertArrayEquals(jdkEcdh(theirs.getPrivate(), toJdk((EcPublicKeyImpl) ours.getPublic())), ka.getSecret());
+        byte[] expected = jdkEcdh(theirs.getPrivate(), toJdk((EcPublicKeyImpl) ours.getPublic()));
+        for (int phase = 0; phase < 2; phase++) {
+            // The second phase runs after the persistent blinding has advanced.
+            ka.doPhase(fromJdk((ECPublicKey) theirs.getPublic()), true);
+            assertArrayEquals(expected, ka.getSecret());
+        }
     }
 
     @Test
