@@ -12,8 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J23: the suite's known answer tests run and pass, and a wrong expected value makes each base
- * fail.
+ * J23: the suite's known answer tests run and pass, and a wrong result or expected value makes
+ * each base fail.
  */
 public class SelfTestSuiteTest {
 
@@ -38,7 +38,7 @@ public class SelfTestSuiteTest {
     }
 
     @Test
-    public void aWrongExpectedValueFailsEachBase() throws Exception {
+    public void aWrongResultFailsEachBase() throws Exception {
         MacTest macTest = new MacTest();
         macTest.setCryptoModule(new EngineParams() {
             @Override
