@@ -135,12 +135,14 @@ public final class AeadCipher extends BaseCipher implements JCMCloneable, Sensit
       // is copied back and then wiped.
       boolean needsCopy = !this.core.isInPlaceSafe() && input == output;
       byte[] target = needsCopy ? new byte[output.length] : output;
+      // The tag always covers ciphertext: the input when decrypting, taken before an in-place core
+      // overwrites it, and the output when encrypting.
+      if (!this.isEncrypting()) {
+         this.core.updateData(input, inputOffset, inputLength);
+      }
       int produced = this.core.processBytes(input, inputOffset, inputLength, target, outputOffset);
-      // The tag always covers ciphertext: the output when encrypting, the input when decrypting.
       if (this.isEncrypting()) {
          this.core.updateData(target, outputOffset, produced);
-      } else {
-         this.core.updateData(input, inputOffset, inputLength);
       }
 
       this.processedLength += (long)produced;

@@ -284,6 +284,10 @@ public abstract class BaseDrbg extends BaseCipher implements SecureRandom {
    * and 7, and 192 gives 24 and 12.
    */
   void instantiate(byte[] personalization) throws InvalidAlgorithmParameterException {  
+    // zeroize drops the additional input buffer; a cleared DRBG instantiates again with a new one.
+    if (inputBuffer == null) {
+      inputBuffer = new byte[maxAdditionalInputBytes];
+    }
     // Get entropy input:
     // choose 112, 128, 192, or 256 depending on strength.
     byte[] entropyInput = getEntropy(securityStrength,
@@ -312,7 +316,6 @@ public abstract class BaseDrbg extends BaseCipher implements SecureRandom {
     stateValue = null;
     stateAux = null;
     predictionResistance = false;
-    securityStrength = 0;
     // This must run before inputBuffer is nulled below, or the buffered input would not be wiped.
     clearInputBuffer();
     SensitiveDataClearer.clearBytes(initialSeed);

@@ -217,6 +217,9 @@ public class ChaCha20Poly1305Cipher extends BaseCipher implements SymmCipher, Ae
     ChaCha20Poly1305Cipher clone = (ChaCha20Poly1305Cipher) super.clone();
     clone.key = (Key) CloneUtil.cloneObject(key);
     clone.params = (AlgInputParams) CloneUtil.cloneObject(params);
+    // The running keystream and tag state are copied, so clone and original go on independently.
+    clone.cipher = (SymmCipher) CloneUtil.cloneObject(cipher);
+    clone.mac = (MAC) CloneUtil.cloneObject((Poly1305Mac) mac);
     clone.polyEngine = (AeadCipher) polyEngine.clone();
     // Without this the cloned engine would still call back into the original instance.
     clone.polyEngine.setCore(clone);

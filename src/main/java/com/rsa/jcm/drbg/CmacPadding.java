@@ -4,6 +4,8 @@ import com.rsa.crypto.BadPaddingException;
 import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.SecureRandom;
 
+import java.util.Arrays;
+
 /**
  * PaddingScheme that implements the CMAC padding algorithm.
  * <p>
@@ -30,9 +32,12 @@ public final class CmacPadding implements PaddingScheme {
     public int pad(byte[] buffer, int start, int length, int blockSize, SecureRandom rand) throws BadPaddingException {
         int paddingLength = getPadLength(length, blockSize);
         int offset = start + length;
-        // Marks the message end with 0x80; later bytes are not written and keep whatever the
-        // buffer held.
-        if (offset < buffer.length) buffer[offset] = (byte)0x80;
+        // Marks the message end with 0x80 and zeroes the rest of the padding; a complete block
+        // gets none.
+        if (paddingLength > 0) {
+            buffer[offset] = (byte)0x80;
+            Arrays.fill(buffer, offset + 1, offset + paddingLength, (byte)0);
+        }
         // A complete block takes subkey1, a padded one subkey2.
         if (paddingLength == 0) {
             xorBlock(buffer, start, subkey1);

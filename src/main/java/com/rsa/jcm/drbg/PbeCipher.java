@@ -85,7 +85,7 @@ public class PbeCipher extends BaseCipher implements SymmCipher {
 		if ( derivedParams.length == 2 ) {
 			// Include EKB and IV parameter
 			derivedAlgParams.set( "iv", derivedParams[1] );
-			derivedAlgParams.set( "effectiveKeyBits", this.keyBits );
+			derivedAlgParams.set( "effectiveKeyBits", keyBits );
 			// copy the derived IV back into the caller's parameters
 			byte[] iv = (byte[])( (AlgInputParams)params ).get( "iv" );
 			if ( iv == null ) {

@@ -35,7 +35,7 @@ public final class Pkcs5Padding implements PaddingScheme {
 								throws BadPaddingException {
 		int padByte = readPadLength( block, offset, n );
 		if ( padByte == 0 )
-			return padByte;
+			return n;
 		int stop = offset + n;
 		for ( int i = offset + ( n - padByte ); i < stop; i++ ) {
 			if ( (block[i] & 0xff) != padByte )

@@ -105,7 +105,7 @@ public final class Poly1305Mac extends BaseCipher implements MAC{
 			processBlock(blockBuffer, 0, bufferLength);
 		}
 		accumulator.add(sKey);
-		byte[] result = accumulator.toOctetString();
+		byte[] result = accumulator.toFixedBytes(16);
 		// Keeps only the low 16 bytes of accumulator + s, written out little-endian.
 		int returnLength = Math.min(result.length, 16);
 		ByteConverter.copyReversed(result, result.length-returnLength, returnLength, output, offset);
@@ -137,8 +137,8 @@ public final class Poly1305Mac extends BaseCipher implements MAC{
 		copy.blockBuffer = CloneUtil.copyBytes(blockBuffer);
 		copy.accumulator = (BigNumber)accumulator.clone();
 		copy.tempNum = (BigNumber)tempNum.clone();
-		copy.rKey = (BigNumber)rKey.clone();
-		copy.sKey = (BigNumber)sKey.clone();
+		copy.rKey = (BigNumber)CloneUtil.cloneObject(rKey);
+		copy.sKey = (BigNumber)CloneUtil.cloneObject(sKey);
 		copy.tempBytes = CloneUtil.copyBytes(tempBytes);
 		return copy;
 	}

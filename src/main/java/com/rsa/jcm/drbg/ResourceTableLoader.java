@@ -44,7 +44,8 @@ public class ResourceTableLoader {
          JarEntry entry = jar.getJarEntry(resourcePrefix + name);
 
          try {
-            stream = jar.getInputStream(entry);
+            // A name the jar does not hold leaves stream null.
+            stream = entry == null ? null : jar.getInputStream(entry);
          } catch (IOException e) {
          }
       }

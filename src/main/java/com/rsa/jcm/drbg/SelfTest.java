@@ -249,7 +249,7 @@ public interface SelfTest extends Callable<SelfTest> {
         byte[] inputBuff = b.inputBuffer;
         byte[] savedData = b.savedSeed;
         b.clearSensitiveData();
-        if (b.key != null || b.stateValue != null || b.stateAux != null || b.inputBuffer != null || b.savedSeed != null || b.reseedCounter != 0 || b.predictionResistance || b.securityStrength != 0 || hasNonZero(key) || hasNonZero(stateValue) || hasNonZero(stateAux) || hasNonZero(inputBuff) || hasNonZero(savedData)) {
+        if (b.key != null || b.stateValue != null || b.stateAux != null || b.inputBuffer != null || b.savedSeed != null || b.reseedCounter != 0 || b.predictionResistance || hasNonZero(key) || hasNonZero(stateValue) || hasNonZero(stateAux) || hasNonZero(inputBuff) || hasNonZero(savedData)) {
             throw new IllegalStateException("Implementation failed self-test: clear sensitive data");
         }
     }

@@ -73,7 +73,7 @@ SensitiveData {
             rgb = this.paddingRule.pad(this.pending, this.pendingLength, this.rateBits, lastBits % this.rateBits);
             int blocks = rgb.length / this.rateBytes;
             for (int i = 0; i < blocks; ++i) {
-                this.absorbBlock(rgb, 0);
+                this.absorbBlock(rgb, i * this.rateBytes);
             }
             // A copy is returned because the finally block wipes the live state.
             return Arrays.copyOf(this.state, this.state.length);

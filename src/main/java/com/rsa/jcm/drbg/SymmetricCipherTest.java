@@ -129,9 +129,10 @@ abstract class SymmetricCipherTest extends AlgorithmTest
 			AlgorithmParams algInputParams, byte[] input, byte[] expected, byte[] aad)
 	{
 		int len = 0;
-		byte[] result = new byte[cipher.getOutputSize(input.length)];
-		// Re-initialized on every call, so the same cipher object can serve both directions.
+		// Re-initialized on every call, so the same cipher object can serve both directions. The
+		// output is sized after init, for this direction.
 		cipher.init(operation, sk, algInputParams, null);
+		byte[] result = new byte[cipher.getOutputSize(input.length)];
 		// Vectors built without AAD leave aad null and skip this call.
 		if(aad != null)
 		{

@@ -92,6 +92,8 @@ public class AesModesTest {
         byte[] cipherText = run(cipher("AES/CBC/PKCS5Pad", 1, IV), message, 7);
         assertArrayEquals(hex("7649abac8119b246cee98e9b12e9197d2e013f890472d82217b17f45f6e7f539"), cipherText);
         assertArrayEquals(message, run(cipher("AES/CBC/PKCS5Pad", 2, IV), cipherText, 16, 3));
+        // block size one: pad adds nothing, so unpad keeps the byte
+        assertEquals(1, new Pkcs5Padding().unpad(new byte[] {7}, 0, 1));
         cipherText[31] ^= 1;
         try {
             run(cipher("AES/CBC/PKCS5Pad", 2, IV), cipherText);
@@ -244,6 +246,18 @@ public class AesModesTest {
         mac.update(PLAIN, 0, 40);
         tag[5] ^= 1;
         assertFalse(mac.verify(tag, 0, 16));
+    }
+
+    /** RFC 4493 2.4 on a reused buffer: the message, 0x80, then zeros; a complete block gets none. */
+    @Test
+    public void cmacPaddingFillsOnlyItsOwnBytes() {
+        CmacPadding padding = new CmacPadding();
+        padding.setSubkeys(new byte[16], new byte[16]);
+        byte[] buffer = new byte[32];
+        Arrays.fill(buffer, (byte) 0x5a);
+        assertEquals(0, padding.pad(buffer, 0, 16, 16, null));
+        assertEquals(11, padding.pad(buffer, 0, 5, 16, null));
+        assertArrayEquals(hex("5a5a5a5a5a8000000000000000000000" + "5a".repeat(16)), buffer);
     }
 
     @Test

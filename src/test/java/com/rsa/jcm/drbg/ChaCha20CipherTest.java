@@ -85,9 +85,14 @@ public class ChaCha20CipherTest {
             cipher.updateAAD(AAD, 0, AAD.length);
             byte[] sealed = new byte[cipher.getOutputSize(SUNSCREEN.length)];
             int n = cipher.update(SUNSCREEN, 0, 20, sealed, 0);
+            // a clone made mid-message finishes it on its own, after the original has
+            SymmCipher copy = (SymmCipher) cipher.clone();
+            byte[] copied = sealed.clone();
             n += cipher.doFinal(SUNSCREEN, 20, SUNSCREEN.length - 20, sealed, n);
             assertEquals(expected.length, n);
             assertArrayEquals(expected, sealed);
+            copy.doFinal(SUNSCREEN, 20, SUNSCREEN.length - 20, copied, 20);
+            assertArrayEquals(expected, copied);
         }
 
         // decryption holds back the last 16 bytes as the tag, whatever the pieces
@@ -120,6 +125,8 @@ public class ChaCha20CipherTest {
         }
         sealed[sealed.length - 1] ^= 1;
         cipher.updateAAD(AAD, 0, AAD.length);
-        assertEquals(SUNSCREEN.length, cipher.doFinal(sealed, 0, sealed.length, new byte[sealed.length], 0));
+        // opened in place: the tag still covers the ciphertext that the plaintext overwrites
+        assertEquals(SUNSCREEN.length, cipher.doFinal(sealed, 0, sealed.length, sealed, 0));
+        assertArrayEquals(SUNSCREEN, java.util.Arrays.copyOf(sealed, SUNSCREEN.length));
     }
 }

@@ -99,8 +99,10 @@ public class DrbgTest {
                 "49e730ad33073b74e00b06b3232cb434e4b1ae18cf74bae2fc5480e120742d1e88fce85b3132a3ba"},
         };
         for (String[] c : cases) {
-            assertEquals(c[0], c[1], secondOutput(fixedEntropy(c[0]), null));
-            assertEquals(c[0] + " additional input", c[2], secondOutput(fixedEntropy(c[0]),
+            BaseDrbg d = fixedEntropy(c[0]);
+            assertEquals(c[0], c[1], secondOutput(d, null));
+            d.clearSensitiveData();
+            assertEquals(c[0] + " additional input after a clear", c[2], secondOutput(d,
                 params("securityStrength", 128, "additionalInput", "additional input".getBytes())));
             assertEquals(c[0] + " prediction resistance", c[3], secondOutput(fixedEntropy(c[0]),
                 params("securityStrength", 128, "predictionResistance", 1)));

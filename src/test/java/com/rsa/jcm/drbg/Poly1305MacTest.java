@@ -18,6 +18,11 @@ public class Poly1305MacTest {
     @Test
     public void tagMatchesRfc8439() {
         assertEquals(TAG, HmacMacTest.mac(AlgorithmFactory.newMAC("Poly1305"), KEY, MESSAGE));
+        // an empty message leaves the accumulator 0, so the tag is s (RFC 8439 2.5.1), here below 2^96
+        byte[] key = KEY.clone();
+        java.util.Arrays.fill(key, 28, 32, (byte) 0);
+        assertEquals("0103808afb0db2fd4abff6af00000000",
+            HmacMacTest.mac(AlgorithmFactory.newMAC("Poly1305"), key, new byte[0]));
     }
 
     /**

@@ -72,4 +72,19 @@ public class SelfTestSuiteTest {
             }.call().hasPassed());
         }
     }
+
+    /** A padded vector, sized after init: the JDK's AES/CBC/PKCS5Padding of 20 bytes (AesModesTest). */
+    @Test
+    public void aPaddedCipherVectorPasses() throws Exception {
+        SymmetricCipherTest.TestVector vector = new SymmetricCipherTest.TestVector("AES/CBC/PKCS5Pad", 16,
+                AesModesTest.KEY, SymmetricCipherTest.createIvParams(AesModesTest.IV),
+                java.util.Arrays.copyOf(AesModesTest.PLAIN, 20),
+                AesModesTest.hex("7649abac8119b246cee98e9b12e9197d2e013f890472d82217b17f45f6e7f539"));
+        assertTrue(new SymmetricCipherTest(new SymmetricCipherTest.TestVector[] {vector}) {
+            @Override
+            public String getName() {
+                return "AES/CBC/PKCS5Pad";
+            }
+        }.call().hasPassed());
+    }
 }
