@@ -137,7 +137,11 @@ abstract class AbstractEcCipher extends BaseCipher implements Cipher, Drbg {
 			return decrypting ? decryptUpdate(input, inOff, inLen, output,
 					outOff) : encryptUpdate(input, inOff, inLen, output, outOff);
 		} catch (CryptoException e) {
-			return 0;
+			// Reported as doFinal reports them, not as zero bytes written.
+			if (decrypting)
+				throw new BadPaddingException(e.getMessage());
+			else
+				throw new IllegalBlockSizeException(e.getMessage());
 		}
 	}
 

@@ -24,7 +24,7 @@ public class ModularBlindingEngine extends AbstractBlindingEngine {
    }
 
    protected BigNumber getBlindingBase() {
-      return this.modulusValue;
+      return this.blindingBase;
    }
 
    boolean isInitialized() {

@@ -294,10 +294,11 @@ public class RawRsaCipher extends BaseCipher
     private void initBlinding()
     {
         // Created once and kept across re-initialization, so a blinding level set earlier survives
-        // initPrivate.
+        // initPrivate. A random set before it was created is handed on.
         if (this.blinding == null) {
             this.blinding = new Blinding(this.engineParams);
             this.blinding.setBlindingLevel(DEFAULT_BLINDING);
+            this.blinding.setRandom(this.random);
         }
     }
 
@@ -477,7 +478,7 @@ public class RawRsaCipher extends BaseCipher
         }
 		// msg is compared with all modulusLength recovered bytes. The constant-time comparison
 		// keeps timing independent of where bytes differ.
-		return ByteArrays.constantTimeEqualsRange(msg, 0, msgLen,
+		return ByteArrays.constantTimeEqualsRange(msg, msgOff, msgLen,
 				decrypted, 0, this.getOutputLength(decrypted, 0));
 	}
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.BadPaddingException;
 import com.rsa.crypto.Cipher;
+import com.rsa.crypto.IllegalBlockSizeException;
 import com.rsa.crypto.KeyAgreement;
 import com.rsa.crypto.KeyPair;
 import com.rsa.crypto.SecureRandom;
@@ -221,6 +222,10 @@ public class EcTest {
                 assertThrows(BadPaddingException.class, () -> decrypt(pair, params, changed));
             }
         }
+        // an AES key size the engine refuses fails in update, not as zero bytes written
+        Cipher refused = AlgorithmFactory.newAsymmetricCipher("ECIES/AES/SHA256/SHA256/ECDH/100");
+        refused.init(1, generate(P256).getPublic(), params, random);
+        assertThrows(IllegalBlockSizeException.class, () -> refused.update(message, 0, 100, new byte[300], 0));
     }
 
     private static byte[] decrypt(KeyPair pair, AlgInputParams params, byte[] ct) {

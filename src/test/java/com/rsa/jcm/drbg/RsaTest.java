@@ -160,6 +160,15 @@ public class RsaTest {
                     }
                 }
             }
+            // a source set before init reaches the blinding, which then needs no generator of its own
+            EntropyManager.reset();
+            RawRsaCipher early = new RawRsaCipher(new EngineParams());
+            early.setRandom(RANDOM);
+            early.init(2, keys[0], null);
+            byte[] out = new byte[256];
+            early.doFinal(c, 0, out, 0);
+            EntropyManager.setEntropySource(new java.security.SecureRandom()::generateSeed);
+            assertArrayEquals(bytes(m, 256), out);
         }
     }
 
@@ -184,6 +193,9 @@ public class RsaTest {
 
         RawRsaCipher verifier = raw(publicKey(THREE_PRIMES), 0);
         assertTrue(verifier.verify(message, 0, 256, sig, 0, 256));
+        byte[] shifted = new byte[257];
+        System.arraycopy(message, 0, shifted, 1, 256);
+        assertTrue(verifier.verify(shifted, 1, 256, sig, 0, 256));
         sig[100] ^= 1;
         assertFalse(verifier.verify(message, 0, 256, sig, 0, 256));
 
