@@ -8,7 +8,7 @@ import com.rsa.crypto.Signature;
 import org.junit.Test;
 
 /**
- * J20, Ed25519. Expected values: RFC 8032 section 7.1, test 1.
+ * Ed25519 signatures. Expected values: RFC 8032 section 7.1, test 1.
  */
 public class Ed25519SignatureTest {
     static final byte[] SEED = ByteConverter.hexStringToByteArray(

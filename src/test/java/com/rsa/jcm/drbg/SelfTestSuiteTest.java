@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J23: the suite's known answer tests run and pass, and a wrong result or expected value makes
+ * The suite's known answer tests run and pass, and a wrong result or expected value makes
  * each base fail.
  */
 public class SelfTestSuiteTest {
