@@ -62,7 +62,7 @@ public final class AeadCipher extends BaseCipher implements JCMCloneable, Sensit
       this.checkInput(input, inputOffset, inputLength);
       // processedLength counts only bytes already output. Bytes held back while decrypting are not
       // yet included in this limit.
-      if (this.processedLength + (long)inputLength > this.maxInputLength) {
+      if (this.processedLength + inputLength > this.maxInputLength) {
          throw new CryptoException("The input data length must be " + this.maxInputLength + " or less.");
       } else {
          // The core is started once, before the first data. doFinal does the same for an empty
@@ -145,7 +145,7 @@ public final class AeadCipher extends BaseCipher implements JCMCloneable, Sensit
          this.core.updateData(target, outputOffset, produced);
       }
 
-      this.processedLength += (long)produced;
+      this.processedLength += produced;
       if (needsCopy) {
          System.arraycopy(target, outputOffset, output, outputOffset, produced);
          SensitiveDataClearer.clearBytes(target);
@@ -168,11 +168,11 @@ public final class AeadCipher extends BaseCipher implements JCMCloneable, Sensit
          throw new IllegalStateException("Can't set AAD after an encryption/decryption has been performed.");
       } else {
          this.checkInput(input, offset, length);
-         if (this.aadLength + (long)length > this.maxAadLength) {
+         if (this.aadLength + length > this.maxAadLength) {
             throw new CryptoException("The authentication data length must be " + this.maxAadLength + " or less.");
          } else {
             this.core.updateData(input, offset, length);
-            this.aadLength += (long)length;
+            this.aadLength += length;
          }
       }
    }

@@ -33,11 +33,11 @@ public final class CcmMode extends SymmetricCipherBase
     private CtrMode ctrEngine;
     private byte[] nonce;
 
-    public CcmMode (EngineParams engine)
+    public CcmMode (EngineParams engineParams)
     {
-        super (engine);
-        macEngine = new CipherModeEngine (engine);
-        ctrEngine = new CtrMode (engine);
+        super (engineParams);
+        macEngine = new CipherModeEngine (engineParams);
+        ctrEngine = new CtrMode (engineParams);
     }
 
     String getModeName()
@@ -75,10 +75,10 @@ public final class CcmMode extends SymmetricCipherBase
 
     void initCipher()
     {
-        initEngines ((Key)null);
+        initEngines (null);
     }
 
-    void checkNotCleared()
+    void clearBuffers()
     {
         SensitiveDataClearer.clearBytes (macState);
         SensitiveDataClearer.clearBytes (tagBuffer);
@@ -180,7 +180,7 @@ public final class CcmMode extends SymmetricCipherBase
                 throw new InvalidAlgorithmParameterException ("Invalid IV: Expected "
                     + "between 24 and 30 bytes of IV.");
 
-            macLength = (int)iv[0];
+            macLength = iv[0];
             authDataLength = ByteConverter.bytesToLong (iv, 1, 8);
             payloadLength = ByteConverter.bytesToLong (iv, 9, 8);
 
@@ -192,7 +192,7 @@ public final class CcmMode extends SymmetricCipherBase
             // macLen defaults to the cipher block size. payloadLen has no default and must be
             // supplied.
             macLength = ParamUtil.getInt (iParams, "macLen", macEngine.engine.getBlockSize());
-            authDataLength = ParamUtil.getLong (iParams, "authDataLen", (long)0);
+            authDataLength = ParamUtil.getLong (iParams, "authDataLen", 0);
             payloadLength = ParamUtil.getRequiredLong (iParams, "payloadLen");
 
             // Get the nonce, check its length. A copy: clearSensitiveData wipes it, and the
@@ -240,7 +240,7 @@ public final class CcmMode extends SymmetricCipherBase
             if (length > payloadLength - payloadProcessed)
                 throw new IllegalBlockSizeException ("Payload data larger than expected.");
             processAad (input, inputOffset + bytesNeededForAad, length, false);
-            int rval = bytesNeededForAad + ctrEngine.processBytes (input, inputOffset + bytesNeededForAad, output, outputOffset, length);
+            ctrEngine.processBytes (input, inputOffset + bytesNeededForAad, output, outputOffset, length);
             payloadProcessed += length;
             return length;
         }

@@ -9,12 +9,12 @@ public class CfbMode extends FeedbackModeBase
      * Constructs a new instance of CfbMode for the given cipher,
      * with the specified feedback size.
      *
-     * @param engine the block cipher to use for CFB mode
+     * @param engineParams the module's engine parameters
      * @param size the feedback size
      */
-    public CfbMode(EngineParams engine, int size)
+    public CfbMode(EngineParams engineParams, int size)
     {
-        super(engine);
+        super(engineParams);
         setFeedbackSize (size);
     }
 

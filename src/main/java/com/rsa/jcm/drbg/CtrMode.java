@@ -17,9 +17,9 @@ public class CtrMode extends SymmetricCipherBase
 	private byte[] counterBlock;
 	private int keystreamOffset;
 
-	public CtrMode (EngineParams engine)
+	public CtrMode (EngineParams engineParams)
 	{
-		super (engine);
+		super (engineParams);
 	}
 
 	String getModeName()
@@ -67,7 +67,7 @@ public class CtrMode extends SymmetricCipherBase
 		keystreamOffset = 0;
 	}
 
-	void checkNotCleared()
+	void clearBuffers()
 	{
 		SensitiveDataClearer.clearBytes (counterBlock);
 	}

@@ -5,9 +5,9 @@ package com.rsa.jcm.drbg;
  */
 public class EcbMode extends CipherEngine
 {
-    public EcbMode (EngineParams engine)
+    public EcbMode (EngineParams engineParams)
     {
-    	super (engine);
+    	super (engineParams);
     }
     
     public boolean isIVRequired()

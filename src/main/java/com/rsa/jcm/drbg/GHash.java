@@ -238,7 +238,7 @@ public final class GHash implements JCMCloneable, SensitiveData, Serializable
     public byte [] toOctetString()
     {
         // Inverse of setFromOctets: value[3] goes to octets 0..3.
-        byte b[] = new byte [16];
+        byte b[] = new byte [BLOCK_BYTES];
         ByteConverter.writeInt(value[0], b, 12);
         ByteConverter.writeInt(value[1], b, 8);
         ByteConverter.writeInt(value[2], b, 4);

@@ -10,7 +10,7 @@ import com.rsa.crypto.SecureRandom;
 
 /**
  * GCM mode on top of SymmetricCipherBase. It acts as the AeadCore for its own AeadCipher
- * (engine2), which calls back into processBytes, updateData, finishTag, putLength, startOperation
+ * (aeadCipher), which calls back into processBytes, updateData, finishTag, putLength, startOperation
  * and beginFinal. An IV is good for one doFinal only; after that, reInit with new parameters is
  * required.
  */
@@ -72,7 +72,7 @@ public class GcmCipher extends SymmetricCipherBase
 
     byte [] initializationVector;
 
-    AeadCipher engine2;
+    AeadCipher aeadCipher;
 
     IvGenerator ivGenerator;
     /**
@@ -84,7 +84,7 @@ public class GcmCipher extends SymmetricCipherBase
     public GcmCipher(EngineParams params)
     {
         super(params);
-        engine2 = new AeadCipher(params, MAX_AAD_BYTES, MAX_BYTES, this);
+        aeadCipher = new AeadCipher(params, MAX_AAD_BYTES, MAX_BYTES, this);
         ivGenerator = IvGenerator.getInstance();
     }
 
@@ -92,8 +92,8 @@ public class GcmCipher extends SymmetricCipherBase
         throws InvalidAlgorithmParameterException, InvalidKeyException
     {
         super.init(opmode, key, params, rand);
-        // engine2 is started with tagLength as it stands after super.init.
-        engine2.configure(opmode, tagLength);
+        // aeadCipher is started with tagLength as it stands after super.init.
+        aeadCipher.configure(opmode, tagLength);
         initCipher();
     }
 
@@ -152,7 +152,7 @@ public class GcmCipher extends SymmetricCipherBase
                 System.arraycopy(initializationVector, 0, ghashParams, 0,
                         initializationVector.length);
                 // The IV bit length goes in the last 8 bytes; a 20-byte IV writes 160.
-                ByteConverter.writeLong((long) (initializationVector.length * 8), ghashParams,
+                ByteConverter.writeLong(initializationVector.length * 8, ghashParams,
                         ghashParams.length - 8);
 
                 // Compute GHASH(IV, 0, [len(IV)]64)
@@ -192,7 +192,7 @@ public class GcmCipher extends SymmetricCipherBase
      * Zeroes the keystream block, AAD buffer, counter and running GHASH value.
      */
     @Override
-    void checkNotCleared()
+    void clearBuffers()
     {
         SensitiveDataClearer.clearBytes(keystreamBlock);
         SensitiveDataClearer.clearBytes(aadBuffer);
@@ -210,9 +210,7 @@ public class GcmCipher extends SymmetricCipherBase
     public int update(byte [] in, int inOff, int inLen, byte [] out, int outOff)
     {
         checkInitialized();
-        checkInitialized();
-        int outLen = engine2.update(in, inOff, inLen, out, outOff);
-        return outLen;
+        return aeadCipher.update(in, inOff, inLen, out, outOff);
     }
 
     public int doFinal(byte [] out, int outOff)
@@ -226,8 +224,7 @@ public class GcmCipher extends SymmetricCipherBase
         System.arraycopy(initialCounter, 0, counter, 0, BLOCK_SIZE);
         try
         {
-            int outLen = engine2.doFinal(out, outOff);
-            return outLen;
+            return aeadCipher.doFinal(out, outOff);
         }
         finally
         {
@@ -239,7 +236,7 @@ public class GcmCipher extends SymmetricCipherBase
     public void updateAAD(byte [] in, int inOff, int inLen)
     {
         checkInitialized();
-        engine2.updateAAD(in, inOff, inLen);
+        aeadCipher.updateAAD(in, inOff, inLen);
     }
 
     /**
@@ -407,7 +404,7 @@ public class GcmCipher extends SymmetricCipherBase
         SensitiveDataClearer.clear(hashKey);
         SensitiveDataClearer.clear(ghashState);
         SensitiveDataClearer.clear(block);
-        engine2.clearSensitiveData();
+        aeadCipher.clearSensitiveData();
         resetCounters();
     }
 
@@ -489,7 +486,7 @@ public class GcmCipher extends SymmetricCipherBase
 
     public int getOutputSize(int inputLen)
     {
-        return engine2.getOutputSize(inputLen);
+        return aeadCipher.getOutputSize(inputLen);
     }
 
     String getModeName()
@@ -510,10 +507,10 @@ public class GcmCipher extends SymmetricCipherBase
         c.aadBuffer = CloneUtil.cloneBytes(aadBuffer);
         c.keystreamBlock = CloneUtil.cloneBytes(keystreamBlock);
         c.initializationVector = CloneUtil.cloneBytes(initializationVector);
-        c.engine2 = (AeadCipher) engine2.clone();
+        c.aeadCipher = (AeadCipher) aeadCipher.clone();
         // Rebinds the cloned AeadCipher to the clone, so it drives the clone's state and not this
         // object's.
-        c.engine2.setCore(c);
+        c.aeadCipher.setCore(c);
         return c;
     }
 
@@ -528,7 +525,7 @@ public class GcmCipher extends SymmetricCipherBase
         }
         ivUsed = false;
         super.reInit(params);
-        engine2.setTagLength(tagLength);
+        aeadCipher.setTagLength(tagLength);
     }
 
     /**
@@ -537,7 +534,7 @@ public class GcmCipher extends SymmetricCipherBase
     void checkInitialized() {
         super.checkInitialized();
         if(ivUsed)
-            throw new java.lang.IllegalStateException(MSG_IV_REUSE);
+            throw new IllegalStateException(MSG_IV_REUSE);
     }
 
     @Override

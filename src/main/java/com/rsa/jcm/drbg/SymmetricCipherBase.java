@@ -78,7 +78,7 @@ public abstract class SymmetricCipherBase extends BaseCipher implements SymmCiph
 
    @Override
    public void init(int mode, Key key, AlgorithmParams params, SecureRandom random) throws InvalidAlgorithmParameterException, InvalidKeyException {
-      this.checkNotCleared();
+      this.clearBuffers();
       // The mode is validated before anything changes, so an invalid mode leaves the object
       // untouched.
       if (mode != 1 && mode != 2) {
@@ -107,7 +107,7 @@ public abstract class SymmetricCipherBase extends BaseCipher implements SymmCiph
 
    @Override
    public void clearSensitiveData() {
-      this.checkNotCleared();
+      this.clearBuffers();
       SensitiveDataClearer.clear(this.engine);
       this.params = null;
       // Resetting mode to 0 makes later calls that check initialisation fail until init runs
@@ -119,7 +119,7 @@ public abstract class SymmetricCipherBase extends BaseCipher implements SymmCiph
    @Override
    public void reInit(AlgorithmParams params) throws IllegalStateException {
       this.checkInitialized();
-      this.checkNotCleared();
+      this.clearBuffers();
       // Null params keep the previous parameters, but the cipher is still re-initialised.
       if (params != null) {
          this.reInitEngine(params);
@@ -153,7 +153,7 @@ public abstract class SymmetricCipherBase extends BaseCipher implements SymmCiph
 
    abstract void initCipher();
 
-   abstract void checkNotCleared();
+   abstract void clearBuffers();
 
    public int getMaxInputLen() {
       return -1;
