@@ -42,9 +42,9 @@ public final class ChaCha20Cipher extends BaseCipher implements SymmCipher {
 
    public ChaCha20Cipher(EngineParams engineParams) {
       super(engineParams);
-      this.state = new int[16];
-      this.workingState = new int[16];
-      this.keystream = new byte[64];
+      this.state = new int[STATE_SIZE];
+      this.workingState = new int[STATE_SIZE];
+      this.keystream = new byte[BLOCK_SIZE];
    }
 
    @Override
@@ -66,7 +66,7 @@ public final class ChaCha20Cipher extends BaseCipher implements SymmCipher {
       checkKeyLength(key);
       if (params != null && params instanceof AlgInputParams) {
          AlgInputParams inputParams = (AlgInputParams)params;
-         byte[] nonce = (byte[])((byte[])inputParams.get("nonce"));
+         byte[] nonce = (byte[])inputParams.get("nonce");
          checkNonceLength(nonce);
 
          try {
@@ -89,10 +89,10 @@ public final class ChaCha20Cipher extends BaseCipher implements SymmCipher {
    }
 
    private void setConstants() {
-      this.state[0] = 1634760805;
-      this.state[1] = 857760878;
-      this.state[2] = 2036477234;
-      this.state[3] = 1797285236;
+      this.state[0] = SIGMA_0;
+      this.state[1] = SIGMA_1;
+      this.state[2] = SIGMA_2;
+      this.state[3] = SIGMA_3;
    }
 
    /**
@@ -103,21 +103,21 @@ public final class ChaCha20Cipher extends BaseCipher implements SymmCipher {
       if (this.counter == Integer.MAX_VALUE) {
          throw new IllegalStateException("Maximum counter value exceeded.");
       } else {
-         this.state[12] = this.counter;
+         this.state[COUNTER_INDEX] = this.counter;
          ++this.counter;
       }
    }
 
    private void setKey(byte[] key) {
-      for(int i = 0; i < 8; ++i) {
-         this.state[4 + i] = ByteConverter.readInt(key, i * 4);
+      for(int i = 0; i < KEY_WORDS; ++i) {
+         this.state[KEY_OFFSET + i] = ByteConverter.readInt(key, i * WORD_SIZE);
       }
 
    }
 
    public void setNonce(byte[] nonce) {
-      for(int i = 0; i < 3; ++i) {
-         this.state[13 + i] = ByteConverter.readInt(nonce, i * 4);
+      for(int i = 0; i < NONCE_WORDS; ++i) {
+         this.state[NONCE_INDEX + i] = ByteConverter.readInt(nonce, i * WORD_SIZE);
       }
 
    }
@@ -169,9 +169,9 @@ public final class ChaCha20Cipher extends BaseCipher implements SymmCipher {
     */
    void generateBlock() {
       this.loadCounter();
-      System.arraycopy(this.state, 0, this.workingState, 0, 16);
+      System.arraycopy(this.state, 0, this.workingState, 0, STATE_SIZE);
 
-      for(int i = 0; i < 10; ++i) {
+      for(int i = 0; i < ROUNDS; ++i) {
          this.doubleRound(this.workingState);
       }
 
@@ -188,7 +188,7 @@ public final class ChaCha20Cipher extends BaseCipher implements SymmCipher {
    }
 
    private void addState(int[] state, int[] previousState) {
-      for(int i = 0; i < 16; ++i) {
+      for(int i = 0; i < STATE_SIZE; ++i) {
          state[i] += previousState[i];
       }
 
@@ -198,8 +198,8 @@ public final class ChaCha20Cipher extends BaseCipher implements SymmCipher {
     * Words are written little-endian into the 64-byte keystream buffer.
     */
    private void serializeState(int[] state) {
-      for(int i = 0; i < 16; ++i) {
-         ByteConverter.writeIntLE(state[i], this.keystream, i * 4);
+      for(int i = 0; i < STATE_SIZE; ++i) {
+         ByteConverter.writeIntLE(state[i], this.keystream, i * WORD_SIZE);
       }
 
    }
@@ -215,7 +215,7 @@ public final class ChaCha20Cipher extends BaseCipher implements SymmCipher {
          do {
             if (this.keystreamOffset <= 0) {
                this.generateBlock();
-               this.keystreamOffset = 64;
+               this.keystreamOffset = BLOCK_SIZE;
             }
 
             do {
@@ -241,7 +241,7 @@ public final class ChaCha20Cipher extends BaseCipher implements SymmCipher {
       this.checkInitialized();
       // Restores counter and keystream from the stored params, so the next message restarts at the
       // same counter and nonce.
-      this.reInit((AlgorithmParams)null);
+      this.reInit(null);
       return 0;
    }
 
@@ -249,14 +249,11 @@ public final class ChaCha20Cipher extends BaseCipher implements SymmCipher {
    public int doFinal(byte[] input, int inputOffset, int len, byte[] output, int outputOffset) {
       this.checkInitialized();
 
-      int result;
       try {
-         result = this.update(input, inputOffset, len, output, outputOffset);
+         return this.update(input, inputOffset, len, output, outputOffset);
       } finally {
-         this.reInit((AlgorithmParams)null);
+         this.reInit(null);
       }
-
-      return result;
    }
 
    @Override

@@ -21,8 +21,8 @@ public class ChaCha20Poly1305Cipher extends BaseCipher implements SymmCipher, Ae
   
   private static final int KEY_BITS = 256;
   private static final int TAG_BYTES = 16;
-  private static final long POLY_MODULUS = (1L << 61) - 1L;
-  private static final long CLAMP_MASK = 247877906880L;
+  private static final long MAX_AAD_LENGTH = (1L << 61) - 1L;
+  private static final long MAX_INPUT_LENGTH = 247877906880L;
 
   private AlgInputParams params;
   boolean initialized;
@@ -42,10 +42,10 @@ public class ChaCha20Poly1305Cipher extends BaseCipher implements SymmCipher, Ae
   public ChaCha20Poly1305Cipher(EngineParams engineParams) {
     super(engineParams);
     this.keyGenerator = AlgorithmFactory.newKeyGenerator("Poly1305");
-    this.cipher = (ChaCha20Cipher) AlgorithmFactory.newSymmetricCipher("ChaCha20");
+    this.cipher = AlgorithmFactory.newSymmetricCipher("ChaCha20");
     this.mac = AlgorithmFactory.newMAC("Poly1305");
 
-    this.polyEngine = new AeadCipher(engineParams, POLY_MODULUS, CLAMP_MASK, this);
+    this.polyEngine = new AeadCipher(engineParams, MAX_AAD_LENGTH, MAX_INPUT_LENGTH, this);
 
     polyEngine.markTagOnly();
   }
@@ -74,8 +74,7 @@ public class ChaCha20Poly1305Cipher extends BaseCipher implements SymmCipher, Ae
   }
   
   private void initMac(Key macKey) {
-    SecretKey sk = (SecretKey)macKey;
-    mac.init(sk);
+    mac.init((SecretKey)macKey);
   }
 
   @Override
@@ -234,8 +233,8 @@ public class ChaCha20Poly1305Cipher extends BaseCipher implements SymmCipher, Ae
   }
 
   @Override
-  public int processBytes(byte[] inData, int offset, int inOffset, byte[] outData, int outOffset) {
-    return cipher.update(inData, offset, inOffset, outData, outOffset);
+  public int processBytes(byte[] inData, int offset, int length, byte[] outData, int outOffset) {
+    return cipher.update(inData, offset, length, outData, outOffset);
   }
 
   @Override
@@ -244,8 +243,8 @@ public class ChaCha20Poly1305Cipher extends BaseCipher implements SymmCipher, Ae
   }
 
   @Override
-  public void putLength(long a, byte[] bytes, int offset, int len) {
-    ByteConverter.writeLongLEN(a, bytes, offset, len);
+  public void putLength(long length, byte[] bytes, int offset, int len) {
+    ByteConverter.writeLongLEN(length, bytes, offset, len);
   }
 
   @Override
