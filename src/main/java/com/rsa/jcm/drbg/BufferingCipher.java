@@ -35,12 +35,12 @@ public class BufferingCipher
      * Construct with a given engine parameter description.
      * Passes on the information to the superclass.
      * @param engineParams is the engine parameter description.
-     * @param e is the engine that processes the buffered data.
+     * @param engine is the engine that processes the buffered data.
      */
-    public BufferingCipher(EngineParams engineParams, BlockCipherEngine e) 
+    public BufferingCipher(EngineParams engineParams, BlockCipherEngine engine) 
     {
         super(engineParams);
-        engine = e;
+        this.engine = engine;
     }
     
     /**
@@ -146,18 +146,18 @@ public class BufferingCipher
         int blockSize = engine.getBlockSize();
 		// The buffered plus new input is rounded up to whole blocks. For a 16-byte block and 10
 		// bytes, this gives 16; encryption adds a block to make 32.
-		int e = ((inputLen + data.length + blockSize - 1) / blockSize) * blockSize;
+		int outputSize = ((inputLen + data.length + blockSize - 1) / blockSize) * blockSize;
 		if (mode == 1)
 		{
-			e += blockSize;
+			outputSize += blockSize;
 		}
-		else if (e > blockSize)
+		else if (outputSize > blockSize)
 		{
 			// When decrypting, one block is subtracted unless the total is a single block or less.
 			// For example, 32 gives 16, and 16 stays 16.
-			e -= blockSize; 
+			outputSize -= blockSize; 
 		}
-		return e;
+		return outputSize;
     }
     
     // Implements SensitiveData.

@@ -69,10 +69,9 @@ public final class CmacMac extends BaseCipher implements MAC {
     public CmacMac(EngineParams engineParams) {
         super(engineParams);
         cipher = new CipherModeEngine(engineParams);
-        BlockEncryptor engine = new BlockEncryptor();
         padding = new CmacPadding();
         cipher.setPadding(padding);
-        cipher.setEngine(engine);
+        cipher.setEngine(new BlockEncryptor());
     }
 
     /**
@@ -182,11 +181,11 @@ public final class CmacMac extends BaseCipher implements MAC {
      * @return number of MAC bytes written
      */
     public int mac(byte[] output, int offset) {
-        byte[] iv = new byte[BLOCK_SIZE];
+        byte[] lastBlock = new byte[BLOCK_SIZE];
         // The final block from doFinal holds the tag; only its first macLength bytes are copied
         // out.
-        cipher.doFinal(iv, 0);
-        System.arraycopy(iv, 0, output, offset, macLength);
+        cipher.doFinal(lastBlock, 0);
+        System.arraycopy(lastBlock, 0, output, offset, macLength);
         return macLength;
     }
 

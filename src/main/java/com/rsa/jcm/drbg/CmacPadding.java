@@ -61,7 +61,7 @@ public final class CmacPadding implements PaddingScheme {
     }
 
     @Override
-    public int unpad(byte[] buffer, int input_offset, int output_offset) throws BadPaddingException {
+    public int unpad(byte[] buffer, int offset, int length) throws BadPaddingException {
         return -1;
     }
 

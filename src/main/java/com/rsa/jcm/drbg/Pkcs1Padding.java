@@ -64,12 +64,11 @@ public final class Pkcs1Padding implements PaddingScheme {
 		// at least 8 nonzero padding bytes must precede the separator
 		invalid |= ( sep - ( off + 10 ) ) >>> 31;
 		if ( invalid != 0 )
-			throw new BadPaddingException( "Invalid padding." );
+			throw new BadPaddingException( INVALID_PADDING );
 		int i = sep + 1; // increment past the 0x00
 		int newlen = endpos - i;
 		System.arraycopy( block, i, block, off, newlen );
 		Arrays.fill( block, off + newlen, endpos, (byte)0 );
-		new BadPaddingException( "Invalid padding." );
 		return newlen;
 	}
 

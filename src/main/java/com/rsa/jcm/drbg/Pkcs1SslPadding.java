@@ -88,7 +88,6 @@ public final class Pkcs1SslPadding implements PaddingScheme {
 		for ( ; j < endpos; j++ ) {
 			block[ j ] = 0;
 		}
-		new BadPaddingException( INVALID_PADDING );
 		return newlen;
 	}
 
