@@ -36,8 +36,8 @@ public class Sha512Digest extends BaseDigest implements Digest2 {
      * Rewritten for every block. It is a field rather than a local so clearSensitiveData can wipe
      * the last expansion.
      */
-    private long[] schedule = new long[80];
-    private byte[] buffer = new byte[128];
+    private long[] schedule = new long[SCHEDULE_LENGTH];
+    private byte[] buffer = new byte[BLOCK_LENGTH];
     /**
      * One constant per round, indexed by the round counter in processBlock. The length must stay
      * 80.
@@ -68,11 +68,11 @@ public class Sha512Digest extends BaseDigest implements Digest2 {
     }
 
     public int getDigestSize() {
-        return 64;
+        return DIGEST_LENGTH;
     }
 
     public byte getAlgorithmId() {
-        return 53;
+        return ALGORITHM_ID;
     }
 
     public byte getPadId() {
@@ -80,34 +80,33 @@ public class Sha512Digest extends BaseDigest implements Digest2 {
     }
 
     protected void resetState() {
-        this.hash0 = 7640891576956012808L;
-        this.hash1 = -4942790177534073029L;
-        this.hash2 = 4354685564936845355L;
-        this.hash3 = -6534734903238641935L;
-        this.hash4 = 5840696475078001361L;
-        this.hash5 = -7276294671716946913L;
-        this.hash6 = 2270897969802886507L;
-        this.hash7 = 6620516959819538809L;
+        this.hash0 = INITIAL_HASH0;
+        this.hash1 = INITIAL_HASH1;
+        this.hash2 = INITIAL_HASH2;
+        this.hash3 = INITIAL_HASH3;
+        this.hash4 = INITIAL_HASH4;
+        this.hash5 = INITIAL_HASH5;
+        this.hash6 = INITIAL_HASH6;
+        this.hash7 = INITIAL_HASH7;
     }
 
-    public void update(byte[] rgb, int off, int len) {
-        // The 127 and 128 arguments must stay consistent with BLOCK_LENGTH and with the 0x7F mask
-        // in digest.
-        this.bufferedUpdate(rgb, off, len, 127, 128, this.buffer);
+    public void update(byte[] input, int off, int len) {
+        // The 127 argument is the mask for BLOCK_LENGTH and must match the 0x7F mask in digest.
+        this.bufferedUpdate(input, off, len, 127, BLOCK_LENGTH, this.buffer);
     }
 
-    public int digest(byte[] rgb, int off) {
+    public int digest(byte[] output, int off) {
         long[] bitLength = new long[2];
         // 144 is the worst case: 112 bytes buffered leaves padLength 16, which grows to 144 (one
         // extra block plus the tail of the current one).
         byte[] padding = new byte[144];
         // pad up to the block end, taking another block if the 16-byte length field does not fit
-        int padLength = 128 - (this.bufferedLength & 0x7F);
+        int padLength = BLOCK_LENGTH - (this.bufferedLength & 0x7F);
         // With exactly 16 bytes left, the 0x80 marker would overlap the first length byte, so 16
         // is also pushed to the next block. For example, 100 bytes buffered gives 28 bytes of
         // padding: 0x80, 11 zeros, then 16 length bytes.
-        if (padLength <= 16) {
-            padLength += 128;
+        if (padLength <= LENGTH_FIELD_LENGTH) {
+            padLength += BLOCK_LENGTH;
         }
         // 0x80, the single 1 bit that follows the message.
         padding[0] = -128;
@@ -117,7 +116,7 @@ public class Sha512Digest extends BaseDigest implements Digest2 {
         // byteCount is a 128-bit byte count with the high word at index 0. It is read before the
         // padding is fed in, so padding bytes are not counted.
         this.byteCount[1] += this.bufferedLength;
-        if (this.byteCount[1] < (long)this.bufferedLength) {
+        if (this.byteCount[1] < this.bufferedLength) {
             this.byteCount[0] = this.byteCount[0] + 1L;
         }
         // Bits = bytes * 8 across both words: the top three bits of the low word move into the
@@ -144,7 +143,7 @@ public class Sha512Digest extends BaseDigest implements Digest2 {
         // Feeding the padding through update makes the final one or two blocks get compressed
         // before the state is written out.
         this.update(padding, 0, padLength);
-        this.writeState(rgb, off);
+        this.writeState(output, off);
         // The output must be written before reset discards the chaining state.
         this.reset();
         // Subclasses report 28 or 32 here, matching where writeState stops.
@@ -162,20 +161,20 @@ public class Sha512Digest extends BaseDigest implements Digest2 {
     }
 
     @Override
-    void processBlock(byte[] rgb, int off) {
+    void processBlock(byte[] block, int off) {
         for (int i = 0; i < 16; ++i) {
             // The unmasked top byte is fine because its sign-extended bits are shifted out of the
             // int.
-            int hi = rgb[off + 3] & 0xFF | (rgb[off + 2] & 0xFF) << 8 | (rgb[off + 1] & 0xFF) << 16 | rgb[off] << 24;
+            int hi = block[off + 3] & 0xFF | (block[off + 2] & 0xFF) << 8 | (block[off + 1] & 0xFF) << 16 | block[off] << 24;
             off += 4;
-            int lo = rgb[off + 3] & 0xFF | (rgb[off + 2] & 0xFF) << 8 | (rgb[off + 1] & 0xFF) << 16 | rgb[off] << 24;
+            int lo = block[off + 3] & 0xFF | (block[off + 2] & 0xFF) << 8 | (block[off + 1] & 0xFF) << 16 | block[off] << 24;
             // lo is masked so its sign bit does not fill the high half of the long.
             this.schedule[i] = (long)hi << 32 | lo & 0xFFFFFFFFL;
             off += 4;
         }
         // Message expansion. The long additions wrap mod 2^64, which the algorithm relies on.
-        for (int i = 16; i < 80; ++i) {
-            this.schedule[i] = Sha512Digest.smallSigma1(this.schedule[i - 2]) + this.schedule[i - 7] + Sha512Digest.smallSigma0(this.schedule[i - 15]) + this.schedule[i - 16];
+        for (int i = 16; i < SCHEDULE_LENGTH; ++i) {
+            this.schedule[i] = smallSigma1(this.schedule[i - 2]) + this.schedule[i - 7] + smallSigma0(this.schedule[i - 15]) + this.schedule[i - 16];
         }
         long a = this.hash0;
         long b = this.hash1;
@@ -190,7 +189,7 @@ public class Sha512Digest extends BaseDigest implements Digest2 {
         long carriedXor = b ^ c;
         int round = 0;
         // eight rounds per pass; the working variables rotate through the locals instead of being shifted
-        while (round < 80) {
+        while (round < ROUNDS) {
             // Ch(e,f,g) is written as (e & (f ^ g)) ^ g to save an operation.
             long t1 = h + (((e >>> 14 | e << 50) ^ (e >>> 18 | e << 46) ^ (e >>> 41 | e << 23))
                     + (e & (f ^ g) ^ g) + ROUND_CONSTANTS[round] + this.schedule[round]);
@@ -281,84 +280,84 @@ public class Sha512Digest extends BaseDigest implements Digest2 {
     }
 
     // truncated variants stop writing once their digest length is reached
-    void writeState(byte[] rgb, int n) {
-        rgb[n++] = (byte)(this.hash0 >>> 56);
-        rgb[n++] = (byte)(this.hash0 >>> 48);
-        rgb[n++] = (byte)(this.hash0 >>> 40);
-        rgb[n++] = (byte)(this.hash0 >>> 32);
-        rgb[n++] = (byte)(this.hash0 >>> 24);
-        rgb[n++] = (byte)(this.hash0 >>> 16);
-        rgb[n++] = (byte)(this.hash0 >>> 8);
-        rgb[n++] = (byte)this.hash0;
-        rgb[n++] = (byte)(this.hash1 >>> 56);
-        rgb[n++] = (byte)(this.hash1 >>> 48);
-        rgb[n++] = (byte)(this.hash1 >>> 40);
-        rgb[n++] = (byte)(this.hash1 >>> 32);
-        rgb[n++] = (byte)(this.hash1 >>> 24);
-        rgb[n++] = (byte)(this.hash1 >>> 16);
-        rgb[n++] = (byte)(this.hash1 >>> 8);
-        rgb[n++] = (byte)this.hash1;
-        rgb[n++] = (byte)(this.hash2 >>> 56);
-        rgb[n++] = (byte)(this.hash2 >>> 48);
-        rgb[n++] = (byte)(this.hash2 >>> 40);
-        rgb[n++] = (byte)(this.hash2 >>> 32);
-        rgb[n++] = (byte)(this.hash2 >>> 24);
-        rgb[n++] = (byte)(this.hash2 >>> 16);
-        rgb[n++] = (byte)(this.hash2 >>> 8);
-        rgb[n++] = (byte)this.hash2;
-        rgb[n++] = (byte)(this.hash3 >>> 56);
-        rgb[n++] = (byte)(this.hash3 >>> 48);
-        rgb[n++] = (byte)(this.hash3 >>> 40);
-        rgb[n++] = (byte)(this.hash3 >>> 32);
+    void writeState(byte[] output, int offset) {
+        output[offset++] = (byte)(this.hash0 >>> 56);
+        output[offset++] = (byte)(this.hash0 >>> 48);
+        output[offset++] = (byte)(this.hash0 >>> 40);
+        output[offset++] = (byte)(this.hash0 >>> 32);
+        output[offset++] = (byte)(this.hash0 >>> 24);
+        output[offset++] = (byte)(this.hash0 >>> 16);
+        output[offset++] = (byte)(this.hash0 >>> 8);
+        output[offset++] = (byte)this.hash0;
+        output[offset++] = (byte)(this.hash1 >>> 56);
+        output[offset++] = (byte)(this.hash1 >>> 48);
+        output[offset++] = (byte)(this.hash1 >>> 40);
+        output[offset++] = (byte)(this.hash1 >>> 32);
+        output[offset++] = (byte)(this.hash1 >>> 24);
+        output[offset++] = (byte)(this.hash1 >>> 16);
+        output[offset++] = (byte)(this.hash1 >>> 8);
+        output[offset++] = (byte)this.hash1;
+        output[offset++] = (byte)(this.hash2 >>> 56);
+        output[offset++] = (byte)(this.hash2 >>> 48);
+        output[offset++] = (byte)(this.hash2 >>> 40);
+        output[offset++] = (byte)(this.hash2 >>> 32);
+        output[offset++] = (byte)(this.hash2 >>> 24);
+        output[offset++] = (byte)(this.hash2 >>> 16);
+        output[offset++] = (byte)(this.hash2 >>> 8);
+        output[offset++] = (byte)this.hash2;
+        output[offset++] = (byte)(this.hash3 >>> 56);
+        output[offset++] = (byte)(this.hash3 >>> 48);
+        output[offset++] = (byte)(this.hash3 >>> 40);
+        output[offset++] = (byte)(this.hash3 >>> 32);
         // 28 bytes, which is only the upper half of hash3. instanceof also matches any subclass of
         // these types.
         if (this instanceof Sha512_224Digest) {
             return;
         }
-        rgb[n++] = (byte)(this.hash3 >>> 24);
-        rgb[n++] = (byte)(this.hash3 >>> 16);
-        rgb[n++] = (byte)(this.hash3 >>> 8);
-        rgb[n++] = (byte)this.hash3;
+        output[offset++] = (byte)(this.hash3 >>> 24);
+        output[offset++] = (byte)(this.hash3 >>> 16);
+        output[offset++] = (byte)(this.hash3 >>> 8);
+        output[offset++] = (byte)this.hash3;
         // 32 bytes.
         if (this instanceof Sha512_256Digest) {
             return;
         }
-        rgb[n++] = (byte)(this.hash4 >>> 56);
-        rgb[n++] = (byte)(this.hash4 >>> 48);
-        rgb[n++] = (byte)(this.hash4 >>> 40);
-        rgb[n++] = (byte)(this.hash4 >>> 32);
-        rgb[n++] = (byte)(this.hash4 >>> 24);
-        rgb[n++] = (byte)(this.hash4 >>> 16);
-        rgb[n++] = (byte)(this.hash4 >>> 8);
-        rgb[n++] = (byte)this.hash4;
-        rgb[n++] = (byte)(this.hash5 >>> 56);
-        rgb[n++] = (byte)(this.hash5 >>> 48);
-        rgb[n++] = (byte)(this.hash5 >>> 40);
-        rgb[n++] = (byte)(this.hash5 >>> 32);
-        rgb[n++] = (byte)(this.hash5 >>> 24);
-        rgb[n++] = (byte)(this.hash5 >>> 16);
-        rgb[n++] = (byte)(this.hash5 >>> 8);
-        rgb[n++] = (byte)this.hash5;
+        output[offset++] = (byte)(this.hash4 >>> 56);
+        output[offset++] = (byte)(this.hash4 >>> 48);
+        output[offset++] = (byte)(this.hash4 >>> 40);
+        output[offset++] = (byte)(this.hash4 >>> 32);
+        output[offset++] = (byte)(this.hash4 >>> 24);
+        output[offset++] = (byte)(this.hash4 >>> 16);
+        output[offset++] = (byte)(this.hash4 >>> 8);
+        output[offset++] = (byte)this.hash4;
+        output[offset++] = (byte)(this.hash5 >>> 56);
+        output[offset++] = (byte)(this.hash5 >>> 48);
+        output[offset++] = (byte)(this.hash5 >>> 40);
+        output[offset++] = (byte)(this.hash5 >>> 32);
+        output[offset++] = (byte)(this.hash5 >>> 24);
+        output[offset++] = (byte)(this.hash5 >>> 16);
+        output[offset++] = (byte)(this.hash5 >>> 8);
+        output[offset++] = (byte)this.hash5;
         // 48 bytes.
         if (this instanceof Sha384Digest) {
             return;
         }
-        rgb[n++] = (byte)(this.hash6 >>> 56);
-        rgb[n++] = (byte)(this.hash6 >>> 48);
-        rgb[n++] = (byte)(this.hash6 >>> 40);
-        rgb[n++] = (byte)(this.hash6 >>> 32);
-        rgb[n++] = (byte)(this.hash6 >>> 24);
-        rgb[n++] = (byte)(this.hash6 >>> 16);
-        rgb[n++] = (byte)(this.hash6 >>> 8);
-        rgb[n++] = (byte)this.hash6;
-        rgb[n++] = (byte)(this.hash7 >>> 56);
-        rgb[n++] = (byte)(this.hash7 >>> 48);
-        rgb[n++] = (byte)(this.hash7 >>> 40);
-        rgb[n++] = (byte)(this.hash7 >>> 32);
-        rgb[n++] = (byte)(this.hash7 >>> 24);
-        rgb[n++] = (byte)(this.hash7 >>> 16);
-        rgb[n++] = (byte)(this.hash7 >>> 8);
-        rgb[n] = (byte)this.hash7;
+        output[offset++] = (byte)(this.hash6 >>> 56);
+        output[offset++] = (byte)(this.hash6 >>> 48);
+        output[offset++] = (byte)(this.hash6 >>> 40);
+        output[offset++] = (byte)(this.hash6 >>> 32);
+        output[offset++] = (byte)(this.hash6 >>> 24);
+        output[offset++] = (byte)(this.hash6 >>> 16);
+        output[offset++] = (byte)(this.hash6 >>> 8);
+        output[offset++] = (byte)this.hash6;
+        output[offset++] = (byte)(this.hash7 >>> 56);
+        output[offset++] = (byte)(this.hash7 >>> 48);
+        output[offset++] = (byte)(this.hash7 >>> 40);
+        output[offset++] = (byte)(this.hash7 >>> 32);
+        output[offset++] = (byte)(this.hash7 >>> 24);
+        output[offset++] = (byte)(this.hash7 >>> 16);
+        output[offset++] = (byte)(this.hash7 >>> 8);
+        output[offset] = (byte)this.hash7;
     }
 
     @Override
@@ -372,7 +371,7 @@ public class Sha512Digest extends BaseDigest implements Digest2 {
 
     @Override
     public int getBlockSize() {
-        return 128;
+        return BLOCK_LENGTH;
     }
 
     public String getAlg() {

@@ -25,7 +25,7 @@ extends Sha512Digest {
 
     @Override
     public int getDigestSize() {
-        return 28;
+        return DIGEST_LENGTH;
     }
 
     /**
@@ -33,7 +33,7 @@ extends Sha512Digest {
      */
     @Override
     public byte getAlgorithmId() throws SignatureException {
-        return 57;
+        return ALGORITHM_ID;
     }
 
     /**
@@ -41,14 +41,14 @@ extends Sha512Digest {
      */
     @Override
     protected void resetState() {
-        this.hash0 = -8341449602262348382L;
-        this.hash1 = 8350123849800275158L;
-        this.hash2 = 2160240930085379202L;
-        this.hash3 = 7466358040605728719L;
-        this.hash4 = 1111592415079452072L;
-        this.hash5 = 8638871050018654530L;
-        this.hash6 = 4583966954114332360L;
-        this.hash7 = 1230299281376055969L;
+        this.hash0 = INITIAL_HASH0;
+        this.hash1 = INITIAL_HASH1;
+        this.hash2 = INITIAL_HASH2;
+        this.hash3 = INITIAL_HASH3;
+        this.hash4 = INITIAL_HASH4;
+        this.hash5 = INITIAL_HASH5;
+        this.hash6 = INITIAL_HASH6;
+        this.hash7 = INITIAL_HASH7;
     }
 
     public String getAlg() {

@@ -24,12 +24,12 @@ extends Sha512Digest {
 
     @Override
     public int getDigestSize() {
-        return 32;
+        return DIGEST_LENGTH;
     }
 
     @Override
     public byte getAlgorithmId() {
-        return 58;
+        return ALGORITHM_ID;
     }
 
     /**
@@ -37,7 +37,7 @@ extends Sha512Digest {
      */
     @Override
     public byte getPadId() {
-        return 64;
+        return PAD_ID;
     }
 
     /**
@@ -45,14 +45,14 @@ extends Sha512Digest {
      */
     @Override
     protected void resetState() {
-        this.hash0 = 2463787394917988140L;
-        this.hash1 = -6965556091613846334L;
-        this.hash2 = 2563595384472711505L;
-        this.hash3 = -7622211418569250115L;
-        this.hash4 = -7626776825740460061L;
-        this.hash5 = -4729309413028513390L;
-        this.hash6 = 3098927326965381290L;
-        this.hash7 = 1060366662362279074L;
+        this.hash0 = INITIAL_HASH0;
+        this.hash1 = INITIAL_HASH1;
+        this.hash2 = INITIAL_HASH2;
+        this.hash3 = INITIAL_HASH3;
+        this.hash4 = INITIAL_HASH4;
+        this.hash5 = INITIAL_HASH5;
+        this.hash6 = INITIAL_HASH6;
+        this.hash7 = INITIAL_HASH7;
     }
 
     public String getAlg() {
