@@ -18,13 +18,13 @@ extends ExtendableDigest {
             throw new InvalidAlgorithmParameterException("KeccakPaddingRule instance must be provided.");
         }
         this.capacity = capacity;
-        this.sponge = new SpongeDigest(new KeccakPermutation(1600), padding, this.capacity);
+        this.sponge = new SpongeDigest(new KeccakPermutation(SpongeDigest.STATE_BITS), padding, this.capacity);
     }
 
     @Override
     public int getBlockSize() {
         // The rate in bytes. For example, capacity 512 gives (1600 - 512) / 8 = 136.
-        return (1600 - this.capacity) / 8;
+        return (SpongeDigest.STATE_BITS - this.capacity) / 8;
     }
 
     @Override
@@ -36,20 +36,20 @@ extends ExtendableDigest {
     }
 
     @Override
-    public void update(byte[] rgb, int off, int len) {
-        this.sponge.absorb(rgb, off, len);
+    public void update(byte[] input, int off, int len) {
+        this.sponge.absorb(input, off, len);
     }
 
     @Override
-    public int digest(byte[] rgb, int off, int len) {
+    public int digest(byte[] output, int off, int len) {
         // The output length is chosen by the caller, so zero or negative sizes are rejected here.
         if (len < 1) {
             throw new IllegalDigestSizeException("The number of bytes must be greater than 0");
         }
-        if (rgb == null || rgb.length - off < len) {
+        if (output == null || output.length - off < len) {
             throw new IllegalDigestSizeException("Insufficient space in the output buffer to store the digest");
         }
-        this.sponge.squeeze(rgb, off, len);
+        this.sponge.squeeze(output, off, len);
         return len;
     }
 

@@ -165,7 +165,7 @@ public final class KeccakPermutation implements Permutation {
 
     KeccakPermutation chi() {
         // Row-wise nonlinear step over each row of five lanes starting at sx.
-        for (int sx = 0; sx < 25; sx += 5) {
+        for (int sx = 0; sx < STATE_LANES; sx += 5) {
             // Lanes 0 and 1 of the row are saved because they are updated before the last two
             // lanes read them.
             final long lane0 = this.state[sx];
@@ -181,7 +181,7 @@ public final class KeccakPermutation implements Permutation {
 
     KeccakPermutation iota(final int round) {
         // round must be below 24, the length of the constant table.
-        this.state[0] ^= KeccakPermutation.ROUND_CONSTANTS[round];
+        this.state[0] ^= ROUND_CONSTANTS[round];
         return this;
     }
 }

@@ -5,9 +5,9 @@ package com.rsa.jcm.drbg;
  * 
  */
 public abstract class NoSizeDigest extends KeccakDigest {
-	public NoSizeDigest(EngineParams result,int blockBits) {
+	public NoSizeDigest(EngineParams engineParams, int capacity) {
 		// SHAKE-style padding; the output length is chosen per call.
-		super(result,blockBits,new ShakePadding());
+		super(engineParams, capacity, new ShakePadding());
 	}
 
 	public int getDigestSize() {
@@ -17,7 +17,7 @@ public abstract class NoSizeDigest extends KeccakDigest {
 	/**
 	 * Callers must use the overload that takes an explicit length.
 	 */
-	public int digest(byte[] digResult, int srcPos) {
+	public int digest(byte[] output, int offset) {
 		throw new UnsupportedOperationException("Not Supported.");
 	}
 }

@@ -26,7 +26,7 @@ public class Sha3Padding implements Padding {
         if (k == 0) {
             n[len] = SUFFIX;
         } else {
-            n[len - 1] &= Sha3Padding.lowBitMask(m % 8);
+            n[len - 1] &= lowBitMask(m % 8);
             n[len - 1] |= (SUFFIX << (8 - k));
             // The suffix holds three bits, so with fewer than three free bits the rest spills into
             // the next byte.

@@ -44,22 +44,22 @@ SensitiveData {
         this.pendingLength = 0;
     }
 
-    void absorb(byte[] rgb, int off, int len) {
+    void absorb(byte[] input, int off, int len) {
         int end = off + len;
         // Tops up any partial block first. If the input ends there, nothing else changes.
-        int pos = off + this.fillPending(rgb, off, len);
+        int pos = off + this.fillPending(input, off, len);
         if (pos == end) {
             return;
         }
         // Whole blocks are absorbed directly from the input without copying. Zero-length input
         // never reaches this loop.
         while (pos <= end - this.rateBytes) {
-            this.absorbBlock(rgb, pos);
+            this.absorbBlock(input, pos);
             pos += this.rateBytes;
         }
         // The leftover is always shorter than one block.
         this.pendingLength = end - pos;
-        System.arraycopy(rgb, pos, this.pending, 0, this.pendingLength);
+        System.arraycopy(input, pos, this.pending, 0, this.pendingLength);
     }
 
     byte[] finish() {
@@ -67,29 +67,29 @@ SensitiveData {
     }
 
     byte[] finishBits(int lastBits) {
-        byte[] rgb = null;
+        byte[] padded = null;
         try {
             // finish passes fewer than rateBits bits, so the modulo leaves it unchanged.
-            rgb = this.paddingRule.pad(this.pending, this.pendingLength, this.rateBits, lastBits % this.rateBits);
-            int blocks = rgb.length / this.rateBytes;
+            padded = this.paddingRule.pad(this.pending, this.pendingLength, this.rateBits, lastBits % this.rateBits);
+            int blocks = padded.length / this.rateBytes;
             for (int i = 0; i < blocks; ++i) {
-                this.absorbBlock(rgb, i * this.rateBytes);
+                this.absorbBlock(padded, i * this.rateBytes);
             }
             // A copy is returned because the finally block wipes the live state.
             return Arrays.copyOf(this.state, this.state.length);
         }
         finally {
-            SensitiveDataClearer.clearBytes(rgb);
+            SensitiveDataClearer.clearBytes(padded);
             // Finishing always resets the buffer, so it can absorb a new message afterwards.
             this.clearSensitiveData();
         }
     }
 
     // tops up a partially filled block first; returns how many input bytes it took
-    private int fillPending(byte[] rgb, int off, int len) {
+    private int fillPending(byte[] input, int off, int len) {
         if (this.pendingLength > 0) {
             int count = Math.min(this.rateBytes - this.pendingLength, len);
-            System.arraycopy(rgb, off, this.pending, this.pendingLength, count);
+            System.arraycopy(input, off, this.pending, this.pendingLength, count);
             this.pendingLength += count;
             if (this.pendingLength == this.pending.length) {
                 this.absorbBlock(this.pending, 0);
@@ -100,14 +100,14 @@ SensitiveData {
         return 0;
     }
 
-    private void absorbBlock(byte[] rgb, int off) {
-        this.xorIntoState(rgb, off);
+    private void absorbBlock(byte[] block, int off) {
+        this.xorIntoState(block, off);
         this.permutation.absorb(this.state);
     }
 
-    private void xorIntoState(byte[] rgb, int off) {
+    private void xorIntoState(byte[] block, int off) {
         for (int i = 0; i < this.rateBytes; ++i) {
-            this.state[i] ^= rgb[off + i];
+            this.state[i] ^= block[off + i];
         }
     }
 

@@ -21,13 +21,13 @@ public final class SpongeDigest implements JCMCloneable, SensitiveData {
         this.rateBits = STATE_BITS - capacity;
         if (this.rateBits < 1) {
             throw new InvalidAlgorithmParameterException("Capacity should not be greater than "
-                    + SpongeDigest.STATE_BITS);
+                    + STATE_BITS);
         } else if (capacity % 8 != 0) {
             throw new InvalidAlgorithmParameterException("c must be divisible by 8.");
         }
         this.rateBytes = this.rateBits / 8;
         this.permutation = permutation;
-        this.sponge = new SpongeBuffer(SpongeDigest.STATE_BITS, this.rateBytes, permutation, padding);
+        this.sponge = new SpongeBuffer(STATE_BITS, this.rateBytes, permutation, padding);
     }
 
     @Override

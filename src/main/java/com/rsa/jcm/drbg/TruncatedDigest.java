@@ -11,8 +11,8 @@ public abstract class TruncatedDigest extends KeccakDigest {
 	 */
 	protected int digestBytes;
 
-	public TruncatedDigest(EngineParams result, int blockBits, int digestSize) {
-		super(result, blockBits, new Sha3Padding());
+	public TruncatedDigest(EngineParams engineParams, int capacity, int digestSize) {
+		super(engineParams, capacity, new Sha3Padding());
 		// Bits are converted to bytes by integer division, so 256 gives 32 and any leftover bits
 		// are dropped.
 		digestBytes = digestSize / 8;
@@ -22,11 +22,11 @@ public abstract class TruncatedDigest extends KeccakDigest {
 		return digestBytes;
 	}
 
-	public int digest(byte[] digResult, int srcPos) {
-		return super.digest(digResult,srcPos,digestBytes);
+	public int digest(byte[] output, int offset) {
+		return super.digest(output, offset, digestBytes);
 	}
 
-	public int digest(byte[] digResult, int srcPos, int len) {
-		return super.digest(digResult,srcPos,digestBytes);
+	public int digest(byte[] output, int offset, int len) {
+		return super.digest(output, offset, digestBytes);
 	}
 }
