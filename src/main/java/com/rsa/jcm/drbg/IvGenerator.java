@@ -46,7 +46,7 @@ public final class IvGenerator implements Serializable {
 	private static final int IV_LENGTH_COUNTER = 8;
 
 	private byte[] fixedIv;
-	private BigNumber prng;
+	private BigNumber counter;
 
 	public static IvGenerator getInstance() {
 		return INSTANCE;
@@ -56,7 +56,7 @@ public final class IvGenerator implements Serializable {
 		fixedIv = seed;
 		// The seed is cloned so the instance advances its own counter and leaves seedState
 		// unchanged.
-		prng = (BigNumber) seedState.clone();
+		counter = (BigNumber) seedState.clone();
 	}
 
 	public byte[] generateIv() {
@@ -75,9 +75,9 @@ public final class IvGenerator implements Serializable {
 		System.arraycopy(partialIv, 0, fullIv, 0, PARTIAL_IV_LENGTH);
 
 		// The counter is advanced before use, so the first IV carries seed + 1.
-		prng.add(1);
+		counter.add(1);
 		try {
-			prng.writeTo(fullIv, PARTIAL_IV_LENGTH, fullIv.length - PARTIAL_IV_LENGTH);
+			counter.writeTo(fullIv, PARTIAL_IV_LENGTH, fullIv.length - PARTIAL_IV_LENGTH);
 		} catch (CryptoException e) {
 			throw new SecurityException("Invalid module state.");
 		}
