@@ -96,13 +96,6 @@ public class ArrayOps2 {
     }
 
     /**
-     * The continuous test of compareBlocks; previous is the block before current.
-     */
-    public static void xorInto(final byte[] previous, int prevU, final byte[] current, int curU, final int size) {
-        compareBlocks(previous, prevU, current, curU, size);
-    }
-
-    /**
      * Checks whether the module is ready: not blocked and not under self test.
      *
      * @return true if the module is ready.

@@ -53,7 +53,7 @@ public abstract class BaseDrbg extends BaseCipher implements SecureRandom {
 
   boolean selfTestEnabled;
 
-  byte[] savedSeed;
+  byte[] previousBlock;
   byte[] initialSeed;
   Digest digestState = null;
   
@@ -260,17 +260,17 @@ public abstract class BaseDrbg extends BaseCipher implements SecureRandom {
   }
 
   /**
-   * b matters only in ENTROPY_TEST_FIXED mode. There, b cast to a byte becomes the first byte, so
-   * 128 gives -128, and bytes must be at least 1.
+   * firstByte matters only in ENTROPY_TEST_FIXED mode. There, firstByte cast to a byte becomes the
+   * first byte, so 128 gives -128, and bytes must be at least 1.
    */
-  byte[] getEntropy(int b, int bytes) {
+  byte[] getEntropy(int firstByte, int bytes) {
     if (entropyType == ENTROPY_NORMAL) {
       return EntropyManager.getSeed(bytes);
     }
     if (entropyType == ENTROPY_TEST_FIXED) {
-      byte[] j = new byte[bytes];
-      j[0] = (byte)b;
-      return j;
+      byte[] entropy = new byte[bytes];
+      entropy[0] = (byte)firstByte;
+      return entropy;
     }
 
     if (entropyType == ENTROPY_TEST_FAIL) {
@@ -319,11 +319,11 @@ public abstract class BaseDrbg extends BaseCipher implements SecureRandom {
     // This must run before inputBuffer is nulled below, or the buffered input would not be wiped.
     clearInputBuffer();
     SensitiveDataClearer.clearBytes(initialSeed);
-    SensitiveDataClearer.clearBytes(savedSeed);
+    SensitiveDataClearer.clearBytes(previousBlock);
     SensitiveDataClearer.clear(digestState);
     inputBuffer = null;
     initialSeed = null;
-    savedSeed = null;
+    previousBlock = null;
     initialized = false;
   }
 

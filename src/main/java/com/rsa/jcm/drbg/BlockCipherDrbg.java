@@ -107,13 +107,12 @@ public abstract class BlockCipherDrbg extends BaseDrbg {
                                                 outputLength,
                                                 message,
                                                 this.padBytes);
-        int temp;
+        final int remainder = seedMaterial.length % blockSize;
         // Example: 29 bytes with 16-byte blocks gets 3 zero bytes, giving 32.
-        if ((temp = seedMaterial.length % blockSize) != 0) {
-            final byte[] tmp = seedMaterial;
-            final int paddingLength = blockSize - temp;
-            final byte[] padding = ByteArrays.appendZeros(tmp, paddingLength);
-            SensitiveDataClearer.clearBytes(tmp);
+        if (remainder != 0) {
+            final int paddingLength = blockSize - remainder;
+            final byte[] padding = ByteArrays.appendZeros(seedMaterial, paddingLength);
+            SensitiveDataClearer.clearBytes(seedMaterial);
             seedMaterial = padding;
         }
         SensitiveDataClearer.clearBytes(messageLength);
@@ -124,14 +123,14 @@ public abstract class BlockCipherDrbg extends BaseDrbg {
     byte[] encryptChain(final byte[] seedMaterial, final int keyLength, final int blockSize) {
         // Needs keyLength + blockSize bytes, rounded up to whole blocks: 32 + 16 = 48 bytes, which
         // is 3 blocks.
-        final int temp = keyLength + blockSize;
-        final byte[] ik = new byte[blockSize * ((temp - 1) / blockSize + 1)];
+        final int seedLength = keyLength + blockSize;
+        final byte[] ik = new byte[blockSize * ((seedLength - 1) / blockSize + 1)];
         byte[] counter = ByteConverter.intToBytes(0);
         // This key depends only on keyLength, so the chain output depends only on the input.
         this.setCipherKey(ByteArrays.sequentialBytes(keyLength));
         byte[] ctr = null;
         byte[] chunk2;
-        for (int i = 0; i < temp; i += chunk2.length) {
+        for (int i = 0; i < seedLength; i += chunk2.length) {
             // The counter is zero-padded to a full block and put in front of the input, so each
             // pass yields a different block.
             ctr = ByteArrays.appendZeros(counter, blockSize - counter.length);

@@ -55,7 +55,7 @@ public class CtrDrbg extends BlockCipherDrbg {
                 inputMaterial = new byte[keyLengthBytes];
             }
             value = this.stateValue;
-            byte[] prev = this.savedSeed;
+            byte[] prev = this.previousBlock;
             // V is incremented and encrypted once per block. The last block may be cut short.
             while (offset < outputLength) {
                 value = ByteArrays.increment(value);
@@ -78,7 +78,7 @@ public class CtrDrbg extends BlockCipherDrbg {
                 prev = out;
             }
             // The last block is kept for the next call's comparison.
-            this.savedSeed = prev;
+            this.previousBlock = prev;
             this.stateValue = value;
             // This must follow the stateValue assignment. update starts from the new V and
             // replaces both key and stateValue, so the array wiped in finally is no longer held by

@@ -8,9 +8,9 @@ import com.rsa.crypto.EntropySource;
  */
 final class EntropyBuffer {
   private static final int SEED_LENGTH = 20;
-  private byte[] buffer = new byte[20];
+  private byte[] buffer = new byte[SEED_LENGTH];
   private byte[] previousBuffer;
-  private int position = 20;
+  private int position = SEED_LENGTH;
   
   public synchronized void nextBytes(EntropySource entropySource, byte[] output, int offset, int length)
   {
@@ -56,7 +56,7 @@ final class EntropyBuffer {
   {
     // The outgoing block is kept as previousBuffer rather than overwritten.
     previousBuffer = buffer;
-    buffer = entropySource.generateSeed(20);
+    buffer = entropySource.generateSeed(SEED_LENGTH);
     position = 0;
   }
 }

@@ -22,12 +22,11 @@ public class HashDrbg extends DrbgBase {
       this.fitDigest();
       // V = derivation of the seed to seedLen bits, and C = derivation of 0x00 || V.
       byte[] seed = DrbgUtils.hashDerivation(this.primitive, this.initialSeed, this.seedLen);
-      byte[] v = seed;
       byte[] consVector = new byte[]{0};
       byte[] c = DrbgUtils.hashDerivation(this.primitive, ByteArrays.appendRange(consVector, seed, 0, seed.length, true), this.seedLen);
       // This DRBG keeps no key.
       this.key = null;
-      this.stateValue = v;
+      this.stateValue = seed;
       this.stateAux = c;
       this.reseedCounter = 1L;
    }
@@ -116,9 +115,9 @@ public class HashDrbg extends DrbgBase {
 
    private void setSeedLength(String digest) throws InvalidAlgorithmParameterException {
       if (digest.equals("SHA384") || digest.equals("SHA512")) {
-         this.seedLen = 888;
+         this.seedLen = SEED_LEN_LONG;
       } else if (digest.equals("SHA1") || digest.equals("SHA224") || digest.equals("SHA512-224") || digest.equals("SHA256") || digest.equals("SHA512-256")) {
-         this.seedLen = 440;
+         this.seedLen = SEED_LEN_SHORT;
       }
 
       // A digest outside both lists leaves seedLen at 0 and is rejected.
@@ -137,15 +136,15 @@ public class HashDrbg extends DrbgBase {
       int hashLen = digest.getDigestSize();
       int bytesSoFar = 0;
       byte[] data = value;
-      byte[] savedData = this.savedSeed;
+      byte[] previous = this.previousBlock;
 
       while(bytesSoFar < numBytes) {
          digest.update(data, 0, data.length);
          byte[] dig = new byte[hashLen];
          digest.digest(dig, 0);
          if (this.pendingReseed) {
-            ArrayOps2.xorInto(savedData, 0, dig, 0, hashLen);
-            SensitiveDataClearer.clearBytes(savedData);
+            ArrayOps2.compareBlocks(previous, 0, dig, 0, hashLen);
+            SensitiveDataClearer.clearBytes(previous);
          }
 
          if (this.pendingReseed || !this.selfTestEnabled) {
@@ -156,10 +155,10 @@ public class HashDrbg extends DrbgBase {
 
          this.pendingReseed = true;
          data = ByteArrays.increment(data);
-         savedData = dig;
+         previous = dig;
       }
 
-      this.savedSeed = savedData;
+      this.previousBlock = previous;
       return dataGenerated;
    }
 }

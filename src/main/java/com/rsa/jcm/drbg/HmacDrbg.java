@@ -54,15 +54,15 @@ public class HmacDrbg extends DrbgBase {
          this.rekey();
 
          // When pendingReseed is false and self-test is enabled, the first block is held in
-         // savedSeed instead of being emitted. Every later block is checked against the block
+         // previousBlock instead of being emitted. Every later block is checked against the block
          // before it (the continuous test, FIPS mode only), which is then wiped.
-         byte[] nextQ = this.savedSeed;
+         byte[] previous = this.previousBlock;
          while (dstIdx < requestedBytes) {
             byte[] upperPart = macBlock(this.stateValue);
             System.arraycopy(upperPart, 0, this.stateValue, 0, totalOutputLen);
             if (this.pendingReseed) {
-               ArrayOps2.xorInto(nextQ, 0, upperPart, 0, totalOutputLen);
-               SensitiveDataClearer.clearBytes(nextQ);
+               ArrayOps2.compareBlocks(previous, 0, upperPart, 0, totalOutputLen);
+               SensitiveDataClearer.clearBytes(previous);
             }
 
             if (this.pendingReseed || !this.selfTestEnabled) {
@@ -72,10 +72,10 @@ public class HmacDrbg extends DrbgBase {
             }
 
             this.pendingReseed = true;
-            nextQ = upperPart;
+            previous = upperPart;
          }
 
-         this.savedSeed = nextQ;
+         this.previousBlock = previous;
          // Mixes in the same additional input again after output, then clears it. The counter
          // rises once per call, not once per block.
          this.updateState(this.inputBuffer, this.inputLength);

@@ -11,8 +11,8 @@ import com.rsa.crypto.SecureRandom;
 public class PoolRandom extends BaseCipher implements SecureRandom {
    private static final int BLOCK_SIZE = 64;
    protected static final int SEED_LENGTH = 20;
-   private final byte[] pool = new byte[64];
-   private final byte[] pending = new byte[64];
+   private final byte[] pool = new byte[BLOCK_SIZE];
+   private final byte[] pending = new byte[BLOCK_SIZE];
    private int poolLen = 0;
    private int pendingLen = 0;
    private byte[] output = new byte[40];
@@ -20,7 +20,7 @@ public class PoolRandom extends BaseCipher implements SecureRandom {
    private boolean primed;
    private int outputRemaining = 0;
    private final Hasher hasher;
-   private final byte[] digestBuf = new byte[20];
+   private final byte[] digestBuf = new byte[SEED_LENGTH];
    protected boolean fipsMode = ArrayOps2.isFipsMode();
 
    public PoolRandom(EngineParams engineParams) {
@@ -60,7 +60,7 @@ public class PoolRandom extends BaseCipher implements SecureRandom {
 
    private void refillOutput() {
       this.generateBlock(this.nextOutput, 0);
-      this.generateBlock(this.nextOutput, 20);
+      this.generateBlock(this.nextOutput, SEED_LENGTH);
       // Pending seed bytes feed both blocks of this refill and are then wiped.
       if (this.pendingLen > 0) {
          SensitiveDataClearer.clearBytes(this.pending);
@@ -72,7 +72,7 @@ public class PoolRandom extends BaseCipher implements SecureRandom {
       // served, so the next read refills again.
       if (this.primed) {
          this.outputRemaining = 0;
-         ArrayOps2.xorInto(this.output, 0, this.nextOutput, 0, this.output.length);
+         ArrayOps2.compareBlocks(this.output, 0, this.nextOutput, 0, this.output.length);
          this.outputRemaining = this.output.length;
       } else {
          if (this.fipsMode) {
@@ -160,7 +160,7 @@ public class PoolRandom extends BaseCipher implements SecureRandom {
       this.hasher.reset();
       this.hasher.update(input, 0, input.length);
       // Zero-pads the input to one 64-byte block, which relies on poolLen never exceeding 64.
-      int remainingLen = 64 - input.length;
+      int remainingLen = BLOCK_SIZE - input.length;
       byte[] zeros = new byte[remainingLen];
       this.hasher.update(zeros, 0, zeros.length);
       this.hasher.digest(this.digestBuf, 0);
@@ -169,8 +169,8 @@ public class PoolRandom extends BaseCipher implements SecureRandom {
    }
 
    public synchronized void autoseed() {
-      if (this.poolLen < 20) {
-         byte[] seed = EntropyManager.getSeed(20 - this.poolLen);
+      if (this.poolLen < SEED_LENGTH) {
+         byte[] seed = EntropyManager.getSeed(SEED_LENGTH - this.poolLen);
          this.appendSeed(seed);
          SensitiveDataClearer.clearBytes(seed);
       }
@@ -186,10 +186,10 @@ public class PoolRandom extends BaseCipher implements SecureRandom {
    private int appendSeed(byte[] seed) {
       // Bytes are appended only while the pool holds fewer than 20, capped at 64 - poolLen. Once
       // the pool is full, setSeed routes its bytes to pending instead.
-      if (this.poolLen >= 20) {
+      if (this.poolLen >= SEED_LENGTH) {
          return 0;
       } else {
-         int seedLen = Math.min(seed.length, 64 - this.poolLen);
+         int seedLen = Math.min(seed.length, BLOCK_SIZE - this.poolLen);
          System.arraycopy(seed, 0, this.pool, this.poolLen, seedLen);
          this.poolLen += seedLen;
          return seedLen;
@@ -250,7 +250,7 @@ public class PoolRandom extends BaseCipher implements SecureRandom {
       PoolRandom copy = new PoolRandom(this.engineParams);
       // The copy is seeded with 20 bytes drawn from this generator rather than sharing its pool,
       // and those bytes are then wiped.
-      byte[] seedBytes = new byte[20];
+      byte[] seedBytes = new byte[SEED_LENGTH];
       this.nextBytes(seedBytes);
       copy.setSeed(seedBytes);
       SensitiveDataClearer.clearBytes(seedBytes);

@@ -27,10 +27,10 @@ public interface SelfTest extends Callable<SelfTest> {
     boolean hasPassed();
 
     /**
-     * Puts the DRBG back on entropy type 1 and turns off the self-test flag.
+     * Puts the DRBG back on fixed test entropy and turns off the self-test flag.
      */
     public static void reset(BaseDrbg baseDrbg) {
-        baseDrbg.entropyType = 1;
+        baseDrbg.entropyType = BaseDrbg.ENTROPY_TEST_FIXED;
         baseDrbg.selfTestEnabled = false;
     }
 
@@ -45,92 +45,92 @@ public interface SelfTest extends Callable<SelfTest> {
         } catch (IllegalStateException e) {
             baseDrbg.forceSelfTestFailure(SecureRandom.HealthTestFailureReason.INSTANTIATION_FAILURE);
             throw e;
-        } catch (SecurityException e2) {
+        } catch (SecurityException e) {
             baseDrbg.forceSelfTestFailure(SecureRandom.HealthTestFailureReason.INSTANTIATION_FAILURE);
-            throw e2;
+            throw e;
         }
         try {
             testGenerate(drbgType);
-        } catch (IllegalStateException e3) {
+        } catch (IllegalStateException e) {
             baseDrbg.forceSelfTestFailure(SecureRandom.HealthTestFailureReason.GENERATE_FAILURE);
-            throw e3;
-        } catch (SecurityException e4) {
+            throw e;
+        } catch (SecurityException e) {
             baseDrbg.forceSelfTestFailure(SecureRandom.HealthTestFailureReason.GENERATE_FAILURE);
-            throw e4;
+            throw e;
         }
         try {
             testClearState(drbgType);
-        } catch (IllegalStateException e5) {
+        } catch (IllegalStateException e) {
             baseDrbg.forceSelfTestFailure(SecureRandom.HealthTestFailureReason.UNINSTATIATE_FAILURE);
-            throw e5;
-        } catch (SecurityException e6) {
+            throw e;
+        } catch (SecurityException e) {
             baseDrbg.forceSelfTestFailure(SecureRandom.HealthTestFailureReason.UNINSTATIATE_FAILURE);
-            throw e6;
+            throw e;
         }
     }
 
     private static void testInstantiate(DrbgType drbgType) {
-        BaseDrbg baseDrbgFor = null;
-        InstantiateVector[] test_vectors = DrbgTestVectors.vectorsFor(drbgType);
+        BaseDrbg baseDrbg = null;
+        InstantiateVector[] vectors = DrbgTestVectors.vectorsFor(drbgType);
         // A null or empty vector set counts as a failure; the bad-entropy check below also reads
-        // test_vectors[0].
-        if (test_vectors == null || test_vectors.length < 1) {
+        // vectors[0].
+        if (vectors == null || vectors.length < 1) {
             throw new SecurityException("Unexpected exception thrown during self-test.");
         }
-        for (int i = 0; i < test_vectors.length; i++) {
+        for (int i = 0; i < vectors.length; i++) {
             try {
-                baseDrbgFor = DrbgFactory.createDrbg(drbgType, null, test_vectors[i].strength);
-                baseDrbgFor.entropyType = 1;
+                baseDrbg = DrbgFactory.createDrbg(drbgType, null, vectors[i].strength);
+                baseDrbg.entropyType = BaseDrbg.ENTROPY_TEST_FIXED;
                 boolean exceptionOccurred = false;
                 try {
-                    baseDrbgFor.setAlgorithmParams(test_vectors[i].params);
+                    baseDrbg.setAlgorithmParams(vectors[i].params);
                 } catch (InvalidAlgorithmParameterException e) {
                     exceptionOccurred = true;
                 }
                 // The test fails both when a vector that should be rejected is accepted and when a
                 // valid vector is rejected.
-                if (exceptionOccurred != test_vectors[i].expectError) {
+                if (exceptionOccurred != vectors[i].expectError) {
                     throw new IllegalStateException("Implementation failed self-test: Instantiate Test " + i + ".");
-                } else if (!((test_vectors[i].expectError || Arrays.equals(baseDrbgFor.key, test_vectors[i].key)) && Arrays.equals(baseDrbgFor.stateValue, test_vectors[i].stateV) && Arrays.equals(baseDrbgFor.stateAux, test_vectors[i].stateC) && baseDrbgFor.reseedCounter == test_vectors[i].counter)) {
+                } else if (!((vectors[i].expectError || Arrays.equals(baseDrbg.key, vectors[i].key)) && Arrays.equals(baseDrbg.stateValue, vectors[i].stateV) && Arrays.equals(baseDrbg.stateAux, vectors[i].stateC) && baseDrbg.reseedCounter == vectors[i].counter)) {
                     throw new IllegalStateException("Implementation failed self-test, expected state not created: Instantiate Test " + i + ".");
                 }
             } finally {
-                SensitiveDataClearer.clear(baseDrbgFor);
+                SensitiveDataClearer.clear(baseDrbg);
             }
         }
         try {
-            baseDrbgFor = DrbgFactory.createDrbg(drbgType, null, 128);
-            // Entropy type 2 must make instantiation throw IllegalStateException, which is
+            baseDrbg = DrbgFactory.createDrbg(drbgType, null, 128);
+            // Failing entropy must make instantiation throw IllegalStateException, which is
             // swallowed as a pass. A normal return falls through to the SecurityException.
-            baseDrbgFor.entropyType = 2;
+            baseDrbg.entropyType = BaseDrbg.ENTROPY_TEST_FAIL;
             try {
-                baseDrbgFor.setAlgorithmParams(test_vectors[0].params);
+                baseDrbg.setAlgorithmParams(vectors[0].params);
                 throw new SecurityException("Implementation failed self-test: Instantiate Test - Bad entropy.");
-            } catch (IllegalStateException e2) {
-            } catch (InvalidAlgorithmParameterException e3) {
+            } catch (IllegalStateException e) {
+            } catch (InvalidAlgorithmParameterException e) {
                 // A parameter rejection is not the failure this case expects, so it counts as an
                 // error.
                 throw new SecurityException("Unexpected exception thrown during self-test.");
             }
         } finally {
-            SensitiveDataClearer.clear(baseDrbgFor);
+            SensitiveDataClearer.clear(baseDrbg);
         }
     }
 
     private static void testGenerate(DrbgType drbgType) {
         BaseDrbg baseDrbg = null;
-        DrbgState[] generate_vectors = KatVectors.stateVectors(drbgType);
-        for (int i = 0; i < generate_vectors.length; i++) {
+        DrbgState[] vectors = KatVectors.stateVectors(drbgType);
+        for (int i = 0; i < vectors.length; i++) {
             try {
-                baseDrbg = createTestState(drbgType, generate_vectors[i]);
+                baseDrbg = createTestState(drbgType, vectors[i]);
                 // Generates exactly one output block.
                 byte[] output = new byte[baseDrbg.getOutputLength()];
                 baseDrbg.nextBytes(output, 0, output.length);
                 // The state is checked before the output, so a state mismatch is reported ahead of
                 // an output mismatch.
-                if (!Arrays.equals(baseDrbg.key, generate_vectors[i].entropyInput) || !Arrays.equals(baseDrbg.stateValue, generate_vectors[i].nonce) || !Arrays.equals(baseDrbg.stateAux, generate_vectors[i].personalization) || baseDrbg.reseedCounter != generate_vectors[i].reseedCounter) {
+                if (!Arrays.equals(baseDrbg.key, vectors[i].entropyInput) || !Arrays.equals(baseDrbg.stateValue, vectors[i].nonce) || !Arrays.equals(baseDrbg.stateAux, vectors[i].personalization) || baseDrbg.reseedCounter != vectors[i].reseedCounter) {
                     throw new IllegalStateException("Implementation failed self-test, expected state not created: Instantiate Test " + i + ".");
-                } else if (!Arrays.equals(output, generate_vectors[i].seedMaterial)) {
+                } else if (!Arrays.equals(output, vectors[i].seedMaterial)) {
                     throw new IllegalStateException("Implementation failed self-test, expected output not created: Generate Test " + i + ".");
                 }
             } finally {
@@ -138,7 +138,7 @@ public interface SelfTest extends Callable<SelfTest> {
             }
         }
         // Reuses the first vector, so the vector set must contain at least one entry.
-        testReseed(drbgType, generate_vectors[0]);
+        testReseed(drbgType, vectors[0]);
         testOperationalParams(drbgType);
     }
 
@@ -150,9 +150,9 @@ public interface SelfTest extends Callable<SelfTest> {
         HmacDrbg hmacDrbg;
         BaseDrbg b = DrbgFactory.createDrbg(drbgType, null, kv.securityStrength);
         b.selfTestEnabled = false;
-        b.entropyType = 1;
+        b.entropyType = BaseDrbg.ENTROPY_TEST_FIXED;
         b.predictionResistance = kv.predictionFlag == 1;
-        b.savedSeed = new byte[b.getOutputLength()];
+        b.previousBlock = new byte[b.getOutputLength()];
         if (drbgType == DrbgType.HMACDRBG) {
             hmacDrbg = (HmacDrbg) b;
             b.key = new byte[hmacDrbg.getOutputLength()];
@@ -181,8 +181,8 @@ public interface SelfTest extends Callable<SelfTest> {
             b.key = new byte[((ctrDrbg.getSeedBits() + 7) / 8)];
             b.stateValue = new byte[ctrDrbg.getOutputLength()];
             b.initialSeed = new byte[ctrDrbg.getSeedLength()];
-            for (int i2 = 0; i2 < b.stateValue.length; i2++) {
-                b.stateValue[i2] = 1;
+            for (int i = 0; i < b.stateValue.length; i++) {
+                b.stateValue[i] = 1;
             }
             ctrDrbg.setCipherKey(CloneUtil.cloneBytes(b.key));
         }
@@ -198,15 +198,15 @@ public interface SelfTest extends Callable<SelfTest> {
         return b;
     }
 
-    private static void testReseed(DrbgType drbgType, DrbgState generate_vector) throws CryptoException {
+    private static void testReseed(DrbgType drbgType, DrbgState vector) throws CryptoException {
         BaseDrbg baseDrbg = null;
         try {
-            baseDrbg = createTestState(drbgType, generate_vector);
-            // 2^48. With entropy type 2 the generate call must throw IllegalStateException; any
-            // other outcome fails the test.
-            baseDrbg.reseedCounter = 281474976710656L;
-            baseDrbg.entropyType = 2;
-            byte[] output = new byte[generate_vector.seedMaterial.length];
+            baseDrbg = createTestState(drbgType, vector);
+            // With failing entropy the generate call must throw IllegalStateException; any other
+            // outcome fails the test.
+            baseDrbg.reseedCounter = BaseDrbg.reseedInterval;
+            baseDrbg.entropyType = BaseDrbg.ENTROPY_TEST_FAIL;
+            byte[] output = new byte[vector.seedMaterial.length];
             try {
                 baseDrbg.nextBytes(output, 0, output.length);
                 throw new SecurityException("Implementation failed self-test: Instantiate Test - Bad entropy.");
@@ -222,20 +222,20 @@ public interface SelfTest extends Callable<SelfTest> {
      * an accepted entry throws.
      */
     private static void testOperationalParams(DrbgType drbgType) {
-        BaseDrbg baseDrbgFor = null;
+        BaseDrbg baseDrbg = null;
         try {
-            baseDrbgFor = DrbgFactory.createDrbg(drbgType, null, 128);
+            baseDrbg = DrbgFactory.createDrbg(drbgType, null, 128);
             int i = 0;
             while (i < KatVectors.operationalParams.length) {
                 try {
-                    baseDrbgFor.setOperationalParameters(KatVectors.operationalParams[i]);
+                    baseDrbg.setOperationalParameters(KatVectors.operationalParams[i]);
                     throw new IllegalStateException("Implementation failed self-test: Set operational parameters " + i + ".");
                 } catch (InvalidAlgorithmParameterException e) {
                     i++;
                 }
             }
         } finally {
-            SensitiveDataClearer.clear(baseDrbgFor);
+            SensitiveDataClearer.clear(baseDrbg);
         }
     }
 
@@ -247,9 +247,9 @@ public interface SelfTest extends Callable<SelfTest> {
         byte[] stateValue = b.stateValue;
         byte[] stateAux = b.stateAux;
         byte[] inputBuff = b.inputBuffer;
-        byte[] savedData = b.savedSeed;
+        byte[] previousBlock = b.previousBlock;
         b.clearSensitiveData();
-        if (b.key != null || b.stateValue != null || b.stateAux != null || b.inputBuffer != null || b.savedSeed != null || b.reseedCounter != 0 || b.predictionResistance || hasNonZero(key) || hasNonZero(stateValue) || hasNonZero(stateAux) || hasNonZero(inputBuff) || hasNonZero(savedData)) {
+        if (b.key != null || b.stateValue != null || b.stateAux != null || b.inputBuffer != null || b.previousBlock != null || b.reseedCounter != 0 || b.predictionResistance || hasNonZero(key) || hasNonZero(stateValue) || hasNonZero(stateAux) || hasNonZero(inputBuff) || hasNonZero(previousBlock)) {
             throw new IllegalStateException("Implementation failed self-test: clear sensitive data");
         }
     }

@@ -157,10 +157,10 @@ public class DrbgTest {
             assertThrows(SecurityException.class, () -> d.nextBytes(new byte[0x10001]));
             d.nextBytes(new byte[0x10000]);
 
-            byte[][] held = {d.key, d.stateValue, d.stateAux, d.savedSeed};
+            byte[][] held = {d.key, d.stateValue, d.stateAux, d.previousBlock};
             d.clearSensitiveData();
             assertTrue(name, d.key == null && d.stateValue == null && d.stateAux == null
-                && d.savedSeed == null && d.inputBuffer == null && d.reseedCounter == 0);
+                && d.previousBlock == null && d.inputBuffer == null && d.reseedCounter == 0);
             for (byte[] h : held) {
                 assertTrue(name, h == null || ByteArrays.isZero(h));
             }

@@ -58,7 +58,7 @@ public class ModuleRulesTest {
         ArrayOps2.compareBlocks(block, 0, same, 0, 16);
         System.setProperty(FipsMode.PROPERTY, "true");
         try {
-            ArrayOps2.xorInto(block, 0, ByteArrays.increment(block), 0, 16);
+            ArrayOps2.compareBlocks(block, 0, ByteArrays.increment(block), 0, 16);
             try {
                 ArrayOps2.compareBlocks(block, 0, same, 0, 16);
                 fail("repeated block accepted");
