@@ -5,10 +5,10 @@ import com.rsa.crypto.SecureRandom;
 
 public abstract class AbstractBlindingEngine extends BaseCipher implements BlindingEngine
 {
-    BigNumber keyMaterial;
-    Object keyObject;
+    BigNumber blindingFactor;
+    Object blindingValue;
 
-    private BlindingLevel blindingMode = BlindingLevel.PERSISTENT_BLINDING;
+    private BlindingLevel blindingLevel = BlindingLevel.PERSISTENT_BLINDING;
     private SecureRandom random;
     private boolean randomOwned;
 
@@ -48,7 +48,7 @@ public abstract class AbstractBlindingEngine extends BaseCipher implements Blind
     @Override
     public boolean isBlinded()
     {
-        return (null != keyMaterial) && (null != keyObject);
+        return (null != blindingFactor) && (null != blindingValue);
     }
 
     @Override
@@ -76,10 +76,10 @@ public abstract class AbstractBlindingEngine extends BaseCipher implements Blind
     public void reset()
     {
         // The value is cleared before the reference is dropped.
-        SensitiveDataClearer.clear(keyMaterial);
-        keyMaterial = null;
+        SensitiveDataClearer.clear(blindingFactor);
+        blindingFactor = null;
         clearBlinding();
-        keyObject = null;
+        blindingValue = null;
     }
 
     @Override
@@ -95,40 +95,40 @@ public abstract class AbstractBlindingEngine extends BaseCipher implements Blind
         }
         randomOwned = false;
         // Restores the default level, matching a newly built engine.
-        blindingMode = BlindingLevel.PERSISTENT_BLINDING;
+        blindingLevel = BlindingLevel.PERSISTENT_BLINDING;
     }
 
     @Override
     public BlindingLevel getBlindingLevel()
     {
-        return blindingMode;
+        return blindingLevel;
     }
 
     @Override
-    public void setBlindingLevel(BlindingLevel mode)
+    public void setBlindingLevel(BlindingLevel level)
     {
-        blindingMode = mode;
+        blindingLevel = level;
     }
 
     @Override
-    public BigNumber getModulus()
+    public BigNumber getBlindingFactor()
     {
-        return keyMaterial;
+        return blindingFactor;
     }
 
     @Override
     public Object getBlindingValue()
     {
-        return keyObject;
+        return blindingValue;
     }
 
     @Override
-    public void setKey(BigNumber modulus, Object privateKeyObject)
+    public void setBlinding(BigNumber factor, Object value)
     {
-        // Blinding tied to the previous key is cleared before the new key replaces it.
+        // The previous blinding is cleared before the new one replaces it.
         clearBlinding();
-        keyObject = privateKeyObject;
-        SensitiveDataClearer.clear(keyMaterial);
-        keyMaterial = modulus;
+        blindingValue = value;
+        SensitiveDataClearer.clear(blindingFactor);
+        blindingFactor = factor;
     }
 }

@@ -103,7 +103,7 @@ public class Blinding extends BaseCipher implements SensitiveData {
             throw new CryptoException("Blinding value generation failed.");
         }
         BigNumber blinded = new BigNumber();
-        input.modMultiply(engine.getModulus(), modulus, blinded);
+        input.modMultiply(engine.getBlindingFactor(), modulus, blinded);
         return blinded;
     }
 

@@ -8,7 +8,7 @@ import com.rsa.crypto.SensitiveData;
 import java.io.Serializable;
 
 /**
- * Blinding state for a key operation: a current value paired with a blinding value, advanced by
+ * Blinding state for a key operation: a blinding factor paired with a blinding value, advanced by
  * blind() and redrawn by updateBlinding().
  */
 public interface BlindingEngine extends JCMCloneable, SensitiveData, Serializable {
@@ -18,7 +18,7 @@ public interface BlindingEngine extends JCMCloneable, SensitiveData, Serializabl
 
    boolean isBlinded();
 
-   BigNumber getModulus();
+   BigNumber getBlindingFactor();
 
    Object getBlindingValue();
 
@@ -41,7 +41,7 @@ public interface BlindingEngine extends JCMCloneable, SensitiveData, Serializabl
     */
    boolean updateBlinding() throws CryptoException;
 
-   void setKey(BigNumber key, Object keyObject);
+   void setBlinding(BigNumber factor, Object value);
 
    void clearBlinding();
 

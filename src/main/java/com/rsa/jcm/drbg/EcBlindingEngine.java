@@ -7,7 +7,7 @@ public final class EcBlindingEngine extends AbstractBlindingEngine {
    private static final int MAX_ATTEMPTS = 10;
    private ECPoint publicPoint;
    private BigNumber modulus;
-   private BigNumber blindingModulusMinus;
+   private BigNumber modulusMinusOne;
 
    public EcBlindingEngine(EngineParams engineParams) {
       super(engineParams);
@@ -20,11 +20,11 @@ public final class EcBlindingEngine extends AbstractBlindingEngine {
       if (!this.isInitialized() || !this.modulus.equals(newModulus) || !this.publicPoint.equals(point)) {
          this.reset();
          this.modulus = newModulus;
-         SensitiveDataClearer.clear(this.blindingModulusMinus);
-         this.blindingModulusMinus = new BigNumber();
-         // blindingModulusMinus is modulus minus 1. It is an exclusive bound, so accepted values
+         SensitiveDataClearer.clear(this.modulusMinusOne);
+         this.modulusMinusOne = new BigNumber();
+         // modulusMinusOne is modulus minus 1. It is an exclusive bound, so accepted values
          // lie in 1 to modulus minus 2.
-         this.modulus.subtract(BigNumber.ONE, this.blindingModulusMinus);
+         this.modulus.subtract(BigNumber.ONE, this.modulusMinusOne);
          this.publicPoint = (ECPoint)point;
       }
 
@@ -32,11 +32,11 @@ public final class EcBlindingEngine extends AbstractBlindingEngine {
 
    @Override
    public void blind() throws CryptoException {
-      BigNumber nextKey = new BigNumber();
-      // The value from getModulus() is doubled modulo modulus and the blinding point is doubled,
-      // so both advance by the same factor.
-      this.getModulus().modMultiply(BigNumber.TWO, this.modulus, nextKey);
-      this.setKey(nextKey, ((CurvePoint)this.getBlindingValue()).doublePoint());
+      BigNumber nextFactor = new BigNumber();
+      // The blinding factor is doubled modulo modulus and the blinding point is doubled, so both
+      // advance by the same factor.
+      this.getBlindingFactor().modMultiply(BigNumber.TWO, this.modulus, nextFactor);
+      this.setBlinding(nextFactor, ((CurvePoint)this.getBlindingValue()).doublePoint());
    }
 
    /**
@@ -50,7 +50,7 @@ public final class EcBlindingEngine extends AbstractBlindingEngine {
          throw new CryptoException("Blinding value generation failed.");
       }
       BigNumber blinded = new BigNumber();
-      scalar.subtract(this.getModulus(), blinded);
+      scalar.subtract(this.getBlindingFactor(), blinded);
       blinded.modMultiply(BigNumber.ONE, order, blinded);
       CurvePoint part = point.multiply(blinded);
       try {
@@ -77,7 +77,7 @@ public final class EcBlindingEngine extends AbstractBlindingEngine {
       }
 
       // Old material is wiped before drawing, so a failed draw leaves no previous blinding behind.
-      SensitiveDataClearer.clear(this.keyMaterial);
+      SensitiveDataClearer.clear(this.blindingFactor);
       this.clearBlinding();
       if (this.getRandom() == null) {
          this.generateRandom();
@@ -85,10 +85,10 @@ public final class EcBlindingEngine extends AbstractBlindingEngine {
 
       int attempts = 0;
 
-      // Draw a nonzero random value below blindingModulusMinus, giving up after a few tries.
+      // Draw a nonzero random value below modulusMinusOne, giving up after a few tries.
       do {
          // The check runs before each draw, so up to 11 draws are tried before returning false.
-         if (attempts > 10) {
+         if (attempts > MAX_ATTEMPTS) {
             return false;
          }
 
@@ -96,16 +96,16 @@ public final class EcBlindingEngine extends AbstractBlindingEngine {
          randomBytes[0] = (byte)(randomBytes[0] & topMask);
          candidate.setFromBytes(randomBytes, 0, randomBytes.length);
          ++attempts;
-      } while(candidate.isZero() || candidate.compare(this.blindingModulusMinus) >= 0);
+      } while(candidate.isZero() || candidate.compare(this.modulusMinusOne) >= 0);
 
-      this.keyMaterial = candidate;
+      this.blindingFactor = candidate;
       CurvePoint product = null;
 
       try {
          // The blinding value is the normalised product of the public point and the drawn scalar.
          // The intermediate product is wiped even if multiply throws.
-         product = ((CurvePoint)this.publicPoint).multiply(this.keyMaterial);
-         this.keyObject = product.normalize();
+         product = ((CurvePoint)this.publicPoint).multiply(this.blindingFactor);
+         this.blindingValue = product.normalize();
       } finally {
          SensitiveDataClearer.clear(product);
       }
@@ -121,12 +121,12 @@ public final class EcBlindingEngine extends AbstractBlindingEngine {
       }
 
       copy.modulus = (BigNumber)CloneUtil.cloneObject(this.modulus);
-      copy.blindingModulusMinus = (BigNumber)CloneUtil.cloneObject(this.blindingModulusMinus);
+      copy.modulusMinusOne = (BigNumber)CloneUtil.cloneObject(this.modulusMinusOne);
       // The copy starts with empty key material and its own random. It then draws fresh blinding
       // rather than reusing the original's.
-      copy.keyMaterial = new BigNumber();
-      if (this.keyObject != null) {
-         copy.keyObject = ((CurvePoint)this.getBlindingValue()).clone();
+      copy.blindingFactor = new BigNumber();
+      if (this.blindingValue != null) {
+         copy.blindingValue = ((CurvePoint)this.getBlindingValue()).clone();
       }
 
       if (this.getRandom() != null) {
@@ -149,9 +149,9 @@ public final class EcBlindingEngine extends AbstractBlindingEngine {
    public void clearSensitiveData() {
       super.clearSensitiveData();
       SensitiveDataClearer.clear(this.modulus);
-      SensitiveDataClearer.clear(this.blindingModulusMinus);
+      SensitiveDataClearer.clear(this.modulusMinusOne);
       this.modulus = null;
-      this.blindingModulusMinus = null;
+      this.modulusMinusOne = null;
       this.publicPoint = null;
    }
 }

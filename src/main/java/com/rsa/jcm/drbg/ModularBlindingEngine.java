@@ -33,13 +33,13 @@ public class ModularBlindingEngine extends AbstractBlindingEngine {
 
    @Override
    public void blind() throws CryptoException {
-      BigNumber nextKey = new BigNumber();
+      BigNumber nextFactor = new BigNumber();
       BigNumber nextValue = new BigNumber();
       // Both the current value and the blinding value are advanced by multiplication modulo
       // modulusValue.
-      this.getModulus().modMultiply(this.getModulus(), this.modulusValue, nextKey);
-      ((BigNumber)this.keyObject).modMultiply((BigNumber)this.getBlindingValue(), this.modulusValue, nextValue);
-      this.setKey(nextKey, nextValue);
+      this.getBlindingFactor().modMultiply(this.getBlindingFactor(), this.modulusValue, nextFactor);
+      ((BigNumber)this.blindingValue).modMultiply((BigNumber)this.getBlindingValue(), this.modulusValue, nextValue);
+      this.setBlinding(nextFactor, nextValue);
    }
 
    @Override
@@ -48,27 +48,27 @@ public class ModularBlindingEngine extends AbstractBlindingEngine {
          this.generateRandom();
       }
 
-      this.keyObject = new BigNumber();
+      this.blindingValue = new BigNumber();
       BigNumber candidate = new BigNumber();
 
       try {
          // Retry until a random value with an inverse modulo modulusValue is found.
-         for(int attempt = 0; attempt < 5; ++attempt) {
-            // Each attempt draws a value below modulusValue, and keyObject receives its inverse
+         for(int attempt = 0; attempt < MAX_ITERATIONS; ++attempt) {
+            // Each attempt draws a value below modulusValue, and blindingValue receives its inverse
             // when one exists. There are up to five attempts.
             candidate.randomize(this.getRandom(), this.modulusValue);
-            if (candidate.modInverse(this.modulusValue, (BigNumber)this.keyObject)) {
+            if (candidate.modInverse(this.modulusValue, (BigNumber)this.blindingValue)) {
                // This is a reference comparison. Only the shared ONE instance skips modPow and
                // keeps a copy of the candidate itself.
                if (this.blindingBase != BigNumber.ONE) {
-                  this.keyMaterial = new BigNumber();
-                  // keyMaterial becomes candidate raised to blindingBase modulo modulusValue,
-                  // while keyObject holds the candidate's inverse.
-                  candidate.modPow(this.blindingBase, this.modulusValue, this.keyMaterial);
+                  this.blindingFactor = new BigNumber();
+                  // blindingFactor becomes candidate raised to blindingBase modulo modulusValue,
+                  // while blindingValue holds the candidate's inverse.
+                  candidate.modPow(this.blindingBase, this.modulusValue, this.blindingFactor);
                   return true;
                }
 
-               this.keyMaterial = (BigNumber)candidate.clone();
+               this.blindingFactor = (BigNumber)candidate.clone();
                return true;
             }
          }
@@ -78,7 +78,7 @@ public class ModularBlindingEngine extends AbstractBlindingEngine {
          this.reset();
          return false;
       } finally {
-         // The candidate is wiped on every exit. keyMaterial holds a separate clone or modPow
+         // The candidate is wiped on every exit. blindingFactor holds a separate clone or modPow
          // result, so it survives.
          candidate.clearSensitiveData();
       }
@@ -89,9 +89,9 @@ public class ModularBlindingEngine extends AbstractBlindingEngine {
       ModularBlindingEngine copy = (ModularBlindingEngine)super.clone();
       copy.blindingBase = (BigNumber)CloneUtil.cloneObject(this.blindingBase);
       copy.modulusValue = (BigNumber)CloneUtil.cloneObject(this.modulusValue);
-      copy.keyMaterial = new BigNumber();
-      if (this.keyObject != null) {
-         copy.keyObject = ((BigNumber)this.getBlindingValue()).clone();
+      copy.blindingFactor = new BigNumber();
+      if (this.blindingValue != null) {
+         copy.blindingValue = ((BigNumber)this.getBlindingValue()).clone();
       }
 
       // The copy draws from its own random, so clearing it leaves the original's source alone.

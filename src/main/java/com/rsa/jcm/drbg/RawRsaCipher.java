@@ -105,7 +105,7 @@ public class RawRsaCipher extends BaseCipher
         }
         this.initBlinding();
         RSAPrivateKey privateKey = (RSAPrivateKey) key;
-        this.modulus = (BigNumber) privateKey.getN();
+        this.modulus = privateKey.getN();
         this.modulusMinusOne = new BigNumber();
         this.modulus.subtract(BigNumber.ONE,
                 this.modulusMinusOne);
@@ -131,33 +131,33 @@ public class RawRsaCipher extends BaseCipher
             int idx = 0;
             this.crtComponents[idx++] = this.modulus;
             this.crtComponents[idx++] =
-                    (BigNumber) privateKey.getP();
+                    privateKey.getP();
             this.crtComponents[idx++] =
-                    (BigNumber) privateKey.getQ();
+                    privateKey.getQ();
             if (privateKey.isMultiprime()) {
                 // primeCount is set only here; keys without CRT information leave it unchanged.
                 this.primeCount = 3;
                 this.crtComponents[idx++] =
-                        (BigNumber) privateKey.getOtherMultiPrimeInfo()[0];
+                        privateKey.getOtherMultiPrimeInfo()[0];
             } else {
                 this.primeCount = 2;
             }
             this.crtComponents[idx++] =
-                    (BigNumber) privateKey.getExpP();
+                    privateKey.getExpP();
             this.crtComponents[idx++] =
-                    (BigNumber) privateKey.getExpQ();
+                    privateKey.getExpQ();
             if (privateKey.isMultiprime()) {
                 this.crtComponents[idx++] =
-                        (BigNumber) privateKey.getOtherMultiPrimeInfo()[1];
+                        privateKey.getOtherMultiPrimeInfo()[1];
             }
             this.crtComponents[idx++] =
-                    (BigNumber) privateKey.getCoeff();
+                    privateKey.getCoeff();
             if (privateKey.isMultiprime()) {
                 this.crtComponents[idx] =
-                        (BigNumber) privateKey.getOtherMultiPrimeInfo()[2];
+                        privateKey.getOtherMultiPrimeInfo()[2];
             }
         }
-        this.privateExponent = (BigNumber) privateKey.getD();
+        this.privateExponent = privateKey.getD();
         this.initialized = true;
         this.privateMode = true;
     }
@@ -170,13 +170,13 @@ public class RawRsaCipher extends BaseCipher
                     ErrorMessages.expectedRsaPublicKeyMessage);
         }
         RSAPublicKey publicKey = (RSAPublicKey) key;
-        this.modulus = (BigNumber) publicKey.getN();
+        this.modulus = publicKey.getN();
         this.modulusMinusOne = new BigNumber();
         this.modulus.subtract(BigNumber.ONE,
                 this.modulusMinusOne);
         this.modulusLength = (this.modulus.getBitLength() + 7) / 8;
         this.publicExponent =
-                (BigNumber) publicKey.getE();
+                publicKey.getE();
         this.initialized = true;
         this.privateMode = false;
     }

@@ -22,25 +22,25 @@ public class RsaSecretCodec extends BaseCipher
     private Cipher cipher;
     private static final int MAX_ATTEMPTS = 100;
 
-    RsaSecretCodec(EngineParams engineparams, Cipher cipher1)
+    RsaSecretCodec(EngineParams engineParams, Cipher cipher)
     {
-        super(engineparams);
-        cipher = cipher1;
+        super(engineParams);
+        this.cipher = cipher;
     }
 
-    public void encryptSecret(PublicKey publickey, byte secret[], int secretOffset, byte encrypted[], int encryptedOffset, SecureRandom securerandom)
+    public void encryptSecret(PublicKey publicKey, byte secret[], int secretOffset, byte encrypted[], int encryptedOffset, SecureRandom random)
     {
         // Integer division drops a partial byte: 2047 bits gives 255 bytes.
-        int length = ((RSAPublicKey)publickey).getN().getBitLength() / 8;
-        cipher.init(1, publickey, null, securerandom);
+        int length = ((RSAPublicKey)publicKey).getN().getBitLength() / 8;
+        cipher.init(1, publicKey, null, random);
         byte candidate[] = new byte[length];
         try
         {
             // Retry with fresh random values until one is accepted by the cipher.
-            for(int attempt = 0; attempt < 100; attempt++)
+            for(int attempt = 0; attempt < MAX_ATTEMPTS; attempt++)
             {
                 // Rejected candidates are redrawn whole; after 100 the call throws.
-                securerandom.nextBytes(candidate);
+                random.nextBytes(candidate);
                 try
                 {
                     cipher.doFinal(candidate, 0, length, encrypted, encryptedOffset);
@@ -59,11 +59,11 @@ public class RsaSecretCodec extends BaseCipher
         }
     }
 
-    public void decryptSecret(PrivateKey privatekey, byte encrypted[], int encryptedOffset, byte secret[], int secretOffset)
+    public void decryptSecret(PrivateKey privateKey, byte encrypted[], int encryptedOffset, byte secret[], int secretOffset)
     {
-        RSAPrivateKey rsaprivatekey = (RSAPrivateKey)privatekey;
-        cipher.init(2, privatekey, null, null);
-        cipher.doFinal(encrypted, encryptedOffset, rsaprivatekey.getN().getBitLength() / 8, secret, secretOffset);
+        RSAPrivateKey rsaPrivateKey = (RSAPrivateKey)privateKey;
+        cipher.init(2, privateKey, null, null);
+        cipher.doFinal(encrypted, encryptedOffset, rsaPrivateKey.getN().getBitLength() / 8, secret, secretOffset);
     }
 
     @Override

@@ -179,9 +179,9 @@ public class EcTest {
         EcBlindingEngine engine = new EcBlindingEngine(EP);
         engine.setKeyParams(P256.getOrder(), q);
         assertTrue(engine.updateBlinding());
-        assertEquals(q.multiply(engine.getModulus()), engine.getBlindingValue());
+        assertEquals(q.multiply(engine.getBlindingFactor()), engine.getBlindingValue());
         engine.blind();
-        assertEquals(q.multiply(engine.getModulus()), engine.getBlindingValue());
+        assertEquals(q.multiply(engine.getBlindingFactor()), engine.getBlindingValue());
     }
 
     @Test
