@@ -39,16 +39,16 @@ abstract class AbstractEcCipher extends BaseCipher implements Cipher, Drbg {
 	KeyAgreement keyAgreement;
 	byte[] sharedData1, sharedData2;
 	EcDomainParams ecParams;
-	HmacMac cipherMode;
-	byte[] tempBuffer;
-	int counter;
+	HmacMac mac;
+	byte[] tagBuffer;
+	int tagBufferLength;
 	int state = 1;
 	int stateAux;
 	MessageDigest digest;
 	boolean phaseDone;
 
 	/**
-	 * Subclasses must set digest, keyAgreement and cipherMode; init and the key derivation use
+	 * Subclasses must set digest, keyAgreement and mac; init and the key derivation use
 	 * them without null checks.
 	 */
 	AbstractEcCipher(EngineParams params) {
@@ -370,13 +370,13 @@ abstract class AbstractEcCipher extends BaseCipher implements Cipher, Drbg {
 	 */
 	void resetState() {
 		SensitiveDataClearer.clearBytes(sharedSecret);
-		SensitiveDataClearer.clearBytes(tempBuffer);
+		SensitiveDataClearer.clearBytes(tagBuffer);
 		SensitiveDataClearer.clearBytes(pointBuffer);
 		state = 1;
 		stateAux = 0;
 		bufferPos = 0;
 		secretLen = 0;
-		counter = 0;
+		tagBufferLength = 0;
 		initialized = false;
 		phaseDone = false;
 	}
@@ -385,7 +385,7 @@ abstract class AbstractEcCipher extends BaseCipher implements Cipher, Drbg {
 		resetState();
 		SensitiveDataClearer.clear(digest);
 		SensitiveDataClearer.clear(keyAgreement);
-		SensitiveDataClearer.clear(cipherMode);
+		SensitiveDataClearer.clear(mac);
 		sharedData1 = null;
 		sharedData2 = null;
 		ecParams = null;
@@ -395,7 +395,7 @@ abstract class AbstractEcCipher extends BaseCipher implements Cipher, Drbg {
 	String getTransformation() {
 		// Uses the second field of the MAC algorithm name.
 		return digest.getAlg() + "/"
-				+ StringUtil.split(cipherMode.getAlg())[1] + "/"
+				+ StringUtil.split(mac.getAlg())[1] + "/"
 				+ keyAgreement.getAlg();
 	}
 
@@ -414,15 +414,15 @@ abstract class AbstractEcCipher extends BaseCipher implements Cipher, Drbg {
 		cipher.sharedData2 = CloneUtil.cloneBytes(sharedData2);
 		// Domain params and random are shared by reference.
 		cipher.ecParams = ecParams;
-		cipher.tempBuffer = CloneUtil.cloneBytes(tempBuffer);
-		cipher.counter = counter;
+		cipher.tagBuffer = CloneUtil.cloneBytes(tagBuffer);
+		cipher.tagBufferLength = tagBufferLength;
 		cipher.state = state;
 		cipher.stateAux = stateAux;
 		cipher.phaseDone = phaseDone;
 
 		cipher.keyAgreement = (KeyAgreement) CloneUtil
 				.cloneObject(keyAgreement);
-		cipher.cipherMode = (HmacMac) CloneUtil.cloneObject(cipherMode);
+		cipher.mac = (HmacMac) CloneUtil.cloneObject(mac);
 		cipher.digest = (MessageDigest) CloneUtil.cloneObject(digest);
 	}
 
@@ -435,11 +435,11 @@ abstract class AbstractEcCipher extends BaseCipher implements Cipher, Drbg {
 		cipher.sharedData1 = CloneUtil.cloneBytes(sharedData1);
 		cipher.sharedData2 = CloneUtil.cloneBytes(sharedData2);
 		cipher.ecParams = ecParams;
-		cipher.tempBuffer = CloneUtil.cloneBytes(tempBuffer);
+		cipher.tagBuffer = CloneUtil.cloneBytes(tagBuffer);
 
 		cipher.keyAgreement = (KeyAgreement) CloneUtil
 				.cloneObject(keyAgreement);
-		cipher.cipherMode = (HmacMac) CloneUtil.cloneObject(cipherMode);
+		cipher.mac = (HmacMac) CloneUtil.cloneObject(mac);
 		cipher.digest = (MessageDigest) CloneUtil.cloneObject(digest);
 		return cipher;
 	}

@@ -19,7 +19,7 @@ public abstract class AbstractEcPointOp implements EcPointOp {
 	public abstract void setBytes(byte[] keyBytes);
 
 	@Override
-	public CurvePoint doubleOp() {
+	public CurvePoint multiplyByOrder() {
 		BigNumber nMinus1 = (BigNumber)field.getOrder().clone();
 		nMinus1.subtract(1);
 		CurvePoint nMinus1P = withScalar(nMinus1);

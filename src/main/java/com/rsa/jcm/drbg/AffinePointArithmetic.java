@@ -205,7 +205,6 @@ class AffinePointArithmetic implements PointArithmetic {
             FieldElement x3 = t4.add(a);
             t5 = x1.square();
             t6 = t2.multiply(x3);
-            t6 = t2.multiply(x3);
             t7 = t5.add(t6);
             // y3 = x1^2 + lambda x3 + x3.
             FieldElement y3 = t7.add(x3);

@@ -112,7 +112,7 @@ public class CurvePoint implements ECPoint, JCMCloneable, SensitiveData {
     }
 
     public CurvePoint multiplyByOrder() {
-        return getPointOp().doubleOp();
+        return getPointOp().multiplyByOrder();
     }
 
     /**

@@ -21,7 +21,7 @@ public interface EcPointOp extends Serializable {
 	/**
 	 * Computes (N-1)*P + P, where P is the base value and N is the order of its field.
 	 */
-	public CurvePoint doubleOp();
+	public CurvePoint multiplyByOrder();
 
 	/**
 	 * Clear out any precomputed state that might exist.

@@ -17,7 +17,7 @@ public final class EciesCipher extends AbstractEcCipher {
    public EciesCipher(EngineParams engineParams, MessageDigest digest, HmacMac mac, Cipher cipher, KeyAgreement keyAgreement, int keyLength) {
       super(engineParams);
       this.digest = digest;
-      this.cipherMode = mac;
+      this.mac = mac;
       this.keyAgreement = keyAgreement;
       this.cipher = cipher;
       this.keyLength = keyLength;
@@ -38,9 +38,9 @@ public final class EciesCipher extends AbstractEcCipher {
          // Encryption uses the same zero-filled one-block IV, so both sides must agree on it.
          params.set("iv", new byte[this.cipher.getBlockSize()]);
          this.cipher.init(2, key, params, null);
-         // tempBuffer holds the last getMacLength() bytes seen, and counter is how many of them
-         // are valid.
-         this.tempBuffer = new byte[this.cipherMode.getMacLength()];
+         // tagBuffer holds the last getMacLength() bytes seen, and tagBufferLength is how many of
+         // them are valid.
+         this.tagBuffer = new byte[this.mac.getMacLength()];
          inputOffset += consumed;
          inputLen -= consumed;
          // The key is cleared once cipher.init has used it.
@@ -48,25 +48,26 @@ public final class EciesCipher extends AbstractEcCipher {
       }
 
       // The trailing bytes may be the MAC tag, so they are held back until more input arrives.
-      byte[] combined = new byte[this.counter + inputLen];
-      System.arraycopy(this.tempBuffer, 0, combined, 0, this.counter);
-      System.arraycopy(input, inputOffset, combined, this.counter, inputLen);
-      if (combined.length < this.tempBuffer.length) {
-         this.counter = combined.length;
+      byte[] combined = new byte[this.tagBufferLength + inputLen];
+      System.arraycopy(this.tagBuffer, 0, combined, 0, this.tagBufferLength);
+      System.arraycopy(input, inputOffset, combined, this.tagBufferLength, inputLen);
+      if (combined.length < this.tagBuffer.length) {
+         this.tagBufferLength = combined.length;
       } else {
-         this.counter = this.tempBuffer.length;
+         this.tagBufferLength = this.tagBuffer.length;
       }
 
-      // Example: MAC length 32, counter 32, inputLen 10 gives 42 combined bytes. The last 32 are
-      // kept and the first 10 are decrypted.
-      System.arraycopy(combined, combined.length - this.counter, this.tempBuffer, 0, this.counter);
-      int available = combined.length - this.counter;
+      // Example: MAC length 32, tagBufferLength 32, inputLen 10 gives 42 combined bytes. The last
+      // 32 are kept and the first 10 are decrypted.
+      System.arraycopy(combined, combined.length - this.tagBufferLength, this.tagBuffer, 0,
+            this.tagBufferLength);
+      int available = combined.length - this.tagBufferLength;
       if (available <= 0) {
          return 0;
       } else {
          int updated = this.cipher.update(combined, 0, available, output, outputOffset);
          // The MAC covers ciphertext, matching encryptUpdate, which MACs its output.
-         this.cipherMode.update(combined, 0, available);
+         this.mac.update(combined, 0, available);
          return updated;
       }
    }
@@ -76,7 +77,7 @@ public final class EciesCipher extends AbstractEcCipher {
       if (!this.phaseDone) {
          // Finishing before the point was complete reports the same message as every other
          // failure.
-         throw new BadPaddingException("Decryption failed");
+         throw new BadPaddingException(DECRYPTION_FAILED);
       } else {
          int written;
          try {
@@ -84,21 +85,21 @@ public final class EciesCipher extends AbstractEcCipher {
          } catch (BadPaddingException e) {
             // Padding errors are rethrown with the generic message, so callers cannot tell them
             // apart from a MAC mismatch.
-            throw new BadPaddingException("Decryption failed");
+            throw new BadPaddingException(DECRYPTION_FAILED);
          }
 
          if (this.sharedData2 != null) {
             // sharedData2 goes into the MAC after all ciphertext, in the same order encryptFinal
             // uses.
-            this.cipherMode.update(this.sharedData2, 0, this.sharedData2.length);
+            this.mac.update(this.sharedData2, 0, this.sharedData2.length);
          }
 
-         boolean verified = this.cipherMode.verify(this.tempBuffer, 0, this.tempBuffer.length);
+         boolean verified = this.mac.verify(this.tagBuffer, 0, this.tagBuffer.length);
          // State is reset before the verify result is acted on, so a failed check still leaves the
          // cipher reinitialised.
          this.reInit(null);
          if (!verified) {
-            throw new BadPaddingException("Decryption failed");
+            throw new BadPaddingException(DECRYPTION_FAILED);
          } else {
             return written;
          }
@@ -109,15 +110,15 @@ public final class EciesCipher extends AbstractEcCipher {
    int encryptFinal(byte[] output, int outputOffset) throws CryptoException {
       int written = this.cipher.doFinal(output, outputOffset);
       if (written > 0) {
-         this.cipherMode.update(output, outputOffset, written);
+         this.mac.update(output, outputOffset, written);
       }
 
       if (this.sharedData2 != null) {
-         this.cipherMode.update(this.sharedData2, 0, this.sharedData2.length);
+         this.mac.update(this.sharedData2, 0, this.sharedData2.length);
       }
 
       // The output must have room for the final ciphertext plus getMacLength() tag bytes.
-      written += this.cipherMode.mac(output, outputOffset + written);
+      written += this.mac.mac(output, outputOffset + written);
       this.reInit(null);
       return written;
    }
@@ -158,7 +159,7 @@ public final class EciesCipher extends AbstractEcCipher {
          SensitiveDataClearer.clearBytes(source);
       }
 
-      this.cipherMode.update(output, writeOffset, updated);
+      this.mac.update(output, writeOffset, updated);
       return updated + headerLength;
    }
 
@@ -169,7 +170,7 @@ public final class EciesCipher extends AbstractEcCipher {
    }
 
    private SecretKey deriveKeys() throws CryptoException {
-      int macLength = this.cipherMode.getMacLength();
+      int macLength = this.mac.getMacLength();
       // Example: keyLength 16 and MAC length 32 derive 48 bytes. Bytes 0–15 form the cipher key
       // and 16–47 the MAC key.
       byte[] keyBytes = this.deriveKeyBytes(this.keyLength + macLength, 1, 0);
@@ -177,7 +178,7 @@ public final class EciesCipher extends AbstractEcCipher {
       SecretKeyImpl macKey = new SecretKeyImpl(this.engineParams, keyBytes, this.keyLength, macLength);
 
       try {
-         this.cipherMode.init(macKey);
+         this.mac.init(macKey);
       } finally {
          // The MAC key is cleared even if init throws. Callers clear the returned encryption key.
          SensitiveDataClearer.clear(macKey);
@@ -202,8 +203,7 @@ public final class EciesCipher extends AbstractEcCipher {
             return inputLen + padding;
          } else {
             // Encryption output adds the point header and the MAC tag to the padded ciphertext.
-            int size = inputLen + this.pointBuffer.length + this.cipherMode.getMacLength() + padding;
-            return size;
+            return inputLen + this.pointBuffer.length + this.mac.getMacLength() + padding;
          }
       }
    }

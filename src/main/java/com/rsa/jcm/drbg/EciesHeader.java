@@ -27,15 +27,15 @@ public final class EciesHeader {
   
   private EciesHeader(byte[] payload, int offset) {
     value = payload[(offset++)] & 0xFF;
-    salt = new byte[64];
+    salt = new byte[HASH_LENGTH];
     System.arraycopy(payload, offset, salt, 0, salt.length);
-    offset += 64;
-    tag = new byte[64];
+    offset += HASH_LENGTH;
+    tag = new byte[HASH_LENGTH];
     System.arraycopy(payload, offset, tag, 0, tag.length);
-    offset += 64;
+    offset += HASH_LENGTH;
     long epoch = ByteConverter.bytesToLong(payload, offset, 8);
     // A stored 0 means no timestamp, so an epoch time of exactly 0 reads back as null.
-    if (epoch != 0L) {
+    if (epoch != NO_TIMESTAMP) {
       timestamp = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
       timestamp.setTimeInMillis(epoch);
     } else {
@@ -63,10 +63,10 @@ public final class EciesHeader {
     if (timestamp != null) {
       ByteConverter.writeLong(timestamp.getTimeInMillis(), payload, offset);
     } else {
-      ByteConverter.writeLong(0L, payload, offset);
+      ByteConverter.writeLong(NO_TIMESTAMP, payload, offset);
     }
     // Returns 137 regardless of salt and tag lengths; they must be 64 bytes each to match.
-    return 137;
+    return ENCODED_LENGTH;
   }
   
   public int getValue() {

@@ -15,9 +15,9 @@ public class LazyPoint extends AbstractPoint {
     LazyPoint(final String name, final CurveParams curve, final FieldElement a,
               final FieldElement b, final byte[] seed, final FieldElement x,
               final FieldElement y, final BigNumber order, final int cofactor,
-              final FieldElement getX, final FieldElement getY) {
+              final FieldElement pointX, final FieldElement pointY) {
         super(name, curve, a, b, seed, x, y, order, cofactor);
-        this.point = getCurveFactory().createPoint(getX, getY);
+        this.point = getCurveFactory().createPoint(pointX, pointY);
     }
 
     /**
@@ -58,17 +58,17 @@ public class LazyPoint extends AbstractPoint {
     static class EncodedLazyPoint extends LazyPoint {
         private static final long serialVersionUID = 5383361711949318801L;
 
-        private final String encodedValue;
+        private final String tableName;
         private String cachedValue;
         private boolean cachedFlag;
 
         EncodedLazyPoint(final String name, final CurveParams curve, final FieldElement a,
                          final FieldElement b, final byte[] seed, final FieldElement x,
                          final FieldElement y, final BigNumber order, final int cofactor,
-                         final FieldElement getX, final FieldElement getY, String encodedValue) {
+                         final FieldElement pointX, final FieldElement pointY, String tableName) {
 
-            super(name, curve, a, b, seed, x, y, order, cofactor, getX, getY);
-            this.encodedValue = encodedValue;
+            super(name, curve, a, b, seed, x, y, order, cofactor, pointX, pointY);
+            this.tableName = tableName;
         }
 
         @Override
@@ -87,7 +87,7 @@ public class LazyPoint extends AbstractPoint {
 
             // This takes the place of precompute(): the base point takes its data from the first
             // entry of the loaded table.
-            byte[][] table = ResourceTableLoader.loadByteTable(encodedValue);
+            byte[][] table = ResourceTableLoader.loadByteTable(tableName);
 
             basePoint.decodeFrom(table[0]);
 

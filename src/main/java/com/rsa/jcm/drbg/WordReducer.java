@@ -10,14 +10,14 @@ public class WordReducer extends ModularReducer
     private static final int DOUBLE_WORDS = 16;
     private static final int WORDS = 8;
 
-    WordReducer(CurveParams curveparams, BigNumber bignumber)
+    WordReducer(CurveParams curve, BigNumber modulus)
     {
-        super(curveparams, bignumber);
+        super(curve, modulus);
     }
 
-    WordReducer(CurveParams curveparams)
+    WordReducer(CurveParams curve)
     {
-        super(curveparams);
+        super(curve);
     }
 
     @Override
@@ -27,9 +27,9 @@ public class WordReducer extends ModularReducer
         int length = number.getLength();
         // Up to 8 words the code takes off at most one modulus, so an 8-word input must be below
         // twice the modulus.
-        if(length <= 8)
+        if(length <= WORDS)
         {
-            if(length == 8)
+            if(length == WORDS)
                 switch(number.compare(modulus))
                 {
                 case 0:
@@ -49,7 +49,7 @@ public class WordReducer extends ModularReducer
         }
         // Words from length up to 15 stay zero, so shorter inputs need no special case; more than
         // 16 words makes the copy throw.
-        int wide[] = new int[16];
+        int wide[] = new int[DOUBLE_WORDS];
         System.arraycopy(words, 0, wide, 0, length);
         // Each output word is a signed sum of input words; the sign bit of the
         // expression below is the unsigned carry (or borrow) of the last step.
@@ -234,20 +234,20 @@ public class WordReducer extends ModularReducer
                 // A negative carry means the 256-bit result wrapped below zero. Adding the modulus
                 // until the carry-outs cancel it brings the value back into range.
                 do
-                    carry += WordArithmetic.add(wide, 8, modulusWords, 8, wide);
+                    carry += WordArithmetic.add(wide, WORDS, modulusWords, WORDS, wide);
                 while(carry != 0);
             } else
             {
                 // A positive carry counts surplus multiples of 2^256, and each borrow from
                 // subtracting the modulus moves it toward zero.
                 do
-                    carry += WordArithmetic.subtract(wide, 8, modulusWords, 8, wide);
+                    carry += WordArithmetic.subtract(wide, WORDS, modulusWords, WORDS, wide);
                 while(carry != 0);
             }
         }
         // Only the low 8 words are kept, and at most one more modulus is taken off, so the folded
         // value must be below twice the modulus.
-        number.setWords(wide, 8);
+        number.setWords(wide, WORDS);
         if(number.compare(modulus) >= 0)
             number.subtractSmaller(modulus);
     }
