@@ -45,18 +45,18 @@ public class ArrayOps2 {
 
     /**
      * @param src  source
-     * @param srcU source position
+     * @param srcOff source position
      * @param dst  destination
-     * @param dstU destination position
+     * @param dstOff destination position
      * @param size length
      */
-    public static void copyRange(final byte[] src, int srcU, final byte[] dst, int dstU, final int size) {
+    public static void copyRange(final byte[] src, int srcOff, final byte[] dst, int dstOff, final int size) {
 
         if (!FipsMode.isEnabled()) {
             return;
         }
 
-        ArrayOps.copy(src, srcU, dst, dstU, size);
+        ArrayOps.copy(src, srcOff, dst, dstOff, size);
     }
 
     public static void pairwiseTest(final KeyPair keyPair, final SecureRandom secureRandom) {
@@ -84,13 +84,13 @@ public class ArrayOps2 {
      *
      * @throws SecurityException if the two blocks are equal
      */
-    public static void compareBlocks(final byte[] previous, int prevU, final byte[] current, int curU, final int size) {
+    public static void compareBlocks(final byte[] previous, int prevOff, final byte[] current, int curOff, final int size) {
 
         if (!FipsMode.isEnabled()) {
             return;
         }
 
-        if (ByteArrays.constantTimeEqualsRange(previous, prevU, size, current, curU, size)) {
+        if (ByteArrays.constantTimeEqualsRange(previous, prevOff, size, current, curOff, size)) {
             throw new SecurityException("Continuous random test failed: repeated output block.");
         }
     }

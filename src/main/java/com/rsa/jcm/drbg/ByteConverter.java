@@ -82,10 +82,9 @@ public class ByteConverter {
 	 * @param offset
 	 */
 	public static long readLong(byte[] data, int offset) {
-		long val = 0;
 		// The top byte needs no mask because its sign extension is shifted out by 56. The other
 		// bytes are masked so that sign extension cannot set high bits.
-		val = (((long) (data[offset+(8-1)])<<(8*7))
+		return (((long) (data[offset+(8-1)])<<(8*7))
 			 + (((long) ((data[offset+(8-2)])&0xff))<<(8*6))
 			 + (((long) ((data[offset+(8-3)])&0xff))<<(8*5))
 			 + (((long) ((data[offset+(8-4)])&0xff))<<(8*4))
@@ -93,7 +92,6 @@ public class ByteConverter {
 			 + (((long) ((data[offset+(8-6)])&0xff))<<(8*2))
 			 + (((long) ((data[offset+(8-7)])&0xff))<<(8*1))
 			 + ((data[offset+(8-8)])&0xFF));
-		return val;
 	}
 
 	/**
@@ -103,13 +101,11 @@ public class ByteConverter {
 	 * @return the int value
 	 */
 	public static int readInt(byte[] data, int offset) {
-		int result=0;
 		// The top byte is unmasked for the same reason: the shift by 24 pushes its sign bits out.
-		result = (((int) (data[offset+(4-1)]) << 8*3)
+		return (((data[offset+(4-1)]) << 8*3)
 			+ (((data[offset+(4-2)])&0xff) << (8*2))
 			+ (((data[offset+(4-3)])&0xff) << 8)
 			+ (((data[offset+(4-4)])&0xff)));
-		return result;
 	}
 
 	public static byte[] intToBytes(int input){
@@ -224,7 +220,7 @@ public class ByteConverter {
 	 * @param i
 	 */
 	public static void writeIntLE(int value, byte[] data, int i) {
-		writeLongLEN((long) value, data, i, 4);
+		writeLongLEN(value, data, i, 4);
 	}
 
 	/**

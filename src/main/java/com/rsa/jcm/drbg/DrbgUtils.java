@@ -35,7 +35,7 @@ public class DrbgUtils {
     // Number of digest calls. For example, bits 440 with outlen 64 gives 439/64+1 = 7, so temp
     // holds 7*64 bytes before prefixBits cuts it to bits.
     int len = (bits - 1) / outlen + 1;
-    int counter = 1;
+    int counter;
     byte[] temp = new byte[len * outlen];
     int i = 0;
     
@@ -59,7 +59,7 @@ public class DrbgUtils {
     // Only whole blocks are used: 40 bytes with 16-byte blocks gives 2 blocks and ignores the last
     // 8. Input shorter than one block runs no iteration.
     int len = inputString.length / blocklen;
-    int counter = 1;
+    int counter;
       
     byte[] inputBlock = null;
     byte[] finalInput = null;

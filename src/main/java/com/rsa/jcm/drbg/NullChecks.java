@@ -9,12 +9,8 @@ public class NullChecks {
       if (values == null) {
          return true;
       } else {
-         Object[] items = values;
-         int count = values.length;
-
-         for(int index = 0; index < count; ++index) {
-            Object item = items[index];
-            if (item == null) {
+         for(int index = 0; index < values.length; ++index) {
+            if (values[index] == null) {
                return true;
             }
          }

@@ -96,7 +96,7 @@ public class PbeCipher extends BaseCipher implements SymmCipher {
 		} else if( cipher.getAlg().startsWith( "RC4" ) ) {
 			derivedAlgParams = null;
 		} else
-			derivedAlgParams.set( "iv", (byte[])( (AlgInputParams)params ).get( "iv" ) );
+			derivedAlgParams.set( "iv", ( (AlgInputParams)params ).get( "iv" ) );
 		int rounds = ParamUtil.getInt( (AlgInputParams)params, "rounds", 0 );
 		if ( rounds > 0 ) {
 			derivedAlgParams.set( "rounds", rounds );

@@ -27,11 +27,11 @@ public abstract class PlatformInfo {
             // including a missing class, falls back to the default fingerprint.
             Class buildClass = Class.forName("android.os.Build");
             // A null static field appends the text "null".
-            buffer.append(buildClass.getDeclaredField("MODEL").get((Object)null));
-            buffer.append(buildClass.getDeclaredField("DEVICE").get((Object)null));
-            buffer.append(buildClass.getDeclaredField("MANUFACTURER").get((Object)null));
-            buffer.append(buildClass.getDeclaredField("ID").get((Object)null));
-            buffer.append(Class.forName("android.os.Build$VERSION").getDeclaredField("RELEASE").get((Object)null));
+            buffer.append(buildClass.getDeclaredField("MODEL").get(null));
+            buffer.append(buildClass.getDeclaredField("DEVICE").get(null));
+            buffer.append(buildClass.getDeclaredField("MANUFACTURER").get(null));
+            buffer.append(buildClass.getDeclaredField("ID").get(null));
+            buffer.append(Class.forName("android.os.Build$VERSION").getDeclaredField("RELEASE").get(null));
             return buffer.toString();
          } catch (Exception e) {
             return this.getDefaultFingerprint();

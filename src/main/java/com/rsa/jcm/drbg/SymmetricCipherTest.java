@@ -128,7 +128,6 @@ abstract class SymmetricCipherTest extends AlgorithmTest
 	private boolean runCipher(int operation, SecretKey sk, Cipher cipher,
 			AlgorithmParams algInputParams, byte[] input, byte[] expected, byte[] aad)
 	{
-		int len = 0;
 		// Re-initialized on every call, so the same cipher object can serve both directions. The
 		// output is sized after init, for this direction.
 		cipher.init(operation, sk, algInputParams, null);
@@ -138,12 +137,11 @@ abstract class SymmetricCipherTest extends AlgorithmTest
 		{
 			cipher.updateAAD(aad, 0, aad.length);
 		}
-		len  = cipher.update(input, 0, input.length, result, 0);
+		int len = cipher.update(input, 0, input.length, result, 0);
 		len += cipher.doFinal(result, len);
 		// Only the len bytes actually produced are compared, since result may be longer than the
 		// output.
-		boolean ret = ByteArrays.equalsRange(expected, 0, expected.length,
+		return ByteArrays.equalsRange(expected, 0, expected.length,
 				result, 0, len);
-		return ret;
 	}
 }
