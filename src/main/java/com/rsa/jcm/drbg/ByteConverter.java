@@ -109,13 +109,12 @@ public class ByteConverter {
 	}
 
 	public static byte[] intToBytes(int input){
-		byte[] result = {
+		return new byte[] {
 			(byte)(input >>> 24),
 			(byte)((input >> 16) & 0xFF),
 			(byte)((input >> 8) & 0xFF),
 			(byte)(input & 0xFF)
 		};
-		return result;
 	}
 
 	/**

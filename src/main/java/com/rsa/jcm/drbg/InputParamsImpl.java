@@ -1,7 +1,6 @@
 package com.rsa.jcm.drbg;
 
 import com.rsa.crypto.AlgInputParams;
-import com.rsa.crypto.CryptoException;
 
 import java.util.HashMap;
 
