@@ -197,12 +197,12 @@ abstract class AbstractEcCipher extends BaseCipher implements Cipher, Drbg {
 		return initialized;
 	}
 
-	public boolean needsReseed() {
+	public boolean initializedPrivate() {
 		// True only for a private-key (decrypting) setup.
 		return initialized && decrypting;
 	}
 
-	public boolean isInstantiated() {
+	public boolean initializedPublic() {
 		// True only for a public-key (encrypting) setup.
 		return initialized && !decrypting;
 	}

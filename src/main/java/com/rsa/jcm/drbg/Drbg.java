@@ -12,8 +12,9 @@ import com.rsa.crypto.SensitiveData;
 import java.io.Serializable;
 
 /**
- * Contract for a deterministic random bit generator. It takes keys, algorithm parameters and a
- * random source through setters and reports its instantiation and reseed status.
+ * Contract for a key engine, such as raw RSA and the EC ciphers. It takes keys, algorithm
+ * parameters and a random source through setters and reports whether it was initialised with a
+ * private or a public key.
  */
 public interface Drbg extends JCMCloneable,
         SensitiveData,
@@ -28,7 +29,7 @@ public interface Drbg extends JCMCloneable,
 
     boolean initialized();
 
-    boolean needsReseed();
+    boolean initializedPrivate();
 
-    boolean isInstantiated();
+    boolean initializedPublic();
 }

@@ -340,10 +340,9 @@ public class RawRsaCipher extends BaseCipher
      * @return {@code true} if initialized with a private key.
      */
     @Override
-    public boolean needsReseed()
+    public boolean initializedPrivate()
     {
-        // Here this means initialized with a private key. update and doFinal use it to choose the
-        // private operation.
+        // update and doFinal use it to choose the private operation.
         return this.initialized && this.privateMode;
     }
 
@@ -351,7 +350,7 @@ public class RawRsaCipher extends BaseCipher
      * @return {@code true} if initialized with a public key.
      */
     @Override
-    public boolean isInstantiated()
+    public boolean initializedPublic()
     {
         return this.initialized && !this.privateMode;
     }
@@ -361,10 +360,10 @@ public class RawRsaCipher extends BaseCipher
     {
         // Each call processes one whole block, and doFinal does the same. Calling before init
         // throws IllegalStateException.
-        if (this.needsReseed()) {
+        if (this.initializedPrivate()) {
             return this.privateDecrypt(in, inOffset, out, outOffset);
         }
-        if (this.isInstantiated()) {
+        if (this.initializedPublic()) {
             return this.publicEncrypt(in, inOffset, this.modulusLength,
                     out, outOffset);
         }
@@ -374,10 +373,10 @@ public class RawRsaCipher extends BaseCipher
     @Override
     public int doFinal(byte[] in, int inOffset, byte[] out, int outOffset)
     {
-        if (this.needsReseed()) {
+        if (this.initializedPrivate()) {
             return this.privateDecrypt(in, inOffset, out, outOffset);
         }
-        if (this.isInstantiated()) {
+        if (this.initializedPublic()) {
             return this.publicEncrypt(in, inOffset, this.modulusLength,
                     out, outOffset);
         }
