@@ -133,11 +133,11 @@ public class RsaKemKwsCipher extends BaseCipher implements Cipher {
 
             final AlgInputParams algInputParams = (AlgInputParams) params;
 
-            final int inputLen = (int) ParamUtil.getLong(algInputParams, "authDataLen", 0L);
-            if (inputLen > 0) {
+            final int authDataLen = (int) ParamUtil.getLong(algInputParams, "authDataLen", 0L);
+            if (authDataLen > 0) {
                 // Decryption holds AAD until the key exists. Encryption gets an empty array, so
                 // updateAAD is allowed but nothing is held, since the key is derived below.
-                aadBuffer = (mode == 2) ? new byte[inputLen] : new byte[0];
+                aadBuffer = (mode == 2) ? new byte[authDataLen] : new byte[0];
             }
 
             final int lengthInBytes = (int) ParamUtil.getLong(algInputParams, "payloadLen", 0L);
