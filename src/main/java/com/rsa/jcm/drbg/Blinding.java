@@ -133,7 +133,7 @@ public class Blinding extends BaseCipher implements SensitiveData {
     @Override
     public Object clone() {
         Blinding copy = (Blinding) super.clone();
-        copy.engine = (ModularBlindingEngine) CloneUtil.copyOf(engine);
+        copy.engine = (ModularBlindingEngine) CloneUtil.cloneObject(engine);
         return copy;
     }
 }

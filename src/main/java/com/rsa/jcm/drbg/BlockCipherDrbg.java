@@ -57,9 +57,9 @@ public abstract class BlockCipherDrbg extends BaseDrbg {
         final BaseDrbg dup = this.createInstance(this.engineParams, this.securityStrength, (SymmCipher) this.cipher
                 .clone());
         dup.predictionResistance = this.predictionResistance;
-        dup.key = CloneUtil.copyBytes(this.key);
-        dup.stateValue = CloneUtil.copyBytes(this.stateValue);
-        dup.stateAux = CloneUtil.copyBytes(this.stateAux);
+        dup.key = CloneUtil.cloneBytes(this.key);
+        dup.stateValue = CloneUtil.cloneBytes(this.stateValue);
+        dup.stateAux = CloneUtil.cloneBytes(this.stateAux);
         dup.reseedCounter = this.reseedCounter;
         dup.autoseed();
         return dup;

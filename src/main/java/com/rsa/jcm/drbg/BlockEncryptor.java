@@ -119,7 +119,7 @@ public class BlockEncryptor extends BaseCipher implements BlockCipherEngine {
     @Override
     public Object clone() {
         BlockEncryptor copy = (BlockEncryptor) super.clone();
-        copy.keyData = CloneUtil.copyBytes(keyData);
+        copy.keyData = CloneUtil.cloneBytes(keyData);
         copy.ciphers = null;
         return copy;
     }

@@ -197,7 +197,7 @@ public final class CcmMode extends SymmetricCipherBase
 
             // Get the nonce, check its length. A copy: clearSensitiveData wipes it, and the
             // caller's parameters may serve again (RsaKemKwsCipher re-inits with them).
-            nonce = CloneUtil.copyBytes (ParamUtil.getByteArray (iParams, "nonce"));
+            nonce = CloneUtil.cloneBytes (ParamUtil.getByteArray (iParams, "nonce"));
             if ((nonce.length < 7) || (nonce.length > 13))
                 throw new InvalidAlgorithmParameterException ("Expected between 7 and 13 bytes of nonce.");
         }
@@ -448,10 +448,10 @@ public final class CcmMode extends SymmetricCipherBase
     public Object clone()
     {
         CcmMode c = (CcmMode)super.clone();
-        c.nonce = CloneUtil.copyBytes (nonce);
-        c.macState = CloneUtil.copyBytes (macState);
-        c.tagBuffer = CloneUtil.copyBytes (tagBuffer);
-        c.aadBuffer = CloneUtil.copyBytes (aadBuffer);
+        c.nonce = CloneUtil.cloneBytes (nonce);
+        c.macState = CloneUtil.cloneBytes (macState);
+        c.tagBuffer = CloneUtil.cloneBytes (tagBuffer);
+        c.aadBuffer = CloneUtil.cloneBytes (aadBuffer);
         c.macEngine = (CipherModeEngine)CloneUtil.cloneObject (macEngine);
         c.ctrEngine = (CtrMode)CloneUtil.cloneObject (ctrEngine);
         return c;

@@ -52,7 +52,7 @@ public abstract class CipherEngine extends BaseCipher implements SymmCipher {
      * reInit and doFinal end with it; a caller that sets up its padding after init calls it again.
      */
     public void finishInit() {
-        register = CloneUtil.copyBytes(iv);
+        register = CloneUtil.cloneBytes(iv);
         SensitiveDataClearer.clearBytes(buffer);
         buffer = new byte[engine.getBlockSize()];
         bufferedLength = 0;
@@ -249,9 +249,9 @@ public abstract class CipherEngine extends BaseCipher implements SymmCipher {
     public Object clone() {
         CipherEngine copy = (CipherEngine) super.clone();
         copy.engine = (BlockCipherEngine) CloneUtil.cloneObject(engine);
-        copy.iv = CloneUtil.copyBytes(iv);
-        copy.register = CloneUtil.copyBytes(register);
-        copy.buffer = CloneUtil.copyBytes(buffer);
+        copy.iv = CloneUtil.cloneBytes(iv);
+        copy.register = CloneUtil.cloneBytes(register);
+        copy.buffer = CloneUtil.cloneBytes(buffer);
         return copy;
     }
 }

@@ -14,10 +14,6 @@ public final class CloneUtil {
         return data == null ? null : data.clone();
     }
 
-    public static byte[] copyBytes(byte[] data) {
-        return cloneBytes(data);
-    }
-
     public static int[] cloneInts(int[] data) {
         return data == null ? null : data.clone();
     }
@@ -28,13 +24,5 @@ public final class CloneUtil {
 
     public static Object cloneObject(JCMCloneable object) {
         return object == null ? null : object.clone();
-    }
-
-    public static Object copyOf(JCMCloneable object) {
-        return cloneObject(object);
-    }
-
-    public static Object deepCopy(JCMCloneable object) {
-        return cloneObject(object);
     }
 }

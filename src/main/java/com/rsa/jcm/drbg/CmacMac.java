@@ -227,11 +227,11 @@ public final class CmacMac extends BaseCipher implements MAC {
     public Object clone() {
         CmacMac copy = (CmacMac) super.clone();
         // The chaining engine is deep-copied so the copy chains independently of the original.
-        copy.cipher = (CipherEngine) CloneUtil.deepCopy(cipher);
+        copy.cipher = (CipherEngine) CloneUtil.cloneObject(cipher);
         // The copy also gets its own subkeys and padding, so re-keying or clearing one object
         // leaves the other's MAC whole.
-        copy.subkey1 = CloneUtil.copyBytes(subkey1);
-        copy.subkey2 = CloneUtil.copyBytes(subkey2);
+        copy.subkey1 = CloneUtil.cloneBytes(subkey1);
+        copy.subkey2 = CloneUtil.cloneBytes(subkey2);
         copy.padding = new CmacPadding();
         copy.padding.setSubkeys(copy.subkey1, copy.subkey2);
         copy.cipher.setPadding(copy.padding);

@@ -266,8 +266,8 @@ public class CtrMode extends SymmetricCipherBase
 	public Object clone()
 	{
 		CtrMode c = (CtrMode)super.clone();
-		c.initializationVector = CloneUtil.copyBytes (initializationVector);
-		c.counterBlock = CloneUtil.copyBytes (counterBlock);
+		c.initializationVector = CloneUtil.cloneBytes (initializationVector);
+		c.counterBlock = CloneUtil.cloneBytes (counterBlock);
 		return c;
 	}
 

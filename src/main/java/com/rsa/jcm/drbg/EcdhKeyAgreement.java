@@ -68,7 +68,7 @@ public class EcdhKeyAgreement extends BaseCipher implements KeyAgreement {
     public Object clone() {
         EcdhKeyAgreement copy = (EcdhKeyAgreement) super.clone();
         copy.secret = CloneUtil.cloneBytes(secret);
-        copy.blinding = (EcBlindingEngine) CloneUtil.copyOf(blinding);
+        copy.blinding = (EcBlindingEngine) CloneUtil.cloneObject(blinding);
         return copy;
     }
 }

@@ -143,8 +143,8 @@ public class EcdsaSignature extends BaseCipher implements Signature {
     @Override
     public Object clone() {
         EcdsaSignature copy = (EcdsaSignature) super.clone();
-        copy.digest = (Digest) CloneUtil.copyOf(digest);
-        copy.blinding = (EcBlindingEngine) CloneUtil.copyOf(blinding);
+        copy.digest = (Digest) CloneUtil.cloneObject(digest);
+        copy.blinding = (EcBlindingEngine) CloneUtil.cloneObject(blinding);
         return copy;
     }
 }

@@ -20,8 +20,8 @@ public final class EciesHeader {
   {
     value = fingerprintTag;
     // Salts are copied in and out, but the Calendar is stored and returned as the same instance.
-    salt = CloneUtil.copyBytes(keySalt);
-    tag = CloneUtil.copyBytes(fingerprintSalt);
+    salt = CloneUtil.cloneBytes(keySalt);
+    tag = CloneUtil.cloneBytes(fingerprintSalt);
     timestamp = epoch;
   }
   
@@ -74,11 +74,11 @@ public final class EciesHeader {
   }
   
   public byte[] getSalt() {
-    return CloneUtil.copyBytes(salt);
+    return CloneUtil.cloneBytes(salt);
   }
   
   public byte[] getTag() {
-    return CloneUtil.copyBytes(tag);
+    return CloneUtil.cloneBytes(tag);
   }
   
   public Calendar getTimestamp() {

@@ -456,7 +456,7 @@ public class GcmCipher extends SymmetricCipherBase
             tagLength = ParamUtil.getInt(op, "macLen", engine.getBlockSize());
             if (rawIv != null)
                 // A copy: clearSensitiveData wipes it, and the caller's parameters may serve again.
-                initializationVector = CloneUtil.copyBytes(ParamUtil.getBytes(op,
+                initializationVector = CloneUtil.cloneBytes(ParamUtil.getBytes(op,
                                                    "rawIv", ivGenerator.generateIv()));
             else if (partialIv != null)
                 initializationVector = ivGenerator.expandPartialIv(partialIv);

@@ -134,8 +134,8 @@ public final class HmacMac extends BaseCipher implements MAC {
     @Override
     public Object clone() {
         HmacMac copy = (HmacMac)super.clone();
-        copy.digest = (Digest)CloneUtil.deepCopy(digest);
-        copy.keyBlock = CloneUtil.copyBytes(keyBlock);
+        copy.digest = (Digest)CloneUtil.cloneObject(digest);
+        copy.keyBlock = CloneUtil.cloneBytes(keyBlock);
         copy.blockSize = blockSize;
         return copy;
     }

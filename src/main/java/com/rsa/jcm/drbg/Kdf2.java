@@ -56,7 +56,7 @@ public class Kdf2 extends BaseCipher implements KDF {
     @Override
     public Object clone() {
         Kdf2 copy = (Kdf2) super.clone();
-        copy.digest = (Digest) CloneUtil.copyOf(digest);
+        copy.digest = (Digest) CloneUtil.cloneObject(digest);
         return copy;
     }
 }

@@ -122,7 +122,7 @@ public class KdfKeyDerivation extends BaseCipher implements KeyDerivation {
     @Override
     public Object clone() {
         KdfKeyDerivation copy = (KdfKeyDerivation) super.clone();
-        copy.digest = (Digest) CloneUtil.deepCopy(digest);
+        copy.digest = (Digest) CloneUtil.cloneObject(digest);
         return copy;
     }
 }

@@ -155,9 +155,9 @@ public class PasswordHmacMac extends BaseCipher implements MAC {
     public Object clone() {
         PasswordHmacMac copy = (PasswordHmacMac)super.clone();
         // hmac, derivation and digest are each deep-copied so the copy does not share their state.
-        copy.hmac = (HmacMac)CloneUtil.deepCopy(hmac);
-        copy.keyDerivation = (KeyDerivation)CloneUtil.deepCopy(keyDerivation);
-        copy.digest = (Digest)CloneUtil.deepCopy(digest);
+        copy.hmac = (HmacMac)CloneUtil.cloneObject(hmac);
+        copy.keyDerivation = (KeyDerivation)CloneUtil.cloneObject(keyDerivation);
+        copy.digest = (Digest)CloneUtil.cloneObject(digest);
 
         return copy;
     }

@@ -134,12 +134,12 @@ public final class Poly1305Mac extends BaseCipher implements MAC{
 	@Override
 	public Object clone() {
 		Poly1305Mac copy = (Poly1305Mac)super.clone();
-		copy.blockBuffer = CloneUtil.copyBytes(blockBuffer);
+		copy.blockBuffer = CloneUtil.cloneBytes(blockBuffer);
 		copy.accumulator = (BigNumber)accumulator.clone();
 		copy.tempNum = (BigNumber)tempNum.clone();
 		copy.rKey = (BigNumber)CloneUtil.cloneObject(rKey);
 		copy.sKey = (BigNumber)CloneUtil.cloneObject(sKey);
-		copy.tempBytes = CloneUtil.copyBytes(tempBytes);
+		copy.tempBytes = CloneUtil.cloneBytes(tempBytes);
 		return copy;
 	}
 

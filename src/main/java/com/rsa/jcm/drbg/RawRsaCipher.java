@@ -414,23 +414,23 @@ public class RawRsaCipher extends BaseCipher
     @Override
     public Object clone()
     {
-    	// Each BigNumber field and the blinding are replaced with CloneUtil.copyOf results.
+    	// Each BigNumber field and the blinding are replaced with CloneUtil.cloneObject results.
     	// crtComponents gets its own array, so replacing a slot in one object leaves the other's
     	// array unchanged.
     	RawRsaCipher clone = (RawRsaCipher) super.clone();
         clone.publicExponent = (BigNumber)
-        		CloneUtil.copyOf(this.publicExponent);
+        		CloneUtil.cloneObject(this.publicExponent);
         clone.privateExponent = (BigNumber)
-        		CloneUtil.copyOf(this.privateExponent);
+        		CloneUtil.cloneObject(this.privateExponent);
         clone.modulus = (BigNumber)
-        		CloneUtil.copyOf(this.modulus);
-        clone.modulusMinusOne = (BigNumber) CloneUtil.copyOf(this.modulusMinusOne);
-        clone.blinding = (Blinding) CloneUtil.copyOf(this.blinding);
+        		CloneUtil.cloneObject(this.modulus);
+        clone.modulusMinusOne = (BigNumber) CloneUtil.cloneObject(this.modulusMinusOne);
+        clone.blinding = (Blinding) CloneUtil.cloneObject(this.blinding);
         if (this.crtComponents != null) {
             clone.crtComponents = new BigNumber[this.crtComponents.length];
             for (int i = 0; i < this.crtComponents.length; i++) {
                 clone.crtComponents[i] = (BigNumber)
-                		CloneUtil.copyOf(this.crtComponents[i]);
+                		CloneUtil.cloneObject(this.crtComponents[i]);
             }
         }
         return clone;

@@ -119,8 +119,8 @@ public class RsaBlockEngine extends BaseCipher implements BlockCipherEngine {
     @Override
     public Object clone() {
         RsaBlockEngine copy = (RsaBlockEngine) super.clone();
-        copy.rsa = (RawRsaCipher) CloneUtil.copyOf(rsa);
-        copy.padding = (PaddingScheme) CloneUtil.copyOf(padding);
+        copy.rsa = (RawRsaCipher) CloneUtil.cloneObject(rsa);
+        copy.padding = (PaddingScheme) CloneUtil.cloneObject(padding);
         copy.random = null;
         return copy;
     }

@@ -140,8 +140,8 @@ public class RsaPkcs1Signature extends BaseCipher implements Signature {
     @Override
     public Object clone() {
         RsaPkcs1Signature copy = (RsaPkcs1Signature) super.clone();
-        copy.rsa = (RawRsaCipher) CloneUtil.copyOf(rsa);
-        copy.digest = (Digest) CloneUtil.copyOf(digest);
+        copy.rsa = (RawRsaCipher) CloneUtil.cloneObject(rsa);
+        copy.digest = (Digest) CloneUtil.cloneObject(digest);
         copy.hash = CloneUtil.cloneBytes(hash);
         return copy;
     }

@@ -28,7 +28,7 @@ public class RsaPrivateKeyImpl extends BaseCipher implements RSAPrivateKey {
     private static BigNumber[] copy(BigNumber[] numbers) {
         BigNumber[] copy = new BigNumber[numbers.length];
         for (int i = 0; i < numbers.length; i++) {
-            copy[i] = (BigNumber) CloneUtil.copyOf(numbers[i]);
+            copy[i] = (BigNumber) CloneUtil.cloneObject(numbers[i]);
         }
         return copy;
     }

@@ -14,8 +14,8 @@ public class RsaPublicKeyImpl extends BaseCipher implements RSAPublicKey {
      */
     public RsaPublicKeyImpl(EngineParams engineParams, BigNumber n, BigNumber e) {
         super(engineParams);
-        this.n = (BigNumber) CloneUtil.copyOf(n);
-        this.e = (BigNumber) CloneUtil.copyOf(e);
+        this.n = (BigNumber) CloneUtil.cloneObject(n);
+        this.e = (BigNumber) CloneUtil.cloneObject(e);
     }
 
     @Override
@@ -36,8 +36,8 @@ public class RsaPublicKeyImpl extends BaseCipher implements RSAPublicKey {
     @Override
     public Object clone() {
         RsaPublicKeyImpl copy = (RsaPublicKeyImpl) super.clone();
-        copy.n = (BigNumber) CloneUtil.copyOf(n);
-        copy.e = (BigNumber) CloneUtil.copyOf(e);
+        copy.n = (BigNumber) CloneUtil.cloneObject(n);
+        copy.e = (BigNumber) CloneUtil.cloneObject(e);
         return copy;
     }
 }
