@@ -41,10 +41,6 @@ public final class BigNumber implements JCMCloneable, SensitiveData, Serializabl
         value = new BigInteger(1, data, offset, length);
     }
 
-    public void loadBytes(byte[] data, int offset, int length) {
-        setFromBytes(data, offset, length);
-    }
-
     /**
      * Sets the value from the first length words.
      */
@@ -125,19 +121,11 @@ public final class BigNumber implements JCMCloneable, SensitiveData, Serializabl
         result.value = value.multiply(other.value).mod(modulus.value);
     }
 
-    public void mulMod(BigNumber other, BigNumber modulus, BigNumber result) {
-        modMultiply(other, modulus, result);
-    }
-
     public void modExp(BigNumber exponent, BigNumber modulus, BigNumber result) {
         result.value = value.modPow(exponent.value, modulus.value);
     }
 
     public void modExpPublic(BigNumber exponent, BigNumber modulus, BigNumber result) {
-        modExp(exponent, modulus, result);
-    }
-
-    public void modPow(BigNumber exponent, BigNumber modulus, BigNumber result) {
         modExp(exponent, modulus, result);
     }
 
@@ -173,10 +161,6 @@ public final class BigNumber implements JCMCloneable, SensitiveData, Serializabl
         for (int i = 0; i < length; i++) {
             output[offset + length - 1 - i] = value.shiftRight(8 * i).byteValue();
         }
-    }
-
-    public void writeTo(byte[] output, int offset, int length) {
-        toBytes(output, offset, length);
     }
 
     /**

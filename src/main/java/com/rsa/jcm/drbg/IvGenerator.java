@@ -77,7 +77,7 @@ public final class IvGenerator implements Serializable {
 		// The counter is advanced before use, so the first IV carries seed + 1.
 		counter.add(1);
 		try {
-			counter.writeTo(fullIv, PARTIAL_IV_LENGTH, fullIv.length - PARTIAL_IV_LENGTH);
+			counter.toBytes(fullIv, PARTIAL_IV_LENGTH, fullIv.length - PARTIAL_IV_LENGTH);
 		} catch (CryptoException e) {
 			throw new SecurityException("Invalid module state.");
 		}

@@ -64,7 +64,7 @@ public class ModularBlindingEngine extends AbstractBlindingEngine {
                   this.blindingFactor = new BigNumber();
                   // blindingFactor becomes candidate raised to blindingBase modulo modulusValue,
                   // while blindingValue holds the candidate's inverse.
-                  candidate.modPow(this.blindingBase, this.modulusValue, this.blindingFactor);
+                  candidate.modExp(this.blindingBase, this.modulusValue, this.blindingFactor);
                   return true;
                }
 

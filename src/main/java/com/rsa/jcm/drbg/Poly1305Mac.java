@@ -170,10 +170,10 @@ public final class Poly1305Mac extends BaseCipher implements MAC{
 		// marker must be zero, which holds because every use clears tempBytes afterwards.
 		ByteConverter.copyReversed(data, offset, length, tempBytes, 1+BLOCK_SIZE-blockSize);
 		tempBytes[BLOCK_SIZE - blockSize] = 0x1;
-		tempNum.loadBytes(tempBytes, 0, tempBytes.length);
+		tempNum.setFromBytes(tempBytes, 0, tempBytes.length);
 		accumulator.add(tempNum);
 		// accumulator = (accumulator + block) * r mod prime.
-		accumulator.mulMod(rKey, prime, accumulator);
+		accumulator.modMultiply(rKey, prime, accumulator);
 		SensitiveDataClearer.clearBytes(tempBytes);
 		SensitiveDataClearer.clear(tempNum);
 	}

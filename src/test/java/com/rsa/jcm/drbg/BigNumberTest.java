@@ -35,7 +35,7 @@ public class BigNumberTest {
         BigInteger a = new BigInteger(1, BYTES).pow(3);
         BigInteger r = new BigInteger("1234567890123456789012345678901");
         BigNumber n = new BigNumber(a.toByteArray());
-        n.mulMod(new BigNumber(r.toByteArray()), new BigNumber(p.toByteArray()), n);
+        n.modMultiply(new BigNumber(r.toByteArray()), new BigNumber(p.toByteArray()), n);
         assertEquals(new BigNumber(a.multiply(r).mod(p).toByteArray()), n);
 
         BigNumber result = new BigNumber();
