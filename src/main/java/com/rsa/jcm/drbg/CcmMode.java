@@ -197,7 +197,7 @@ public final class CcmMode extends SymmetricCipherBase
 
             // Get the nonce, check its length. A copy: clearSensitiveData wipes it, and the
             // caller's parameters may serve again (RsaKemKwsCipher re-inits with them).
-            nonce = CloneUtil.cloneBytes (ParamUtil.getByteArray (iParams, "nonce"));
+            nonce = CloneUtil.cloneBytes (ParamUtil.getBytes (iParams, "nonce"));
             if ((nonce.length < 7) || (nonce.length > 13))
                 throw new InvalidAlgorithmParameterException ("Expected between 7 and 13 bytes of nonce.");
         }

@@ -34,7 +34,7 @@ public class KdfKeyDerivation extends BaseCipher implements KeyDerivation {
         if (!(params instanceof AlgInputParams)) {
             throw new InvalidAlgorithmParameterException(ErrorMessages.paramsRequiredMessage);
         }
-        salt = CloneUtil.cloneBytes(ParamUtil.getByteArray((AlgInputParams) params, "salt"));
+        salt = CloneUtil.cloneBytes(ParamUtil.getBytes((AlgInputParams) params, "salt"));
         iterationCount = ParamUtil.getRequiredInt((AlgInputParams) params, "iterationCount");
     }
 

@@ -20,12 +20,8 @@ public final class ParamUtil {
         return value;
     }
 
-    public static byte[] getByteArray(AlgInputParams params, String name) {
-        return (byte[]) getRequired(params, name);
-    }
-
     public static byte[] getBytes(AlgInputParams params, String name) {
-        return getByteArray(params, name);
+        return (byte[]) getRequired(params, name);
     }
 
     public static byte[] getBytes(AlgInputParams params, String name, byte[] defaultValue) {
