@@ -11,8 +11,8 @@ extends ExtendableDigest {
     protected SpongeDigest sponge;
     private int capacity;
 
-    public KeccakDigest(EngineParams engineparams, int capacity, Padding padding) {
-        super(engineparams);
+    public KeccakDigest(EngineParams engineParams, int capacity, Padding padding) {
+        super(engineParams);
         // The sponge delegates all padding to this rule, so it cannot be absent.
         if (padding == null) {
             throw new InvalidAlgorithmParameterException("KeccakPaddingRule instance must be provided.");

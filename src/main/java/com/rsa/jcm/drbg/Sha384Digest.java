@@ -6,8 +6,8 @@ package com.rsa.jcm.drbg;
  */
 public class Sha384Digest extends Sha512Digest {
 
-    public Sha384Digest(EngineParams engineparams) {
-        super(engineparams);
+    public Sha384Digest(EngineParams engineParams) {
+        super(engineParams);
     }
 
     @Override

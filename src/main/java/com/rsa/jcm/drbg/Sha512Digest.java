@@ -63,8 +63,8 @@ public class Sha512Digest extends BaseDigest implements Digest2 {
             2944078676154940804L, 3659926193048069267L, 4368137639120453308L, 4836135668995329356L,
             5532061633213252278L, 6448918945643986474L, 6902733635092675308L, 7801388544844847127L};
 
-    public Sha512Digest(EngineParams engineparams) {
-        super(engineparams);
+    public Sha512Digest(EngineParams engineParams) {
+        super(engineParams);
     }
 
     public int getDigestSize() {

@@ -19,8 +19,8 @@ extends Sha512Digest {
     private static final long INITIAL_HASH7 = 1230299281376055969L;
     private static final int DIGEST_LENGTH = 28;
 
-    public Sha512_224Digest(EngineParams engineparams) {
-        super(engineparams);
+    public Sha512_224Digest(EngineParams engineParams) {
+        super(engineParams);
     }
 
     @Override

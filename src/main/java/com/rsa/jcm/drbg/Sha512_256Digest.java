@@ -18,8 +18,8 @@ extends Sha512Digest {
     private static final long INITIAL_HASH7 = 1060366662362279074L;
     private static final int DIGEST_LENGTH = 32;
 
-    public Sha512_256Digest(EngineParams engineparams) {
-        super(engineparams);
+    public Sha512_256Digest(EngineParams engineParams) {
+        super(engineParams);
     }
 
     @Override
