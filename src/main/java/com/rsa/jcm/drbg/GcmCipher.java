@@ -286,9 +286,9 @@ public class GcmCipher extends SymmetricCipherBase
     /**
      * One GHASH step: ghashState = (ghashState XOR block) * H.
      */
-    private void ghashBlock(byte [] block2HashIn, int pos)
+    private void ghashBlock(byte [] input, int pos)
     {
-        block.setFromOctets(block2HashIn, pos);
+        block.setFromOctets(input, pos);
         block.xorWith(ghashState);
         hashKey.multiply(block, ghashState);
     }

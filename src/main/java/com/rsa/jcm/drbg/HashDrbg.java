@@ -46,7 +46,7 @@ public class HashDrbg extends DrbgBase {
       int numOutputBytes = this.primitive.getDigestSize();
       byte[] h = new byte[numOutputBytes];
       byte[] hw = new byte[numOutputBytes];
-      byte[] duplicate = new byte[this.stateValue.length];
+      byte[] sum = new byte[this.stateValue.length];
       byte[] result = null;
 
       try {
@@ -66,11 +66,11 @@ public class HashDrbg extends DrbgBase {
          this.primitive.digest(hw, 0);
          // New V = V + Hash(0x03 || V) + C + reseedCounter, summed big-endian using the counter
          // value from before the increment.
-         duplicate = ByteArrays.addBigEndian(this.stateValue, this.stateValue.length, hw, hw.length);
-         duplicate = ByteArrays.addBigEndian(duplicate, duplicate.length, this.stateAux, this.stateAux.length);
+         sum = ByteArrays.addBigEndian(this.stateValue, this.stateValue.length, hw, hw.length);
+         sum = ByteArrays.addBigEndian(sum, sum.length, this.stateAux, this.stateAux.length);
          byte[] reseedCountBytes = ByteConverter.longToBytes(this.reseedCounter);
-         duplicate = ByteArrays.addBigEndian(duplicate, duplicate.length, reseedCountBytes, reseedCountBytes.length);
-         System.arraycopy(duplicate, 0, this.stateValue, 0, duplicate.length);
+         sum = ByteArrays.addBigEndian(sum, sum.length, reseedCountBytes, reseedCountBytes.length);
+         System.arraycopy(sum, 0, this.stateValue, 0, sum.length);
          ++this.reseedCounter;
          // Output is copied out only after the state has advanced. The result buffer is wiped in
          // the finally block either way.
@@ -79,7 +79,7 @@ public class HashDrbg extends DrbgBase {
       } finally {
          SensitiveDataClearer.clearBytes(h);
          SensitiveDataClearer.clearBytes(hw);
-         SensitiveDataClearer.clearBytes(duplicate);
+         SensitiveDataClearer.clearBytes(sum);
          SensitiveDataClearer.clearBytes(result);
       }
    }

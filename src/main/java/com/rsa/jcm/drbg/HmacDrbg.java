@@ -58,21 +58,21 @@ public class HmacDrbg extends DrbgBase {
          // before it (the continuous test, FIPS mode only), which is then wiped.
          byte[] previous = this.previousBlock;
          while (dstIdx < requestedBytes) {
-            byte[] upperPart = macBlock(this.stateValue);
-            System.arraycopy(upperPart, 0, this.stateValue, 0, totalOutputLen);
+            byte[] block = macBlock(this.stateValue);
+            System.arraycopy(block, 0, this.stateValue, 0, totalOutputLen);
             if (this.pendingReseed) {
-               ArrayOps2.compareBlocks(previous, 0, upperPart, 0, totalOutputLen);
+               ArrayOps2.compareBlocks(previous, 0, block, 0, totalOutputLen);
                SensitiveDataClearer.clearBytes(previous);
             }
 
             if (this.pendingReseed || !this.selfTestEnabled) {
                int numResults = Math.min(totalOutputLen, requestedBytes - dstIdx);
-               System.arraycopy(upperPart, 0, dstData, dstOffset + dstIdx, numResults);
+               System.arraycopy(block, 0, dstData, dstOffset + dstIdx, numResults);
                dstIdx += numResults;
             }
 
             this.pendingReseed = true;
-            previous = upperPart;
+            previous = block;
          }
 
          this.previousBlock = previous;
