@@ -10,8 +10,8 @@ import com.rsa.crypto.SecureRandom;
 
 /**
  * GCM mode on top of SymmetricCipherBase. It acts as the AeadCore for its own AeadCipher
- * (aeadCipher), which calls back into processBytes, updateData, finishTag, putLength, startOperation
- * and beginFinal. An IV is good for one doFinal only; after that, reInit with new parameters is
+ * (aeadCipher), which calls back into processBytes, updateData, finishTag, putLength,
+ * startOperation and beginFinal. An IV is good for one doFinal only; after that, reInit with new parameters is
  * required.
  */
 public class GcmCipher extends SymmetricCipherBase

@@ -18,7 +18,8 @@ extends ExtendableDigest {
             throw new InvalidAlgorithmParameterException("KeccakPaddingRule instance must be provided.");
         }
         this.capacity = capacity;
-        this.sponge = new SpongeDigest(new KeccakPermutation(SpongeDigest.STATE_BITS), padding, this.capacity);
+        this.sponge = new SpongeDigest(new KeccakPermutation(SpongeDigest.STATE_BITS), padding,
+                this.capacity);
     }
 
     @Override
